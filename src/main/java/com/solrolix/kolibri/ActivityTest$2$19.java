@@ -1,0 +1,18 @@
+package com.solrolix.kolibri;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that stops the test through the activity's handler.
+ */
+public final class ActivityTest$2$19 implements DialogInterface.OnClickListener {
+    public final ActivityTest$2 this$1;
+
+    public void onClick(DialogInterface dialog, int which) {
+        this.this$1.this$0.stopTest(this.this$1.this$0.handler);
+    }
+
+    public ActivityTest$2$19(ActivityTest$2 this$1) {
+        this.this$1 = this$1;
+    }
+}

@@ -1,0 +1,42 @@
+package com.solrolix.kolibri;
+
+public final class BluetoothModule$5 implements Runnable {
+    public final BluetoothModule bluetoothModule;
+
+    public BluetoothModule$5(BluetoothModule module) {
+        bluetoothModule = module;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Thread.sleep(2000L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        while (!bluetoothModule.ecgReady & bluetoothModule.btListenThreadRunning) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            long now = System.currentTimeMillis();
+            if (now - bluetoothModule.btLastSignalTime > 2000L) {
+                now = System.currentTimeMillis();
+                if (now - bluetoothModule.btLastSignalTime <= 20000L) {
+                    // Reopen the socket after a short signal loss
+                    if (bluetoothModule.socketReset() && !bluetoothModule.ecgReady) {
+                        bluetoothModule.btLastSignalTime = System.currentTimeMillis();
+                    }
+                } else {
+                    if (!bluetoothModule.flagLowPower) {
+                        bluetoothModule.handler.sendEmptyMessage(238);
+                    }
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.solrolix.kolibri;
+
+/**
+ * Handler that stores the result of BluetoothModule._access$000 as the lost-packet-sent flag, then
+ * holds this thread for 100 ms.
+ */
+final class LostPacketDelayRunnable implements Runnable {
+
+    private final BluetoothModule$4 owner;
+
+    LostPacketDelayRunnable(BluetoothModule$4 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.bluetoothModule.requestLostPacketSent = BluetoothModule._access$000(owner.bluetoothModule);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}
