@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -105,6 +104,8 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
 
     public RequestQueue requestQueue;
     public JsonObjectRequest jsObjRequest;
+    // Read by the click lambdas; any value.
+    public static int $r8$clinit;
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -133,40 +134,13 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         ver = findViewById(R.id.ver);
 
         Button btn_setting = findViewById(R.id.settings);
-        btn_setting.setOnClickListener(v -> {
-
-            View promptsView = (View)LayoutInflater.from(ActivityLogin.this).inflate(R.layout.activity_settings, null);
-            AlertDialog alertd = new AlertDialog.Builder(ActivityLogin.this).create();
-            alertd.setView(promptsView);
-            EditText editText = promptsView.findViewById(R.id.settings_text);
-            SharedPreferences prefs1 = ActivityLogin.this.getSharedPreferences("push_FMD", MODE_PRIVATE);
-            editText.setText(prefs1.getString(BuildConfig.FLAVOR,"https://kolibri.example"));
-            promptsView.findViewById(R.id.save_settings).setOnClickListener(v1 -> {
-
-                SharedPreferences.Editor ed = prefs1.edit();
-                ed.putString("link",editText.getText().toString());
-                ed.commit();
-                alertd.dismiss();
-            });
-
-            alertd.show();
-
-        });
+        btn_setting.setOnClickListener(new ActivityLogin$$ExternalSyntheticLambda2(this));
 
         signup = findViewById(R.id.signup);
         forgot = findViewById(R.id.forgot);
-        signup.setOnClickListener(v -> {
-            Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(KolibriApp.domain+"/main/auth/register"));
-            startActivity(intent1);
-            finish();
-        });
+        signup.setOnClickListener(new ActivityLogin$$ExternalSyntheticLambda0(this));
 
-        forgot.setOnClickListener(v -> {
-            Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(KolibriApp.domain+"/main/auth/password/reset/"));
-
-            startActivity(intent1);
-            finish();
-        });
+        forgot.setOnClickListener(new ActivityLogin$$ExternalSyntheticLambda1(this));
         context = getApplicationContext();
 
         progressBar = findViewById(R.id.login_progress);
@@ -217,9 +191,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
 
                         });
 
-                        builder.setOnCancelListener(dialog -> {
-
-                        });
+                        builder.setOnCancelListener(new ActivityLogin$1$$ExternalSyntheticLambda0(new ActivityLogin$1(ActivityLogin.this)));
 
                         AlertDialog alert = builder.create();
                         alert.show();
@@ -336,19 +308,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         // AUTO LOGIN ***************************************&*******
 
         CheckBox showPasswordCheckBox =  findViewById(R.id.passwordCheckBox);
-        showPasswordCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-
-            if(isChecked){
-
-                mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                mPasswordView.setSelection(mPasswordView.getText().length());
-
-            } else {
-
-                mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                mPasswordView.setSelection(mPasswordView.getText().length());
-            }
-        });
+        showPasswordCheckBox.setOnCheckedChangeListener(new ActivityLogin$$ExternalSyntheticLambda3(this));
     }
 
     /**
@@ -678,6 +638,91 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         login.requestQueue.add(request);
     }
 
+    // Accessors the login thread (ActivityLogin$UserLoginTask$1) calls one after another. Each
+    // queues one request built from its listener, error listener and request classes; the
+    // listeners store the replies and set flag_response, which the thread waits on.
+
+    public static boolean _access$1300(ActivityLogin login)
+    {
+        return checkConnection(login);
+    }
+
+    public static void _access$1600(ActivityLogin login, String email, String password)
+    {
+        JSONObject jsonBody = new JSONObject();
+        try
+        {
+            jsonBody.put("username", email);
+            jsonBody.put("password", password);
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        login.jsObjRequest = new ActivityLogin$8(KolibriApp.domain + "/api/login", new ActivityLogin$6(login, email, password), new ActivityLogin$7(login, email), jsonBody.toString());
+        queue(login, login.jsObjRequest);
+    }
+
+    public static void _access$2100(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$17(login, KolibriApp.domain + "/api/system_settings/", new ActivityLogin$15(login), new ActivityLogin$16(login)));
+    }
+
+    public static void _access$2200(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$20(login, KolibriApp.domain + "/api/currency/", new ActivityLogin$18(login), new ActivityLogin$19(login)));
+    }
+
+    public static void _access$2300(ActivityLogin login)
+    {
+        // medical staff users read their own profile from a separate collection
+        String url = login.user_type != 4 ? KolibriApp.domain + "/api/user/" + login.user_id
+                : KolibriApp.domain + "/api/medical_staff/";
+        queue(login, new ActivityLogin$41(login, url, new ActivityLogin$39(login), new ActivityLogin$40(login)));
+    }
+
+    public static void _access$2500(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$23(login, KolibriApp.domain + "/api/user_tarification_plan?embedded={%22plan%22:1}", new ActivityLogin$21(login), new ActivityLogin$22(login)));
+    }
+
+    public static void _access$2600(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$26(login, KolibriApp.domain + "/api/country?max_results=250", new ActivityLogin$24(login), new ActivityLogin$25(login)));
+    }
+
+    public static void _access$2700(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$29(login, KolibriApp.domain + "/api/remote_patient?&max_results=1000&where=_deleted==false", new ActivityLogin$27(login), new ActivityLogin$28(login)));
+    }
+
+    public static void _access$2800(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$35(login, KolibriApp.domain + "/api/medical_staff?projection={%22full_name%22:1,%22sex%22:1,%22login_email%22:1,%22phone%22:1}&where=_deleted==false", new ActivityLogin$33(login), new ActivityLogin$34(login)));
+    }
+
+    public static void _access$2900(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$14(login, KolibriApp.domain + "/api/additional_information/", new ActivityLogin$12(login), new ActivityLogin$13(login)));
+    }
+
+    public static void _access$3000(ActivityLogin login)
+    {
+        queue(login, new ActivityLogin$32(login, KolibriApp.domain + "/api/patient?max_results=1000&where=_deleted==false&sort=full_name", new ActivityLogin$30(login), new ActivityLogin$31(login)));
+    }
+
+    public static void _access$3100(ActivityLogin login, int id)
+    {
+        queue(login, new ActivityLogin$38(login, KolibriApp.domain + "/api/patient/" + id, new ActivityLogin$36(login), new ActivityLogin$37(login)));
+    }
+
+    public static void queue(ActivityLogin login, Request<?> request)
+    {
+        request.setShouldCache(false);
+        request.setRetryPolicy(KolibriApp.retryPolicy);
+        login.requestQueue.add(request);
+    }
+
     public static String formatEmail(String email)
     {
         StringBuilder longStr = new StringBuilder(email);
@@ -958,6 +1003,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
 
     public final class UserLoginTask extends AsyncTask<Void, Void, Boolean>
     {
+        public final ActivityLogin this$0 = ActivityLogin.this;
         public final String mEmail;
         public final String mPassword;
 
@@ -971,21 +1017,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         protected Boolean doInBackground(Void... params)
         {
             flag_response = false;
-            Thread thread = new Thread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if (checkConnection(ActivityLogin.this))
-                    {
-                        sendLoginRequest(ActivityLogin.this, mEmail, mPassword);
-                    }
-                    else
-                    {
-                        h.sendEmptyMessage(11);
-                    }
-                }
-            });
+            Thread thread = new Thread(new ActivityLogin$UserLoginTask$1(this));
             thread.start();
 
             return true;

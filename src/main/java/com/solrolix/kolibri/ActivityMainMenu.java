@@ -218,7 +218,7 @@ public class ActivityMainMenu extends AppCompatActivity implements View.OnClickL
 		int id = v.getId();
 		if (id == R.id.test) {
 			@SuppressWarnings("unchecked")
-			LinkedHashMap<String, Object> activePatientData = (LinkedHashMap<String, Object>) (((LinkedHashMap<String, Object>) ((LinkedHashMap<String, Object>) ActivityMedicalCard.LoadPatients(context).get(getSharedPreferences("l",
+			LinkedHashMap<String, String> activePatientData = (LinkedHashMap<String, String>) (((LinkedHashMap<String, Object>) ((LinkedHashMap<String, Object>) ActivityMedicalCard.LoadPatients(context).get(getSharedPreferences("l",
 					MODE_PRIVATE).getInt("selfpatient", 0)))).get("data"));
 			// sharedPreferences is only assigned in onResume, which always runs before the user
 			// can click.

@@ -83,6 +83,10 @@ import org.json.JSONObject;
  */
 public class ActivityPatient extends AppCompatActivity implements View.OnClickListener {
     /**
+     * Constant 0, read only by the shared handler class ActivityStaff$$ExternalSyntheticLambda0.
+     */
+    public static final int classInit = 0;
+    /**
      * Preferences file "l", assigned in onResume; it holds the session (token, user_id,
      * user_type), the selected pat_id and the account counters (free_tests_left,
      * bonus_measurement, balance, cost_per_test, days_left, block) that every gate in this class
@@ -275,8 +279,8 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                             map.put("unit", weight_unit);
                             data.put("weight", map);
 
-                            // With a positive self-patient id, the weight is saved with the last
-                            // result data through TestSender. Otherwise it becomes an offline
+                            // With a positive self-patient id, TestSender saves the weight into
+                            // the patient's record. Otherwise it becomes an offline
                             // measurement keyed 0, stored under pat_id with the current time in
                             // milliseconds.
                             if (patient_id > 0) {

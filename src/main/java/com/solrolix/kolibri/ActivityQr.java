@@ -1416,7 +1416,7 @@ public class ActivityQr extends AppCompatActivity {
 							LinkedHashMap<String, String> remoteItemData = new LinkedHashMap<String, String>();
 							// One TreeMap is shared as "history" by every new entry. Only entries
 							// found in oldmap get their own stored history swapped in.
-							TreeMap<Integer, HTLog> treeMap = new TreeMap<Integer, HTLog>();
+							TreeMap<Integer, LinkedHashMap> treeMap = new TreeMap<Integer, LinkedHashMap>();
 							LinkedHashMap<String, Timestamp> remoteSync = new LinkedHashMap<String, Timestamp>();
 							int remoteId = 0;
 
@@ -1471,7 +1471,7 @@ public class ActivityQr extends AppCompatActivity {
 								if (it.hasNext()) {
 									int nextid = (int) it.next();
 									if (oldmap.containsKey(nextid)) {
-										treeMap = (TreeMap<Integer, HTLog>) ((LinkedHashMap<String, Object>) oldmap.get(nextid)).get("history");
+										treeMap = (TreeMap<Integer, LinkedHashMap>) ((LinkedHashMap<String, Object>) oldmap.get(nextid)).get("history");
 										((LinkedHashMap<String, Object>) remoteList.get(nextid)).remove("history");
 										((LinkedHashMap<String, Object>) remoteList.get(nextid)).put("history", treeMap);
 									}

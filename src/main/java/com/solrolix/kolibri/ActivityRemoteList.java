@@ -475,7 +475,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // replaces it when the server replies.
         data = LoadRemote(ActivityRemoteList.this);
         //Apply to ListView our custom ArrayAdapter, e.g. RemotePatientsListAdapter
-        remotePatientsListAdapter = new RemotePatientsListAdapter(this, (LinkedHashMap<Integer, LinkedHashMap>) data);
+        remotePatientsListAdapter = new RemotePatientsListAdapter(this, (LinkedHashMap<Integer, HashMap>) data);
 
         patientsList.setAdapter(remotePatientsListAdapter);
 

@@ -426,11 +426,11 @@ public class ActivitySendTests extends AppCompatActivity {
                     break;
                 }
 
-                ActivitySendTests.this.testDataArray = ActivitySendTests.readPDataFiles(usendTest.getData(), ActivitySendTests.this.context);
+                ActivitySendTests.this.testDataArray = ActivitySendTests.readPDataFiles(usendTest.getDatafilename(), ActivitySendTests.this.context);
                 ActivitySendTests.this.testToSend.personalData = ActivitySendTests.this.testDataArray;
-                ActivitySendTests.this.testToSend.ecgSignal = ActivitySendTests.readEcgData(usendTest.getEcgFile(), ActivitySendTests.this.context);
-                ActivitySendTests.this.testToSend.ecgFileName = usendTest.getEcgFile();
-                ActivitySendTests.this.testToSend.dataFileName = usendTest.getData();
+                ActivitySendTests.this.testToSend.ecgSignal = ActivitySendTests.readEcgData(usendTest.getEcgfilename(), ActivitySendTests.this.context);
+                ActivitySendTests.this.testToSend.ecgFileName = usendTest.getEcgfilename();
+                ActivitySendTests.this.testToSend.dataFileName = usendTest.getDatafilename();
                 ActivitySendTests.this.flag_responseECG = false;
 
                 try {
@@ -1438,6 +1438,16 @@ public class ActivitySendTests extends AppCompatActivity {
         test.remove(patientId);
         ActivityMedicalCard.saveOfflinePatientsBase(context, test);
         return true;
+    }
+
+    /**
+     * Measurements taken by hand, keyed 0, 1, ..., for a patient who is offline or not yet known
+     * to the server; each is saved into the patient's record as TestSender does.
+     */
+    public static void saveOffLineMeasurement(LinkedHashMap<Integer, HashMap<Object, Object>> measurements, int patientId, long time, Context context) {
+        for (HashMap<Object, Object> measurement : measurements.values()) {
+            TestSender.saveMeasurementToBase(measurement, patientId, time, context);
+        }
     }
 
     /**

@@ -61,7 +61,7 @@ public final class BluetoothModule$4 implements Runnable {
                 int numberToSendV2 = bluetoothModule.commandCounter;
                 if (numberToSendV2 == 0) {
                     bluetoothModule.handler.sendEmptyMessageDelayed(20901, 5000L);
-                    if (bluetoothModule.serialNumber > 0) {
+                    if (bluetoothModule.deviceSerialNumber > 0) {
                         bluetoothModule.sendMessageV2(bluetoothModule.serialMessageV2);
                     }
                 } else if (numberToSendV2 == 1) {
@@ -96,7 +96,7 @@ public final class BluetoothModule$4 implements Runnable {
                         }
                     }
 
-                    if (bluetoothModule.serialNumber == 0 && bluetoothModule.oldSerialNumber == 0)
+                    if (bluetoothModule.deviceSerialNumber == 0 && bluetoothModule.oldSerialNumber == 0)
                         continue;
                     else if (bluetoothModule.flag_newMessageForCommunicationReceived) {
                         bluetoothModule.flag_newMessageForCommunicationReceived = false;
@@ -110,8 +110,9 @@ public final class BluetoothModule$4 implements Runnable {
             }
         });
 
-        // Thread responsible for sending the "request lost packets" command
-        Thread requestLostPacketThread = new Thread(new Runnable() {
+        // Sends the "request lost packets" commands for every gap left in ecgData; each start
+        // gets a new thread, since it may run more than once
+        Runnable requestLostPacketThread = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -119,10 +120,9 @@ public final class BluetoothModule$4 implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                bluetoothModule.requestLostPacketSent = true;
-                bluetoothModule.sendMessageFull(bluetoothModule.requestLostPackets);
+                new LostPacketRequestRunnable(BluetoothModule$4.this).run();
             }
-        });
+        };
 
         // Allocate memory for recording
         if (bluetoothModule.testType == 2)
@@ -245,7 +245,7 @@ public final class BluetoothModule$4 implements Runnable {
                                         if (!requestLostPacketThreadStarted & bluetoothModule.lastEcgPacketNum >= (bluetoothModule.dlitelnost + 100) & (bluetoothModule.averageLost > 0) & !bluetoothModule.requestLostPacketSent) {
                                             bluetoothModule.sendMessageFull(bluetoothModule.ecg_off);
                                             requestLostPacketThreadStarted = true;
-                                            requestLostPacketThread.start();
+                                            new Thread(requestLostPacketThread).start();
                                         }
                                         if ((bluetoothModule.lastEcgPacketNum >= (bluetoothModule.dlitelnost + 100)) & (bluetoothModule.averageLost == 0))
                                             bluetoothModule.ecgReady = true;
@@ -253,14 +253,13 @@ public final class BluetoothModule$4 implements Runnable {
 
                                     if (!requestLostPacketThreadStarted & (System.currentTimeMillis() - lastLostTime) > 500L & lastLostTime != 0) {
                                         if (!requestLostPacketThreadStarted & bluetoothModule.lastEcgPacketNum >= (bluetoothModule.dlitelnost + 100) & (bluetoothModule.averageLost > 0)) {
-                                            requestLostPacketThread.interrupt();
                                             try {
                                                 Thread.sleep(1000);
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
                                             requestLostPacketThreadStarted = true;
-                                            requestLostPacketThread.start();
+                                            new Thread(requestLostPacketThread).start();
                                         }
                                         if ((bluetoothModule.lastEcgPacketNum >= (bluetoothModule.dlitelnost + 100)) & (bluetoothModule.averageLost == 0))
                                             bluetoothModule.ecgReady = true;

@@ -269,6 +269,16 @@ public class BluetoothModule{
      */
     public volatile boolean flagCustomGlk = false;
 
+    /**
+     * Read only by the V2 command thread that btReadThreadTest builds but never starts; no byte
+     * layout is known for these messages, so they stay null.
+     */
+    public volatile int commandCounter = -1, oldSerialNumber = 0;
+    public byte[] serialMessageV2, compareSerialMessageV2, setRtcMessageV2, setAnalogSignalForwarding_offV2;
+    public volatile boolean isConnected = false, flag_newMessageForCommunicationReceived = false;
+    public OutputStream outputStreamV2;
+    public volatile long lastMessageTime = 0L;
+
 
 
 
@@ -334,6 +344,37 @@ public class BluetoothModule{
         module.lostPacketsRequestsCounter = 0;
         module.sequenceCounter = 0;
         return sent;
+    }
+
+    public static boolean _access$000(BluetoothModule module) {
+        return requestLostPackets(module);
+    }
+
+    // asks at once for the ranges that the reader thread has just added to sequence
+    public void sendLostPacketsRequest() {
+        requestLostPacketSent = requestLostPackets(this);
+    }
+
+    public int parsePacketFlow(byte b) {
+        return readByte(this, b);
+    }
+
+    public int parsePacketFlowV2(byte b) {
+        return readByteV2(this, b);
+    }
+
+    /**
+     * Validation run (test 7) and the device's type 18 frame: checks the answer's length, which
+     * reports 16386, 16388 or 16400 to the handler, and appends the whole frame, as received, to
+     * files/informative.dat.
+     */
+    public void writeInformativePacketDataToFile(int type, byte[] msg) {
+        checkAnswer(this, type, msg);
+        try (FileOutputStream out = new FileOutputStream(new File(appcontext.getFilesDir(), "informative.dat"), true)) {
+            out.write(msg, 0, DataTypes.ByteToInt(msg[5], msg[4]));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     // feeds one received byte into the protocol V1 frame parser:
@@ -667,16 +708,16 @@ public class BluetoothModule{
         if (btConnectedToKolibri) {
             // The listener gets top priority and the other three get minimum priority, so under
             // load incoming bytes are read ahead of processing.
-            btListenThread = new Thread(new btListenThreadClass(this));
+            btListenThread = new Thread(new BluetoothListenRunnable(this));
             btListenThread.setPriority(Thread.MAX_PRIORITY);
 
-            btReadThreadTest = new Thread(new btReadThreadClass(this));
+            btReadThreadTest = new Thread(new BluetoothModule$4(this));
             btReadThreadTest.setPriority(Thread.MIN_PRIORITY);
 
-            btLostCheck = new Thread(new btLostCheckThreadClass(this));
+            btLostCheck = new Thread(new BluetoothModule$5(this));
             btLostCheck.setPriority(Thread.MIN_PRIORITY);
 
-            noiseCheck = new Thread(new noiseCheckThreadClass(this));
+            noiseCheck = new Thread(new SignalAnalysisRunnable(this));
             noiseCheck.setPriority(Thread.MIN_PRIORITY);
 
         } else

@@ -1,10 +1,12 @@
 package com.solrolix.kolibri;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.text.InputFilter;
 
 import com.android.volley.RetryPolicy;
@@ -73,6 +75,7 @@ public class KolibriApp extends Application {
     public static String thai_url = "aHR0cDovL3d3dy5rb3ZpZGNyYS5uZXQvP3BhdGllbnRfaWQ9";
 
     public static boolean activityVisible;
+    public static Activity currentActivity;
     public int initial_timeout = 10000;
     public static RetryPolicy retryPolicy;//volley requests are retried after connection error
 
@@ -132,6 +135,20 @@ public class KolibriApp extends Application {
 
         bluetoothUtils = new BluetoothUtils();
 
+        // Keeps the resumed activity for getCurrentActivity; dropped again when it is destroyed.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle bundle) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) { currentActivity = activity; }
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+            public void onActivityDestroyed(Activity activity) { if (currentActivity == activity) currentActivity = null; }
+        });
+    }
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
     }
 
     public static boolean isActivityVisible() {

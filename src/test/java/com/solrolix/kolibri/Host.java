@@ -1,0 +1,93 @@
+package com.solrolix.kolibri;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import kolibri.server.KolibriServer;
+
+/**
+ * What the device gives the app and Robolectric does not, for the start and the tests: the
+ * stand-in server on 127.0.0.1 with its certificate trusted, HttpURLConnection sending PATCH as
+ * Android's does, the domain setting pointed at the server, and a main looper that runs while a
+ * test waits for the app's own threads.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts the stand-in server and points the app's domain setting at it, as ActivitySettings does. */
+    public static KolibriServer startServer() throws Exception {
+        KolibriServer server = new KolibriServer(0);
+        server.start();
+        KolibriServer.trustInThisJvm();
+        allowPatch();
+        Context app = RuntimeEnvironment.getApplication();
+        KolibriApp.setDomain(server.url(), app);
+        return server;
+    }
+
+    /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in its list. */
+    static void allowPatch() throws Exception {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        Object base = unsafe.staticFieldBase(field);
+        long offset = unsafe.staticFieldOffset(field);
+        String[] methods = (String[]) unsafe.getObject(base, offset);
+        if (!Arrays.asList(methods).contains("PATCH")) {
+            String[] more = Arrays.copyOf(methods, methods.length + 1);
+            more[methods.length] = "PATCH";
+            unsafe.putObject(base, offset, more);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after the given time. */
+    public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts, fields and buttons of a screen, one a line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() == null ? "" : "(" + text.getHint() + ")";
+            if (view instanceof Checkable) shown = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + shown;
+            if (!shown.isEmpty() || view instanceof EditText) out.append("  ").append(kind).append(": ").append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out);
+        }
+    }
+}
