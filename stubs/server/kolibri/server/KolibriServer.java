@@ -138,6 +138,12 @@ public final class KolibriServer {
         route("POST", "/api/login", (r, m) -> login(new JSONObject(r.body)));
         route("POST", "/api/register", (r, m) -> register(new JSONObject(r.body)));
         route("POST", "/api/password-reset", (r, m) -> passwordReset(new JSONObject(r.body)));
+        AccountRoutes.install(this);
+        PatientRoutes.install(this);
+        StaffRoutes.install(this);
+        RemoteRoutes.install(this);
+        ResultRoutes.install(this);
+        MeasurementRoutes.install(this);
     }
 
     public int port() {

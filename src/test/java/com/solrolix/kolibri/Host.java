@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -66,6 +69,32 @@ public final class Host {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the credentials into the login screen, presses sign in and returns the screen it opens. */
+    public static Activity logIn(Activity login, String email, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        return nextScreen(20000);
+    }
+
+    /** Opens the next screen of the app that was started, as the system would; fails after the given time. */
+    @SuppressWarnings("unchecked")
+    public static Activity nextScreen(long millis) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor("the next screen", () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.solrolix.kolibri.")) {
+                    next[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        }, millis);
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
     }
 
     /** The visible texts, fields and buttons of a screen, one a line. */
