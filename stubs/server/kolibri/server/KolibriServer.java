@@ -178,9 +178,14 @@ public final class KolibriServer {
         for (Socket socket : open) socket.close();
     }
 
-    /** Adds an endpoint, tried before the resources /api/NAME[/ID]. */
+    /** Adds an endpoint, tried before the resources /api/NAME[/ID]; a handler's null passes the request on. */
     public synchronized void route(String method, String pathRegex, Handler handler) {
         routes.add(new Object[]{method, Pattern.compile(pathRegex), handler});
+    }
+
+    /** How many streams of the channel are open. */
+    public int listeners(String channel) {
+        return (int) subscribers.values().stream().filter(channel::equals).count();
     }
 
     /** Sends "event: NAME\ndata: JSON\n\n" to every open stream of the channel. */
@@ -277,15 +282,15 @@ public final class KolibriServer {
     }
 
     /** An account sees the documents of its owner and those of nobody (countries, currencies, plans);
-     *  a staff account sees only its own medical_staff record. */
-    private static boolean visible(Account a, String name, JSONObject doc) {
+     *  a staff account sees only its own medical_staff record; a doctor also his remote patients' measurements. */
+    private boolean visible(Account a, String name, JSONObject doc) {
         if (a.type == 4 && name.equals("medical_staff")) return doc.optInt("_id") == a.id;
-        return !doc.has("_user_id") || doc.optInt("_user_id") == a.owner;
+        return !doc.has("_user_id") || doc.optInt("_user_id") == a.owner || RemoteRoutes.shared(store, a.owner, name, doc);
     }
 
     /** A copy with the fields that the real server computes: counters (the owner's patients but its
      *  self patient, its staff) on user and staff records, sex on user records (the self patient's),
-     *  id on system settings, days_left on tariff plans. */
+     *  id on system settings and additional information, days_left on tariff plans, a patient's unset fields, age and responsible. */
     private JSONObject view(String name, JSONObject doc) throws JSONException {
         JSONObject v = new JSONObject(doc.toString());
         int owner = doc.optInt("_user_id");
@@ -299,7 +304,8 @@ public final class KolibriServer {
             JSONObject patient = store.get("patient", self);
             v.put("sex", patient == null ? JSONObject.NULL : patient.opt("sex"));
         }
-        if (name.equals("system_settings")) v.put("id", doc.get("_id"));
+        if (name.equals("system_settings") || name.equals("additional_information")) v.put("id", doc.get("_id"));
+        if (name.equals("patient")) PatientRoutes.complete(store, v);
         if (name.equals("user_tarification_plan")) {
             long end = Store.time(doc.getString("activation_date")) + store.get("plan", doc.getInt("plan")).getLong("days") * 86400000L;
             v.put("days_left", (int) Math.ceil((end - System.currentTimeMillis()) / 86400000.0));
@@ -350,7 +356,8 @@ public final class KolibriServer {
         try {
             for (Object[] route : routes) {
                 Matcher m = ((Pattern) route[1]).matcher(r.path);
-                if (route[0].equals(r.method) && m.matches()) return ((Handler) route[2]).handle(r, m);
+                Reply reply = route[0].equals(r.method) && m.matches() ? ((Handler) route[2]).handle(r, m) : null;
+                if (reply != null) return reply;
             }
             Matcher m = RESOURCE.matcher(r.path);
             if (m.matches()) return resource(r, m.group(1), m.group(2) == null ? null : Integer.valueOf(m.group(2)));

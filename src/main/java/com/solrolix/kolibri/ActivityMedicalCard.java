@@ -836,11 +836,11 @@ public class ActivityMedicalCard extends AppCompatActivity {
 						// exact match with that prefix means no birth date.
 						birthday = !(dateofbirth.getText().toString().equals(getString(R.string.BIRTH) + " "));
 						int selected = radioGroupGender.getCheckedRadioButtonId();
-						if (!weighteditText.getText().toString().equals("")) {
+						if (!weighteditText.getText().toString().equals("") && radioGroupWeight.getCheckedRadioButtonId() != -1) {
 
 							// The unit is decided by comparing the checked button's label with the
-							// KG string. Any other checked label is treated as pounds. If no unit
-							// button is checked, the id is -1 and findViewById returns null.
+							// KG string. Any other checked label is treated as pounds. With no unit
+							// button checked the weight stays invalid.
 							RadioButton rb = (RadioButton) findViewById(radioGroupWeight.getCheckedRadioButtonId());
 							if (rb.getText().equals(getString(R.string.KG))) {
 								// Accepted weight is strictly between 30 and 250 kg, or between 66
@@ -854,7 +854,7 @@ public class ActivityMedicalCard extends AppCompatActivity {
 							}
 						}
 
-						if (!heightEditText.getText().toString().equals("")) {
+						if (!heightEditText.getText().toString().equals("") && radioGroupHeight.getCheckedRadioButtonId() != -1) {
 
 							RadioButton rb = (RadioButton) findViewById(radioGroupHeight.getCheckedRadioButtonId());
 							if (rb.getText().equals(getString(R.string.CM))) {
@@ -1152,9 +1152,10 @@ public class ActivityMedicalCard extends AppCompatActivity {
 					switch(user_type)
 					{
 						case 2 :
-							// For user_type 2, birth date and sex are sent only while age is still
-							// "null". Once the age is set, onCreate locks those fields as well.
-							if(data.get("age").equals("null"))
+							// For user_type 2, birth date and sex are sent only while the server's age was
+							// still "null", i.e. while onCreate left them editable (the birth date dialog
+							// writes an age bucket into data, so data's age no longer tells).
+							if(dateofbirth.isEnabled())
 							{
 								tempObj.put("birth_day", data.get("birth_day"));
 								tempObj.put("sex", data.get("sex"));

@@ -82,8 +82,8 @@ public class ActivityPatientList extends AppCompatActivity {
 
     /**
      * Patient map keyed by id, each value a map with "data", "sync" and "history" entries in the
-     * shape patients() builds. onResume fills it from the cache plus the offline patients, and
-     * onPause and onDestroy set it back to null; only the codes 1 and 2 in h read it.
+     * shape patients() builds. onResume and message 341 fill it from the cache plus the offline
+     * patients, and onPause and onDestroy set it back to null; only the codes 1 and 2 in h read it.
      */
     public LinkedHashMap data;
     /**
@@ -256,10 +256,11 @@ public class ActivityPatientList extends AppCompatActivity {
                         break;
                     case 341:
                         Handler h = ActivityPatientList.this.h;
-                        // Reloads from patients.data rather than from data, so this adapter holds
-                        // only the entries patients() wrote. data, which codes 1 and 2 read, still
-                        // holds the merge made in onResume.
-                        LinkedHashMap linkedHashMap = LoadPatients();
+                        // Reloads from patients.data merged with the offline patients, as onResume
+                        // does, and makes it data, which codes 1 and 2 read.
+                        LinkedHashMap linkedHashMap = ActivityMedicalCard.LoadOfflinePatients(context);
+                        linkedHashMap.putAll(LoadPatients());
+                        data = linkedHashMap;
                         patientListAdapter = new PatientListAdapterRecycle(linkedHashMap, h);
                         patientsList.setAdapter(patientListAdapter);
                         mySwipeRefreshLayout.setRefreshing(false);

@@ -361,7 +361,7 @@ public class ActivityQr extends AppCompatActivity {
 
 								// The channel is tied to user_id loaded at startup. An empty
 								// user_id gives the channel "user:".
-								String path = "api/sse_notification" + "?channel=user:" + user_id;
+								String path = "/api/sse_notification" + "?channel=user:" + user_id;
 
 								sseHandler = new ActivityQr.SSEHandler();
 
@@ -506,7 +506,8 @@ public class ActivityQr extends AppCompatActivity {
 									.setWhen(System.currentTimeMillis())
 									.setAutoCancel(true)
 									.setSound(notif_sound)
-									.setVibrate(vibr);
+									.setVibrate(vibr)
+									.setChannelId(KolibriApp.createNotificationChannel(appContext));
 
 							NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							// A fixed id, so a newer confirmation replaces the one already shown

@@ -1903,7 +1903,7 @@ public class ActivitySendTests extends AppCompatActivity {
                                 ActivitySendTests.this.apphandler.sendMessage(ActivitySendTests.this.messagess);
                                 break;
                             case 422:
-                                ActivitySendTests.this.apphandler.sendEmptyMessage(422);
+                                ActivitySendTests.this.apphandler.sendEmptyMessage(1058);
                                 break;
                             case 500:
                                 ActivitySendTests.this.messagess = Message.obtain(ActivitySendTests.this.apphandler, 2306, "Error " + error.getMessage());

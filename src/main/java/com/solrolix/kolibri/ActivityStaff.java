@@ -72,7 +72,7 @@ public class ActivityStaff extends AppCompatActivity {
     public Intent intent;
     public String staff_id, token, staff_name;
     /**
-     * Filled from the "staff_etag" intent extra in delStaff and read later in getHeaders, which
+     * Filled from the cached record's "_etag" in delStaff and read later in getHeaders, which
      * Volley calls away from the main thread.
      */
     public volatile String staff_etag;
@@ -615,9 +615,9 @@ public class ActivityStaff extends AppCompatActivity {
         /// получаем токен
         SharedPreferences session = getSharedPreferences("l", MODE_PRIVATE);
         token = session.getString("token", "");
-        // The server compares If-Match against the record's current ETag, so the value passed by
-        // the previous screen must match it.
-        staff_etag = intent.getStringExtra("staff_etag");
+        // The server compares If-Match against the record's current ETag: the cached record's,
+        // which the edit screen reloads; it opens this screen with no "staff_etag" extra.
+        staff_etag = (String) staff_data.get("_etag");
 
         final String URL = KolibriApp.domain+"/api/medical_staff/"+staff_id;
 

@@ -822,6 +822,9 @@ public class ActivityStaffProfile extends AppCompatActivity {
                         ActivityStaffProfile.this.edik.putString("full_name", full_name);
                         ActivityStaffProfile.this.edik.putInt("successful_test", successful_test);
                         ActivityStaffProfile.this.edik.putString("language", language);
+                        // onCreate shows phone and units from these two
+                        ActivityStaffProfile.this.edik.putString("phone", phone);
+                        ActivityStaffProfile.this.edik.putString("test_units", test_units);
                         ActivityStaffProfile.this.edik.putInt("bonus_patient", bonus_patient);
                         ActivityStaffProfile.this.edik.putInt("bonus_measurement", bonus_measurement);
                         ActivityStaffProfile.this.edik.commit();
@@ -838,11 +841,9 @@ public class ActivityStaffProfile extends AppCompatActivity {
                         }
 
                         try {
-                            // Here the response text is written through Java object serialization;
-                            // user() writes the same kind of file as plain text. Whatever reads
-                            // user.data has to accept the form written last.
-                            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(user_file));
-                            outputStream.writeObject(response.toString());
+                            // Plain JSON text, as user() and the login write it and onCreate reads it.
+                            OutputStreamWriter outputStream = new OutputStreamWriter(new FileOutputStream(user_file));
+                            outputStream.write(response.toString());
                             outputStream.close();
 
                         } catch (FileNotFoundException e2) {

@@ -145,6 +145,7 @@ public final class BluetoothModule$4 implements Runnable {
                             switch (resultV1) {
                                 case 1:
                                     bluetoothModule.FlagPreambulaOK = false;
+                                    bluetoothModule.btLastSignalTime = System.currentTimeMillis();
 
                                     switch (bluetoothModule.message[4]) { // Parse data depending on command in 4'th index.
                                         case 0x01: // Status packet

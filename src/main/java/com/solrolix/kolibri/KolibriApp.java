@@ -207,7 +207,7 @@ public class KolibriApp extends Application {
         }
         SharedPreferences sp = context.getSharedPreferences("l", 0);
         SharedPreferences spi = context.getSharedPreferences("Klbr", 0);
-        String lang = sp.getString("lang", "en");
+        String lang = spi.getString("lang", "en");
         String domain = spi.getString("domain", "");
 
         // Both preference files are cleared, then only the language (default "en") and the domain
@@ -215,7 +215,7 @@ public class KolibriApp extends Application {
         sp.edit().clear().commit();
         spi.edit().clear().commit();
 
-        sp.edit().putString("lang", lang).commit();
+        spi.edit().putString("lang", lang).commit();
         spi.edit().putString("domain", domain).commit();
     }
 

@@ -1812,8 +1812,9 @@ public class Test
                     public void onErrorResponse(VolleyError error)
                     {
                         // Login errors never set flagError, so loops that resend on flagError keep
-                        // waiting rather than resending.
+                        // waiting rather than resending. The validation run reports the failed login.
                         flagWasError = true;
+                        if (kol) apphandler.sendMessage(Message.obtain(apphandler, 16640, 0, 0));
 
                         if (error == null) return;
                         if (error.networkResponse == null) return;

@@ -187,7 +187,7 @@ public class MyFtpClient {
     public final SSHClient setupSshj() throws IOException {
         SSHClient client = new SSHClient();
         client.addHostKeyVerifier(new PromiscuousVerifier());
-        client.connect(this.hostname);
+        client.connect(this.hostname, this.port);
         client.authPassword(this.username, this.password);
         return client;
     }
