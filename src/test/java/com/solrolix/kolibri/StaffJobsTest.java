@@ -21,10 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -53,20 +50,6 @@ public class StaffJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The OkHttp downloader that Picasso.get() would make reads the JVM's trust store, a PKCS12
-        // file that the SpongyCastle the app puts first will not open; the app loads only drawables.
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
-                public okhttp3.Response load(okhttp3.Request request) throws IOException {
-                    throw new IOException("no downloads");
-                }
-
-                public void shutdown() {
-                }
-            }).build());
-        } catch (IllegalStateException e) {
-            // set by an earlier test
-        }
         server = Host.startServer();
         synchronized (server) {
             doctor = server.addUser("doc@example.com", "secret1", 3, "Doc Tor", null);
