@@ -244,8 +244,8 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                                 "_patient_id==" + patientId +
                                 "&embedded={%22measurements_parameters%22:true,%20%22measurement_diseases%22:true}";
 
-                        // A successful response goes to StringListener, which ignores the body and
-                        // sends 567. Failures go to the shared ErrorListener.
+                        // A successful response goes to StringListener, which saves the measurement
+                        // for ActivityResult and sends 567. Failures go to the shared ErrorListener.
                         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url2, null,
                                 new StringListener(),
                                 new ErrorListener()) {
@@ -1017,6 +1017,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
             // Code 567 reads the pat_id and pat_name fields, so those must be set, which onResume
             // does before any item can be tapped.
             handler.sendEmptyMessage(567);
+            ActivityTestArchive.saveResult(response, patient_id, context);
             stopRequestQueue();
         }
     }

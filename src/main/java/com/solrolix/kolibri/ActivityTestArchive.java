@@ -112,11 +112,7 @@ public class ActivityTestArchive extends AppCompatActivity implements View.OnCli
      * user_type again straight from the preferences.
      */
     private int user_type;
-    /**
-     * method and handbook are overwritten by every parsed disease, finding or parameter row, so
-     * after a 435 reply they hold the last row's values. handbook starts as "-".
-     */
-    private String pat_name, pat_gender, token, method = "", handbook = "-";
+    private String pat_name, pat_gender, token;
     private SwipeRefreshLayout mySwipeRefreshLayout;
     private ProgressBar listProgress;
     /**
@@ -181,332 +177,12 @@ public class ActivityTestArchive extends AppCompatActivity implements View.OnCli
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
-
-                                        // The result map for Test.saveLastResultData. It holds two
-                                        // keys: TestInfo, a flat map of strings, and Parameters, a
-                                        // map from group name to a list of 12-slot rows.
-                                        LinkedHashMap mapData = new LinkedHashMap();
-                                        String executor = "";
-                                        // Any field the response lacks keeps its zero, false or
-                                        // empty default, and that default is what gets stored in
-                                        // testInfo.
-                                        int num = 0, id = 0, id_patient = 0, count_of_diseases = 0, count_of_findings = 0, sourcesignal_usefulpercentage_value = 0, sourcesignal_noisestd_value = 0, threshold = 0, reliability = 0;
-                                        String _etag = "", _updated = "", timestamp = "", timezone = "", caption = "", note = "", units = "";
-                                        boolean viewed = false, remote_viewed = false;
-                                        String code = "", short_name = "", name = "";
-                                        String key_d = "", key_f = "";
-                                        float value = 0;
-
-                                        AbstractMap testInfo = new LinkedHashMap();
-                                        AbstractMap params = new LinkedHashMap();
-                                        String key = "";
-                                        List<String[]> diseaseParams = new ArrayList<String[]>();
-                                        List<String[]> measureParams = new ArrayList<String[]>();
-                                        // One try wraps the whole parse. A JSONException stops
-                                        // parsing at that point, but the testInfo and params
-                                        // filled so far are still saved and 567 is still sent.
-                                        try {
-                                            if (response.has("executor")) {
-                                                executor = response.getString("executor");
-                                            }
-                                            if (response.has("num")) {
-                                                num = response.getInt("num");
-                                            }
-
-                                            if (response.has("_etag")) {
-                                                _etag = response.getString("_etag");
-                                            }
-                                            if (response.has("_id")) {
-                                                id = response.getInt("_id");
-                                            }
-                                            if (response.has("_patient_id")) {
-                                                id_patient = response.getInt("_patient_id");
-                                            }
-
-                                            if (response.has("_updated")) {
-                                                // Appended to an empty string, so this just copies
-                                                // the server text.
-                                                _updated = _updated + response.getString("_updated");
-                                            }
-                                            if (response.has("count_of_diseases")) {
-                                                count_of_diseases = response.getInt("count_of_diseases");
-                                            }
-                                            if (response.has("timestamp")) {
-                                                timestamp = response.getString("timestamp");
-                                            }
-                                            if (response.has("timezone")) {
-                                                timezone = response.getString("timezone");
-                                            }
-                                            if (response.has("count_of_findings")) {
-                                                count_of_findings = response.getInt("count_of_findings");
-                                            }
-                                            if (response.has("viewed")) {
-                                                viewed = response.getBoolean("viewed");
-                                            }
-                                            // org.json's get throws for a missing key and never
-                                            // returns null. A JSON null passes this check, and
-                                            // getString then gives the text "null".
-                                            if (response.has("status_text") && response.get("status_text") != null) {
-                                                caption = response.getString("status_text");
-                                            }
-                                            if (response.has("remote_viewed")) {
-                                                remote_viewed = response.getBoolean("remote_viewed");
-                                            }
-                                            if (response.has("note") && response.get("note") != null) {
-                                                note = response.getString("note");
-                                            }
-                                            if (response.has("custom_glucose")) {
-                                                // A JSON null reads back as the text "null" and is
-                                                // stored as "0". Otherwise getInt is used, which
-                                                // truncates fractions: 112 gives "112" and 5.7 gives
-                                                // "5".
-                                                testInfo.put("custom_glucose", "" + (response.getString("custom_glucose").equals("null") ? 0 : response.getInt("custom_glucose")));
-                                            }
-                                            if (response.has("custom_pressure")) {
-                                                testInfo.put("custom_pressure", "" + (response.getString("custom_pressure").equals("null") ? 0 : response.getInt("custom_pressure")));
-                                            }
-
-
-                                            if (response.has("sourcesignal_usefulpercentage_value")) {
-                                                sourcesignal_usefulpercentage_value = response.getInt("sourcesignal_usefulpercentage_value");
-
-                                            }
-                                            if (response.has("sourcesignal_noisestd_value")) {
-                                                sourcesignal_noisestd_value = response.getInt("sourcesignal_noisestd_value");
-                                            }
-
-                                            // Every TestInfo value is stored as a String, so
-                                            // numbers and booleans are turned into text here.
-                                            testInfo.put("executor", executor);
-                                            testInfo.put("num", "" + num);
-                                            testInfo.put("_etag", _etag);
-                                            testInfo.put("_id", "" + id);
-                                            testInfo.put("_patient_id", "" + id_patient);
-                                            testInfo.put("timezone", timezone);
-                                            testInfo.put("timestamp", timestamp);
-                                            testInfo.put("_updated", "" + _updated);
-                                            testInfo.put("count_of_diseases", "" + count_of_diseases);
-                                            testInfo.put("count_of_findings", "" + count_of_findings);
-                                            testInfo.put("sourcesignal_noisestd_value", "" + sourcesignal_noisestd_value);
-                                            testInfo.put("sourcesignal_usefulpercentage_value", "" + sourcesignal_usefulpercentage_value);
-                                            testInfo.put("viewed", "" + viewed);
-                                            testInfo.put("note", note);
-                                            testInfo.put("remote_viewed", "" + remote_viewed);
-                                            testInfo.put("status_text", caption);
-
-                                            // Required: if measurement_diseases is missing,
-                                            // getJSONObject throws, and neither the diseases, the
-                                            // findings nor the parameters are parsed.
-                                            JSONObject mResponse = response.getJSONObject("measurement_diseases");
-                                            JSONObject mResponse1 = null;
-                                            JSONObject mResponse2 = null;
-                                            // The diseases object nests two levels deep. Only the
-                                            // first key at each level is followed, and the second
-                                            // one, key_d, becomes the name of the disease group in
-                                            // params.
-                                            if (count_of_diseases > 0) {
-                                                mResponse1 = mResponse.getJSONObject("diseases");
-
-                                                key = mResponse1.keys().next();
-                                                mResponse2 = mResponse1.getJSONObject(key);
-                                                key_d = mResponse2.keys().next().toString();
-                                                mResponse1 = mResponse2.getJSONObject(key_d);
-                                                Iterator keysToCopyIterator2 = mResponse1.keys();
-                                                while (keysToCopyIterator2.hasNext()) {
-                                                    try {
-                                                        key = keysToCopyIterator2.next().toString();
-                                                        mResponse2 = mResponse1.getJSONObject(key);
-                                                        code = mResponse2.getString("code");
-                                                        threshold = mResponse2.getInt("threshold");
-                                                        // value is read as text, parsed as a float, and
-                                                        // truncated to an int in slot 2, so "73.9" is stored
-                                                        // as "73".
-                                                        value = Float.parseFloat(mResponse2.getString("value"));
-                                                        name = mResponse2.getString("name");
-                                                        reliability = 0;
-
-                                                        // Row layout shared by all three row kinds: 0 code,
-                                                        // 1 threshold, 2 value, 3 name, 4 norm max, 5 norm
-                                                        // min, 6 reliability, 7 short name, 8 units, 9
-                                                        // reliability or norm status, 10 method, 11 handbook
-                                                        // link. Disease rows leave 4 to 7 empty and put "%"
-                                                        // in 8.
-                                                        String[] str = new String[12];
-                                                        str[0] = "" + code;
-                                                        str[1] = "" + threshold;
-                                                        str[2] = "" + (int) value;
-                                                        str[3] = "" + name;
-                                                        str[4] = str[5] = str[6] = str[7] = "";
-                                                        str[8] = "%";
-                                                        str[9] = "" + reliability;
-                                                        str[10] = "";
-                                                        handbook = mResponse2.getString("handbook_link");
-                                                        str[11] = "" + handbook;
-                                                        diseaseParams.add(str);
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                            }
-
-                                            // Findings use the same two-level nesting as diseases.
-                                            // key_f names the group and mResponse2 becomes the
-                                            // object holding the entries.
-                                            if (count_of_findings > 0) {
-                                                mResponse1 = mResponse.getJSONObject("findings");
-                                                key = mResponse1.keys().next();
-                                                mResponse2 = mResponse1.getJSONObject(key);
-                                                key_f = mResponse2.keys().next().toString();
-                                                mResponse2 = mResponse2.getJSONObject(key_f);
-                                                Iterator keysToCopyIterator3 = mResponse2.keys();
-                                                while (keysToCopyIterator3.hasNext()) {
-                                                    try {
-                                                        key = keysToCopyIterator3.next().toString();
-                                                        // mResponse is not needed once findings has been
-                                                        // taken from it, so it is reused for each finding
-                                                        // entry.
-                                                        mResponse = mResponse2.getJSONObject(key);
-                                                        threshold = mResponse.getInt("threshold");
-                                                        value = Float.parseFloat(mResponse.getString("value"));
-                                                        name = mResponse.getString("name");
-                                                        reliability = 0;
-                                                        String[] str = new String[12];
-                                                        // Only finding rows fill slot 10 with
-                                                        // measurement_method. Disease and parameter rows
-                                                        // leave it empty.
-                                                        method = mResponse.getString("measurement_method");
-                                                        str[10] = method;
-                                                        handbook = mResponse.getString("handbook_link");
-                                                        str[11] = handbook;
-                                                        code = mResponse.getString("code");
-                                                        str[0] = code;
-                                                        str[1] = "" + threshold;
-                                                        str[2] = "" + (int) value;
-                                                        str[3] = "" + name;
-                                                        str[4] = str[5] = str[6] = str[7] = "";
-                                                        str[8] = "%";
-                                                        str[9] = "" + reliability;
-                                                        measureParams.add(str);
-                                                    } catch (JSONException e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                            }
-                                            // key_d and key_f stay empty when their count is zero,
-                                            // so a group is added only if its branch ran. Both
-                                            // groups come before the parameter groups in this
-                                            // LinkedHashMap.
-                                            if (!key_d.equals(""))
-                                                params.put(key_d, diseaseParams);
-                                            if (!key_f.equals(""))
-                                                params.put(key_f, measureParams);
-
-                                            // response is no longer needed for top-level fields,
-                                            // so it now points at the parameters object. Each key
-                                            // there holds an object whose first key names a group,
-                                            // such as paramsKey, and whose value holds the
-                                            // entries.
-                                            response = response.getJSONObject("measurements_parameters");
-                                            Iterator keysToCopyIterator = response.keys();
-                                            String paramsKey = "";
-                                            // 0 - within norm, 1 - below norm, 2 - above norm
-                                            int paramStatus = 0;
-                                            while (keysToCopyIterator.hasNext()) {
-                                                key = "" + keysToCopyIterator.next();
-                                                mResponse1 = response.getJSONObject(key);
-                                                Iterator groupKeysIterator = mResponse1.keys();
-                                                if (groupKeysIterator.hasNext()) {
-                                                    paramsKey = groupKeysIterator.next().toString();
-                                                    mResponse1 = mResponse1.getJSONObject(paramsKey);
-                                                }
-                                                // Entry keys are parsed as integers so that rows
-                                                // follow numeric order: keys "10", "2", "1" become
-                                                // 1, 2, 10 rather than the string order "1", "10",
-                                                // "2". The keys must be decimal integers.
-                                                TreeMap sortedParamsMap = new TreeMap();
-                                                Iterator keysToCopyIterator1 = mResponse1.keys();
-
-                                                while (keysToCopyIterator1.hasNext()) {
-                                                    String keyd = (String) keysToCopyIterator1.next();
-                                                    sortedParamsMap.put(Integer.parseInt(keyd), mResponse1.getJSONObject(keyd));
-                                                }
-                                                String normMax = "", normMin = "", valueString = "";
-                                                List<String[]> params1 = new ArrayList<String[]>();
-                                                Iterator<Integer> it = sortedParamsMap.keySet().iterator();
-                                                while (it.hasNext()) {
-                                                    String[] str = new String[12];
-
-                                                    mResponse2 = (JSONObject) sortedParamsMap.get(it.next());
-
-                                                    name = mResponse2.getString("name");
-                                                    normMax = mResponse2.getString("norm_max");
-                                                    normMin = mResponse2.getString("norm_min");
-                                                    reliability = mResponse2.getInt("reliability");
-                                                    short_name = mResponse2.getString("short_name");
-                                                    threshold = mResponse2.getInt("threshold");
-                                                    handbook = mResponse2.getString("handbook_link");
-                                                    // A JSON null for units becomes an empty string
-                                                    // rather than the text "null".
-                                                    units = (mResponse2.getString("units").equals("null") ? "" : mResponse2.getString("units"));
-                                                    valueString = mResponse2.getString("value");
-                                                    // The status is computed only when value, norm_min
-                                                    // and norm_max are all present and the value is
-                                                    // numeric. Both bounds count as within the norm.
-                                                    // Example with min 3.5 and max 5.5: a value of 3.4
-                                                    // gives 1, 3.5 or 5.5 gives 0, and 6.1 gives 2.
-                                                    if (!normMin.equals("null") & !normMax.equals("null") & !valueString.equals("null")) {
-                                                        if (NumberUtils.isNumber(valueString)) {
-                                                            value = Float.parseFloat(valueString);
-                                                            float normMin1 = Float.parseFloat(normMin);
-                                                            float normMax1 = Float.parseFloat(normMax);
-                                                            if (value < normMin1)
-                                                                paramStatus = 1;
-                                                            else if (value >= normMin1 & value <= normMax1)
-                                                                paramStatus = 0;
-                                                            else if (value > normMax1)
-                                                                paramStatus = 2;
-                                                        }
-                                                    } else
-                                                        paramStatus = 0;
-                                                    // Parameter rows have no code and keep the server's
-                                                    // value text in slot 2 without truncation, unlike
-                                                    // disease and finding rows. Slot 9 holds the norm
-                                                    // status here.
-                                                    str[0] = "";
-                                                    str[1] = "" + threshold;
-                                                    str[2] = valueString;
-                                                    str[3] = "" + name;
-                                                    str[4] = "" + normMax;
-                                                    str[5] = "" + normMin;
-                                                    str[6] = "" + reliability;
-                                                    str[7] = "" + short_name;
-                                                    str[8] = "" + units;
-                                                    str[9] = "" + paramStatus;
-                                                    str[10] = "";
-                                                    str[11] = "" + handbook;
-                                                    params1.add(str);
-                                                }
-                                                // Each group is stored under its own name. If two
-                                                // top-level entries share a group name, the later
-                                                // list replaces the earlier one.
-                                                params.put(paramsKey, params1);
-                                            }
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        // mapData's key order is TestInfo and then Parameters.
-                                        mapData.put("TestInfo", testInfo);
-                                        mapData.put("Parameters", params);
-                                        mapData.put("TestInfo", testInfo);
-                                        mapData.put("Parameters", params);
-
                                         // This message is queued, and it runs only after
                                         // onResponse returns, so saveLastResultData has finished
                                         // writing results.klb before case 567 starts
                                         // ActivityResult.
                                         handler.sendEmptyMessage(567);
-                                        Test.saveLastResultData("results.klb", mapData, patient_id, context);
+                                        saveResult(response, patient_id, context);
                                         // Releases the queue built for this request. The next
                                         // request builds a new one.
                                         stopRequestQueue();
@@ -870,6 +546,335 @@ public class ActivityTestArchive extends AppCompatActivity implements View.OnCli
             measurementsHistory = new TreeMap<Integer, LinkedHashMap>(Collections.reverseOrder());
         }
         return measurementsHistory;
+    }
+
+    /**
+     * Turns one measurement as GET /api/measurements/{id} returns it, with the parameters and
+     * diseases embedded, into the TestInfo/Parameters map that ActivityResult reads, and saves it
+     * in results.klb under patient_id. Case 435 here and ActivityRemote's StringListener call it.
+     */
+    public static void saveResult(JSONObject response, int patient_id, Context context) {
+        // Overwritten by every parsed disease, finding or parameter row; handbook starts as "-".
+        String method = "", handbook = "-";
+        // The result map for Test.saveLastResultData. It holds two
+        // keys: TestInfo, a flat map of strings, and Parameters, a
+        // map from group name to a list of 12-slot rows.
+        LinkedHashMap mapData = new LinkedHashMap();
+        String executor = "";
+        // Any field the response lacks keeps its zero, false or
+        // empty default, and that default is what gets stored in
+        // testInfo.
+        int num = 0, id = 0, id_patient = 0, count_of_diseases = 0, count_of_findings = 0, sourcesignal_usefulpercentage_value = 0, sourcesignal_noisestd_value = 0, threshold = 0, reliability = 0;
+        String _etag = "", _updated = "", timestamp = "", timezone = "", caption = "", note = "", units = "";
+        boolean viewed = false, remote_viewed = false;
+        String code = "", short_name = "", name = "";
+        String key_d = "", key_f = "";
+        float value = 0;
+
+        AbstractMap testInfo = new LinkedHashMap();
+        AbstractMap params = new LinkedHashMap();
+        String key = "";
+        List<String[]> diseaseParams = new ArrayList<String[]>();
+        List<String[]> measureParams = new ArrayList<String[]>();
+        // One try wraps the whole parse. A JSONException stops
+        // parsing at that point, but the testInfo and params
+        // filled so far are still saved and 567 is still sent.
+        try {
+            if (response.has("executor")) {
+                executor = response.getString("executor");
+            }
+            if (response.has("num")) {
+                num = response.getInt("num");
+            }
+
+            if (response.has("_etag")) {
+                _etag = response.getString("_etag");
+            }
+            if (response.has("_id")) {
+                id = response.getInt("_id");
+            }
+            if (response.has("_patient_id")) {
+                id_patient = response.getInt("_patient_id");
+            }
+
+            if (response.has("_updated")) {
+                // Appended to an empty string, so this just copies
+                // the server text.
+                _updated = _updated + response.getString("_updated");
+            }
+            if (response.has("count_of_diseases")) {
+                count_of_diseases = response.getInt("count_of_diseases");
+            }
+            if (response.has("timestamp")) {
+                timestamp = response.getString("timestamp");
+            }
+            if (response.has("timezone")) {
+                timezone = response.getString("timezone");
+            }
+            if (response.has("count_of_findings")) {
+                count_of_findings = response.getInt("count_of_findings");
+            }
+            if (response.has("viewed")) {
+                viewed = response.getBoolean("viewed");
+            }
+            // org.json's get throws for a missing key and never
+            // returns null. A JSON null passes this check, and
+            // getString then gives the text "null".
+            if (response.has("status_text") && response.get("status_text") != null) {
+                caption = response.getString("status_text");
+            }
+            if (response.has("remote_viewed")) {
+                remote_viewed = response.getBoolean("remote_viewed");
+            }
+            if (response.has("note") && response.get("note") != null) {
+                note = response.getString("note");
+            }
+            if (response.has("custom_glucose")) {
+                // A JSON null reads back as the text "null" and is
+                // stored as "0". Otherwise getInt is used, which
+                // truncates fractions: 112 gives "112" and 5.7 gives
+                // "5".
+                testInfo.put("custom_glucose", "" + (response.getString("custom_glucose").equals("null") ? 0 : response.getInt("custom_glucose")));
+            }
+            if (response.has("custom_pressure")) {
+                testInfo.put("custom_pressure", "" + (response.getString("custom_pressure").equals("null") ? 0 : response.getInt("custom_pressure")));
+            }
+
+
+            if (response.has("sourcesignal_usefulpercentage_value")) {
+                sourcesignal_usefulpercentage_value = response.getInt("sourcesignal_usefulpercentage_value");
+
+            }
+            if (response.has("sourcesignal_noisestd_value")) {
+                sourcesignal_noisestd_value = response.getInt("sourcesignal_noisestd_value");
+            }
+
+            // Every TestInfo value is stored as a String, so
+            // numbers and booleans are turned into text here.
+            testInfo.put("executor", executor);
+            testInfo.put("num", "" + num);
+            testInfo.put("_etag", _etag);
+            testInfo.put("_id", "" + id);
+            testInfo.put("_patient_id", "" + id_patient);
+            testInfo.put("timezone", timezone);
+            testInfo.put("timestamp", timestamp);
+            testInfo.put("_updated", "" + _updated);
+            testInfo.put("count_of_diseases", "" + count_of_diseases);
+            testInfo.put("count_of_findings", "" + count_of_findings);
+            testInfo.put("sourcesignal_noisestd_value", "" + sourcesignal_noisestd_value);
+            testInfo.put("sourcesignal_usefulpercentage_value", "" + sourcesignal_usefulpercentage_value);
+            testInfo.put("viewed", "" + viewed);
+            testInfo.put("note", note);
+            testInfo.put("remote_viewed", "" + remote_viewed);
+            testInfo.put("status_text", caption);
+
+            // Required: if measurement_diseases is missing,
+            // getJSONObject throws, and neither the diseases, the
+            // findings nor the parameters are parsed.
+            JSONObject mResponse = response.getJSONObject("measurement_diseases");
+            JSONObject mResponse1 = null;
+            JSONObject mResponse2 = null;
+            // The diseases object nests two levels deep. Only the
+            // first key at each level is followed, and the second
+            // one, key_d, becomes the name of the disease group in
+            // params.
+            if (count_of_diseases > 0) {
+                mResponse1 = mResponse.getJSONObject("diseases");
+
+                key = mResponse1.keys().next();
+                mResponse2 = mResponse1.getJSONObject(key);
+                key_d = mResponse2.keys().next().toString();
+                mResponse1 = mResponse2.getJSONObject(key_d);
+                Iterator keysToCopyIterator2 = mResponse1.keys();
+                while (keysToCopyIterator2.hasNext()) {
+                    try {
+                        key = keysToCopyIterator2.next().toString();
+                        mResponse2 = mResponse1.getJSONObject(key);
+                        code = mResponse2.getString("code");
+                        threshold = mResponse2.getInt("threshold");
+                        // value is read as text, parsed as a float, and
+                        // truncated to an int in slot 2, so "73.9" is stored
+                        // as "73".
+                        value = Float.parseFloat(mResponse2.getString("value"));
+                        name = mResponse2.getString("name");
+                        reliability = 0;
+
+                        // Row layout shared by all three row kinds: 0 code,
+                        // 1 threshold, 2 value, 3 name, 4 norm max, 5 norm
+                        // min, 6 reliability, 7 short name, 8 units, 9
+                        // reliability or norm status, 10 method, 11 handbook
+                        // link. Disease rows leave 4 to 7 empty and put "%"
+                        // in 8.
+                        String[] str = new String[12];
+                        str[0] = "" + code;
+                        str[1] = "" + threshold;
+                        str[2] = "" + (int) value;
+                        str[3] = "" + name;
+                        str[4] = str[5] = str[6] = str[7] = "";
+                        str[8] = "%";
+                        str[9] = "" + reliability;
+                        str[10] = "";
+                        handbook = mResponse2.getString("handbook_link");
+                        str[11] = "" + handbook;
+                        diseaseParams.add(str);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            // Findings use the same two-level nesting as diseases.
+            // key_f names the group and mResponse2 becomes the
+            // object holding the entries.
+            if (count_of_findings > 0) {
+                mResponse1 = mResponse.getJSONObject("findings");
+                key = mResponse1.keys().next();
+                mResponse2 = mResponse1.getJSONObject(key);
+                key_f = mResponse2.keys().next().toString();
+                mResponse2 = mResponse2.getJSONObject(key_f);
+                Iterator keysToCopyIterator3 = mResponse2.keys();
+                while (keysToCopyIterator3.hasNext()) {
+                    try {
+                        key = keysToCopyIterator3.next().toString();
+                        // mResponse is not needed once findings has been
+                        // taken from it, so it is reused for each finding
+                        // entry.
+                        mResponse = mResponse2.getJSONObject(key);
+                        threshold = mResponse.getInt("threshold");
+                        value = Float.parseFloat(mResponse.getString("value"));
+                        name = mResponse.getString("name");
+                        reliability = 0;
+                        String[] str = new String[12];
+                        // Only finding rows fill slot 10 with
+                        // measurement_method. Disease and parameter rows
+                        // leave it empty.
+                        method = mResponse.getString("measurement_method");
+                        str[10] = method;
+                        handbook = mResponse.getString("handbook_link");
+                        str[11] = handbook;
+                        code = mResponse.getString("code");
+                        str[0] = code;
+                        str[1] = "" + threshold;
+                        str[2] = "" + (int) value;
+                        str[3] = "" + name;
+                        str[4] = str[5] = str[6] = str[7] = "";
+                        str[8] = "%";
+                        str[9] = "" + reliability;
+                        measureParams.add(str);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // key_d and key_f stay empty when their count is zero,
+            // so a group is added only if its branch ran. Both
+            // groups come before the parameter groups in this
+            // LinkedHashMap.
+            if (!key_d.equals(""))
+                params.put(key_d, diseaseParams);
+            if (!key_f.equals(""))
+                params.put(key_f, measureParams);
+
+            // response is no longer needed for top-level fields,
+            // so it now points at the parameters object. Each key
+            // there holds an object whose first key names a group,
+            // such as paramsKey, and whose value holds the
+            // entries.
+            response = response.getJSONObject("measurements_parameters");
+            Iterator keysToCopyIterator = response.keys();
+            String paramsKey = "";
+            // 0 - within norm, 1 - below norm, 2 - above norm
+            int paramStatus = 0;
+            while (keysToCopyIterator.hasNext()) {
+                key = "" + keysToCopyIterator.next();
+                mResponse1 = response.getJSONObject(key);
+                Iterator groupKeysIterator = mResponse1.keys();
+                if (groupKeysIterator.hasNext()) {
+                    paramsKey = groupKeysIterator.next().toString();
+                    mResponse1 = mResponse1.getJSONObject(paramsKey);
+                }
+                // Entry keys are parsed as integers so that rows
+                // follow numeric order: keys "10", "2", "1" become
+                // 1, 2, 10 rather than the string order "1", "10",
+                // "2". The keys must be decimal integers.
+                TreeMap sortedParamsMap = new TreeMap();
+                Iterator keysToCopyIterator1 = mResponse1.keys();
+
+                while (keysToCopyIterator1.hasNext()) {
+                    String keyd = (String) keysToCopyIterator1.next();
+                    sortedParamsMap.put(Integer.parseInt(keyd), mResponse1.getJSONObject(keyd));
+                }
+                String normMax = "", normMin = "", valueString = "";
+                List<String[]> params1 = new ArrayList<String[]>();
+                Iterator<Integer> it = sortedParamsMap.keySet().iterator();
+                while (it.hasNext()) {
+                    String[] str = new String[12];
+
+                    mResponse2 = (JSONObject) sortedParamsMap.get(it.next());
+
+                    name = mResponse2.getString("name");
+                    normMax = mResponse2.getString("norm_max");
+                    normMin = mResponse2.getString("norm_min");
+                    reliability = mResponse2.getInt("reliability");
+                    short_name = mResponse2.getString("short_name");
+                    threshold = mResponse2.getInt("threshold");
+                    handbook = mResponse2.getString("handbook_link");
+                    // A JSON null for units becomes an empty string
+                    // rather than the text "null".
+                    units = (mResponse2.getString("units").equals("null") ? "" : mResponse2.getString("units"));
+                    valueString = mResponse2.getString("value");
+                    // The status is computed only when value, norm_min
+                    // and norm_max are all present and the value is
+                    // numeric. Both bounds count as within the norm.
+                    // Example with min 3.5 and max 5.5: a value of 3.4
+                    // gives 1, 3.5 or 5.5 gives 0, and 6.1 gives 2.
+                    if (!normMin.equals("null") & !normMax.equals("null") & !valueString.equals("null")) {
+                        if (NumberUtils.isNumber(valueString)) {
+                            value = Float.parseFloat(valueString);
+                            float normMin1 = Float.parseFloat(normMin);
+                            float normMax1 = Float.parseFloat(normMax);
+                            if (value < normMin1)
+                                paramStatus = 1;
+                            else if (value >= normMin1 & value <= normMax1)
+                                paramStatus = 0;
+                            else if (value > normMax1)
+                                paramStatus = 2;
+                        }
+                    } else
+                        paramStatus = 0;
+                    // Parameter rows have no code and keep the server's
+                    // value text in slot 2 without truncation, unlike
+                    // disease and finding rows. Slot 9 holds the norm
+                    // status here.
+                    str[0] = "";
+                    str[1] = "" + threshold;
+                    str[2] = valueString;
+                    str[3] = "" + name;
+                    str[4] = "" + normMax;
+                    str[5] = "" + normMin;
+                    str[6] = "" + reliability;
+                    str[7] = "" + short_name;
+                    str[8] = "" + units;
+                    str[9] = "" + paramStatus;
+                    str[10] = "";
+                    str[11] = "" + handbook;
+                    params1.add(str);
+                }
+                // Each group is stored under its own name. If two
+                // top-level entries share a group name, the later
+                // list replaces the earlier one.
+                params.put(paramsKey, params1);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // mapData's key order is TestInfo and then Parameters.
+        mapData.put("TestInfo", testInfo);
+        mapData.put("Parameters", params);
+        mapData.put("TestInfo", testInfo);
+        mapData.put("Parameters", params);
+        Test.saveLastResultData("results.klb", mapData, patient_id, context);
     }
 
     @Override

@@ -103,12 +103,29 @@ public class RemoteJobsTest {
 
     @Test
     public void doctorOpensOneMeasurement() throws Exception {
-        ActivityRemote remote = remotePatient();
-        ListView history = remote.findViewById(R.id.historyList);
-        history.getAdapter().getView(1, null, history).performClick();
-        assertEquals(1, startedIntent(ActivityResult.class).getIntExtra("pat_id", 0));
+        ActivityResult result = remoteMeasurement();
+        assertEquals(1, result.getIntent().getIntExtra("pat_id", 0));
         assertEquals(server.store.get("user", patient.id).getInt("_self_patient"), app.getSharedPreferences("l", 0).getInt("selfpatient", 0));
         assertTrue(app.getSharedPreferences("l", 0).getBoolean("remoteflag", false));
+        assertTrue(Host.screen(result).contains(app.getString(R.string.TEST_NUMBER) + "1"));
+        assertTrue(Host.screen(result).contains(app.getString(R.string.SIGNAL_QUALITY) + " 97%"));
+    }
+
+    @Test
+    public void doctorSetsTheStatusOnLeavingTheMeasurement() throws Exception {
+        remoteMeasurement().onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) ask.findViewById(R.id.spinner_test_status)).setSelection(2);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.nextScreen(5000) instanceof ActivityRemote);
+        Host.waitFor("the status", () -> {
+            synchronized (server) {
+                return server.store.get("measurements", 1).optInt("status_text") == 3;
+            }
+        }, 10000);
+        synchronized (server) {
+            assertTrue(server.store.get("measurements", 1).getBoolean("remote_viewed"));
+        }
     }
 
     @Test
@@ -259,7 +276,7 @@ public class RemoteJobsTest {
         synchronized (server) {
             int self = server.store.get("user", patient.id).getInt("_self_patient");
             server.store.insert("measurements", json("_patient_id", self, "num", 1, "timestamp", "2024-03-01 10:00:00", "succeeded", true,
-                    "sourcesignal_usefulpercentage_value", 97.5, "sourcesignal_noisestd_value", 8.2, "count_of_diseases", 1, "_user_id", patient.id));
+                    "sourcesignal_usefulpercentage_value", 97.5, "sourcesignal_noisestd_value", 8.2, "count_of_diseases", 1, "_user_id", patient.id, "status_text", JSONObject.NULL));
             server.store.insert("measurements", json("_patient_id", self, "num", 2, "timestamp", "2024-03-02 10:00:00", "succeeded", false,
                     "sourcesignal_usefulpercentage_value", 40.0, "sourcesignal_noisestd_value", 20.0, "count_of_diseases", 0, "_user_id", patient.id));
         }
@@ -269,6 +286,13 @@ public class RemoteJobsTest {
         ListView history = remote.findViewById(R.id.historyList);
         Host.waitFor("the history", () -> history.getAdapter() != null, 10000);
         return remote;
+    }
+
+    /** Taps the remote patient's test #1 and returns the result screen it opens. */
+    private ActivityResult remoteMeasurement() throws Exception {
+        ListView history = remotePatient().findViewById(R.id.historyList);
+        history.getAdapter().getView(1, null, history).performClick();
+        return (ActivityResult) Host.nextScreen(10000);
     }
 
     private ActivityQr doctorQr() throws Exception {
@@ -312,16 +336,6 @@ public class RemoteJobsTest {
         scanner.scannedText.setText(text);
         ((android.view.ViewGroup) scanner.scannedText.getParent()).getChildAt(1).performClick();
         shadowOf(qr).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-    }
-
-    private Intent startedIntent(Class<?> screen) throws Exception {
-        Intent[] found = new Intent[1];
-        Host.waitFor(screen.getSimpleName(), () -> {
-            Intent i = shadowOf((android.app.Application) app).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
-            return found[0] != null;
-        }, 10000);
-        return found[0];
     }
 
     private void waitForToast(int text) throws InterruptedException {
