@@ -39,7 +39,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.math3.transform.FastFourierTransformer;
-import org.bouncycastle.asn1.ASN1Enumerated$$ExternalSyntheticOutline0;
 
 public class BluetoothModule{
 
@@ -519,7 +518,7 @@ public class BluetoothModule{
                 what = 16386;
                 // For command 2 the expected length depends on dataLength, so dataLength must hold
                 // the current value before this is called.
-                ok = answerLength == ASN1Enumerated$$ExternalSyntheticOutline0.m(module.dataLength, 6, 2, 7);
+                ok = answerLength == module.dataLength + 6 + 2 + 7;
                 break;
             case 4:
                 what = 16388;
