@@ -6,8 +6,9 @@
  * the app writes, in protocol V1 (a name without "2") or V2, with frames whose checksums come from
  * the app's own DataTypes, and streams a generated ECG, 2000 samples a second: P, QRS and T waves
  * at bpm beats a minute, in counts of 2.45/16000 mV. Frames are lost, late or noisy, the link
- * silent or the electrodes off only when a test sets the fields below. Room is the host's
- * microphone (MediaRecorder) in a room as loud as a test makes it.
+ * silent or the electrodes off only when a test sets the fields below. When a test switches the
+ * phone's adapter off, the link goes and no socket can be made. Room is the host's microphone
+ * (MediaRecorder) in a room as loud as a test makes it.
  */
 package kolibri.device;
 
@@ -77,7 +78,8 @@ public final class KolibriDevice {
     @Implements(BluetoothDevice.class)
     public static class Link extends ShadowBluetoothDevice {
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) throw new IOException("Bluetooth is off");
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             KolibriDevice device = bonded;
             Thread serve = new Thread(() -> device.serve(socket), "Kolibri device");
@@ -87,7 +89,7 @@ public final class KolibriDevice {
         }
 
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return createRfcommSocketToServiceRecord(uuid);
         }
     }
@@ -113,7 +115,7 @@ public final class KolibriDevice {
                 Thread.sleep(5);
             }
             out.write(0);
-            while (socket.isConnected() && !off) {
+            while (socket.isConnected() && !off && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 int n = in.available();
                 if (n > 0) {
                     byte[] bytes = new byte[n];

@@ -176,6 +176,7 @@ public final class KolibriServer {
     public void stop() throws IOException {
         serverSocket.close();
         for (Socket socket : open) socket.close();
+        subscribers.keySet().forEach(queue -> queue.add(":\n\n")); // the event streams see the server closed and end
     }
 
     /** Adds an endpoint, tried before the resources /api/NAME[/ID]; a handler's null passes the request on. */

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Lingver library (com.yariksoffice:lingver), which no registry here serves.
  * It really sets the app's locale: the default Locale and the configuration of the resources of
- * the application and of the context it is given.
+ * the application and of the context it is given. The chosen language is kept in its own
+ * preferences file, and init applies the kept one (the given locale only when none is kept).
  */
 package com.yariksoffice.lingver;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
@@ -23,7 +25,8 @@ public class Lingver {
 
     public static Lingver init(Application application, Locale defaultLocale) {
         instance = new Lingver(application);
-        instance.apply(application, defaultLocale);
+        String kept = instance.preferences().getString("language", null);
+        instance.apply(application, kept == null ? defaultLocale : new Locale(kept));
         return instance;
     }
 
@@ -33,7 +36,12 @@ public class Lingver {
     }
 
     public void setLocale(Context context, String language) {
+        preferences().edit().putString("language", language).commit();
         apply(context, new Locale(language));
+    }
+
+    private SharedPreferences preferences() {
+        return application.getSharedPreferences("lingver", Context.MODE_PRIVATE);
     }
 
     private void apply(Context context, Locale locale) {

@@ -355,7 +355,7 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                 break;
             // Results button. For an offline patient it opens the send-tests screen, where the
             // button reads as sync. For an online patient, message 1 shows the wait dialog, and
-            // 200 ms later message 3 dismisses it and opens ActivityResult.
+            // 200 ms later message 3 dismisses it and opens the patient's ActivityTestArchive.
             case R.id.results:
                 if (pat_id < 0) {
                     startActivity(new Intent(this, ActivitySendTests.class));
@@ -441,7 +441,7 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
 
         // The Handler is created on the UI thread, so it runs on the main looper and every dialog
         // or screen change posted by worker threads happens on the UI thread. Codes: 1 wait
-        // dialog, 2 dismiss, 3 dismiss then results, 4 incorrect-tests message, 6 Bluetooth error
+        // dialog, 2 dismiss then patient list, 3 dismiss then archive, 4 incorrect-tests message, 6 Bluetooth error
         // toast, 7 open ActivityTest then dismiss, 8 low-balance dialog, 34 server-connection
         // toast.
         handler = new Handler(new Handler.Callback() {
@@ -461,15 +461,11 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                         dialog.show();
                         break;
                     case 2:
-                        // Dismisses whatever dialog is in the shared field, which is the wait
-                        // dialog when the flow sent message 1 first.
-                        dialog.dismiss();
-                        break;
                     case 3:
-                        dialog.dismiss();
-                        startActivity(new Intent(ActivityPatient.this, ActivityResult.class));
-                        finish();
-                        break;
+                        // The screen's shared handler: 2 closes the dialog in the shared field
+                        // (the wait dialog when the flow sent message 1 first) and leaves for the
+                        // patient list, 3 closes it and opens the patient's test archive.
+                        return new ActivityStaff$$ExternalSyntheticLambda0(ActivityPatient.this, 1).handleMessage(msg);
                     case 4:
                         AlertDialog.Builder mbuilder = new AlertDialog.Builder(ActivityPatient.this);
                         mbuilder.setView(new View(ActivityPatient.this));
@@ -1090,9 +1086,10 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
 
         Set<String> strings = diseasesfinal.keySet();
         Iterator<String> iterator = strings.iterator();
-        // Each entry is appended as a blank line, the code and the description. If the whole text
-        // stays under 10 characters, the list counts as empty and the "none" text replaces it.
-        notesDiseases.append(":\n");
+        // The text starts anew on each resume with the layout's heading; each entry is appended as
+        // a blank line, the code and the description. If the whole text stays under 10
+        // characters, the list counts as empty and the "none" text replaces it.
+        notesDiseases.setText(getString(R.string.PATIENT_DISEASES) + ":\n");
         while (iterator.hasNext()) {
             String next = iterator.next();
             String s = diseasesfinal.get(next);

@@ -534,7 +534,12 @@ public class ActivityQr extends AppCompatActivity {
 		buttonRequestActivation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				try {
+					handler.sendEmptyMessage(4);
+					activate(activationEditText.getText().toString());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 

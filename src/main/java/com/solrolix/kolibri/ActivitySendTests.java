@@ -300,12 +300,22 @@ public class ActivitySendTests extends AppCompatActivity {
                     }
                 }
 
+                // The adapter's checked list, which the upload reads, follows the check box too.
+                ActivitySendTests.this.modelUnsentTestAdapter.item_list_checked.clear();
+                if (ActivitySendTests.this.chk_select_all.isChecked()) ActivitySendTests.this.modelUnsentTestAdapter.item_list_checked.addAll(ActivitySendTests.this.listOfTests);
                 ActivitySendTests.this.modelUnsentTestAdapter.notifyDataSetChanged();
             }
         });
         this.btn_delete_all.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (ActivitySendTests.this.chk_select_all.isChecked()) {
+                    // Each stored entry goes as the row's delete takes it, and its files with it.
+                    for (ModelUnsendTest usendTest : ActivitySendTests.this.listOfTests) {
+                        ActivitySendTests.this.modelUnsentTestAdapter.deleteTestForUpload(usendTest, ActivitySendTests.this.context);
+                        ActivitySendTests.this.deleteFile(usendTest.getEcgfilename());
+                        ActivitySendTests.this.deleteFile(usendTest.getDatafilename());
+                    }
+                    ActivitySendTests.this.modelUnsentTestAdapter.item_list_checked.clear();
                     ActivitySendTests.this.listOfTests.clear();
                     ActivitySendTests.this.modelUnsentTestAdapter.notifyDataSetChanged();
                     ActivitySendTests.this.chk_select_all.setChecked(false);

@@ -907,6 +907,11 @@ public class ActivitySystemSettings extends AppCompatActivity
                     public void onResponse(JSONObject response) 
                     {
                         String str = response.toString();
+                        try {
+                            sharedPreferences.edit().putString("_etag", (String) response.get("_etag")).commit();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         flag_response = true;
                     }
                 }, new Response.ErrorListener()
@@ -992,8 +997,8 @@ public class ActivitySystemSettings extends AppCompatActivity
             {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Bearer " + sharedPreferences.getString("token", ""));
-                // The user etag is kept under "_etag", apart from the settings etag. Nothing in
-                // this class refreshes it after a successful PATCH.
+                // The user etag is kept under "_etag", apart from the settings etag; a successful
+                // PATCH stores the response's new one.
                 params.put("If-Match", sharedPreferences.getString("_etag", ""));
                 return params;
             }

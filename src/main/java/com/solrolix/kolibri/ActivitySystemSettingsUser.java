@@ -828,6 +828,11 @@ public RequestQueue
 					@Override
 					public void onResponse(JSONObject response) {
 						response.toString();
+						try {
+							sharedPreferences.edit().putString("_etag", (String) response.get("_etag")).commit();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						flag_response = true;
 					}
 				}, new Response.ErrorListener() {
@@ -906,7 +911,7 @@ public RequestQueue
 								new HashMap<>();
 						params.put("Authorization", "Bearer " + sharedPreferences.getString("token", ""));
 						// This uses the "_etag" pref, not the system-settings tag that patchSystem
-						// uses.
+						// uses; a successful PATCH stores the response's new one.
 						params.put("If-Match", sharedPreferences.getString("_etag", ""));
 						return params;
 					}

@@ -16,12 +16,6 @@ public final class BluetoothModule$5 implements Runnable {
         }
 
         while (!bluetoothModule.ecgReady & bluetoothModule.btListenThreadRunning) {
-            try {
-                Thread.sleep(100L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
             long now = System.currentTimeMillis();
             if (now - bluetoothModule.btLastSignalTime > 2000L) {
                 now = System.currentTimeMillis();
@@ -35,6 +29,13 @@ public final class BluetoothModule$5 implements Runnable {
                         bluetoothModule.handler.sendEmptyMessage(238);
                     }
                 }
+            }
+
+            // The flags are read again right after the pause, so a stop during it sends nothing more.
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 

@@ -1419,15 +1419,15 @@ public class BluetoothModule{
     }
 
     /**
-     * Does nothing but send handler code 59 when there is no socket. Otherwise it stops the worker
-     * loops, sends the stop commands unless off is set, waits 200 ms so they can be written, then
-     * closes the socket. Afterwards the adapter and buffers are null, so getBtState fails until
-     * btInit runs again.
+     * Stops the worker loops and sends handler code 59, also when there is no socket. With a
+     * socket it also sends the stop commands unless off is set, waits 200 ms so they can be
+     * written, then closes the socket. Afterwards the adapter and buffers are null, so getBtState
+     * fails until btInit runs again.
      */
     public void stopBluetooth(){
+        btListenThreadRunning = false; //stops get ecg
+        btReadThreadRunning = false;
         if (btSocket!=null) {
-            btListenThreadRunning = false; //stops get ecg
-            btReadThreadRunning = false;
 
             if (!off)
                 switch (modeGlobal){

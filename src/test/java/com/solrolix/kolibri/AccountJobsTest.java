@@ -199,33 +199,36 @@ public class AccountJobsTest {
         assertEquals(server.url() + " es", prefs("Klbr").getString("domain", "") + " " + prefs("Klbr").getString("lang", ""));
     }
 
-    @Test
-    public void patientChangesTheLoginEmail() throws Exception {
-        seed(2);
-        Activity settings = open(logIn(), R.id.system_settings);
-
+    /** Changes the login email, then the password, in one visit of the account settings; each wait dialog closes. */
+    private void changeEmailThenPassword(Activity settings) throws Exception {
         type(settings, R.id.editTextEmail, "Ann.New@kolibri.test");
         type(settings, R.id.editTextPassword, "secret1");
         settings.findViewById(R.id.buttonChangeEmail).performClick();
-
         waitForToast(R.string.PENDING_EMAIL);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        type(settings, R.id.newPasswordEditText, "newpass1");
+        type(settings, R.id.currentPasswordEditText, "secret1");
+        settings.findViewById(R.id.buttonChangePassword).performClick();
+        waitForToast(R.string.PASS_CHANGE_SUCCESS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("ann.new@kolibri.test", doc("user").getString("pending_email"));
+        assertEquals("newpass1", account.password);
+    }
+
+    @Test
+    public void patientChangesTheLoginEmailThenThePassword() throws Exception {
+        seed(2);
+        changeEmailThenPassword(open(logIn(), R.id.system_settings));
         File userData = new File(app.getFilesDir(), "user.data");
         Host.waitFor("user.data refreshed", () -> KolibriApp.cryptoUtils.decryptStringFromFileData(userData, app)
                 .contains("ann.new@kolibri.test"), 10000);
     }
 
     @Test
-    public void doctorChangesThePassword() throws Exception {
+    public void doctorChangesTheLoginEmailThenThePassword() throws Exception {
         seed(3);
-        Activity settings = open(logIn(), R.id.system_settings);
-
-        type(settings, R.id.newPasswordEditText, "newpass1");
-        type(settings, R.id.currentPasswordEditText, "secret1");
-        settings.findViewById(R.id.buttonChangePassword).performClick();
-
-        waitForToast(R.string.PASS_CHANGE_SUCCESS);
-        assertEquals("newpass1", account.password);
+        changeEmailThenPassword(open(logIn(), R.id.system_settings));
     }
 
     @Test

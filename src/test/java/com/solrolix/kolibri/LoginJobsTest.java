@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.preference.Preference;
@@ -362,7 +363,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void languageIsChosenWithLingver() throws Exception {
+    public void languageIsChosenWithLingverAndKeptAfterARestart() throws Exception {
         ActivitySettings settings = openSettings();
         tap(settings, "lang");
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -374,6 +375,17 @@ public class LoginJobsTest {
         assertEquals("es", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(KolibriApp.settingsLocaleFlag);
         KolibriApp.settingsLocaleFlag = false; // a static: the next test's menus would recreate themselves
+
+        // a new start on the same app data: the system's locale, then a new KolibriApp
+        Locale.setDefault(Locale.US);
+        Configuration system = new Configuration(app.getResources().getConfiguration());
+        system.setLocale(Locale.US);
+        app.getResources().updateConfiguration(system, null);
+        TestKolibriApp restarted = new TestKolibriApp();
+        restarted.attachBaseContext(app.getBaseContext());
+        restarted.onCreate();
+        assertEquals("es", Locale.getDefault().getLanguage());
+        assertEquals("es", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solrolix.kolibri;
 import static kolibri.server.Store.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -59,6 +61,8 @@ public class MeasurementJobsTest {
     private KolibriServer server;
     private KolibriServer.Account ann;
     private int self;
+    /** The test screen of the test, left in tearDown as a user leaves it. */
+    private ActivityTest screen;
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +82,11 @@ public class MeasurementJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        if (screen != null && screen.test != null) {
+            screen.onBackPressed();
+            screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await("the test stopped", () -> screen.test == null, 20000);
+        }
         BluetoothModule.offsetSeconds = 12;
         KolibriDevice.Room.amplitude = 0;
         server.stop();
@@ -102,7 +111,7 @@ public class MeasurementJobsTest {
         Activity menu = logIn(EMAIL);
         app.getSharedPreferences("l", 0).edit().putBoolean("EnterGlucose", enterGlucose).commit();
         menu.findViewById(R.id.test).performClick();
-        ActivityTest screen = (ActivityTest) Host.nextScreen(5000);
+        screen = (ActivityTest) Host.nextScreen(5000);
         screen.findViewById(button).performClick();
         return screen;
     }
@@ -214,6 +223,7 @@ public class MeasurementJobsTest {
     @Test
     public void lostFramesAreAskedForAgain() throws Exception {
         KolibriDevice device = KolibriDevice.bond("Kolibri-0001");
+        device.framesPerSecond = 1000;
         device.skipFrom = 3000;
         device.skipCount = 5;
         start(R.id.express, false);
@@ -237,6 +247,24 @@ public class MeasurementJobsTest {
         assertTrue(Integer.parseInt(parameter(m, "lost_packets")) <= 5);
     }
 
+    /** The phone's Bluetooth is switched off during the recording: no socket can be made again. */
+    @Test
+    public void bluetoothSwitchedOffStopsTheTestOnce() throws Exception {
+        KolibriDevice.bond("Kolibri2-0001").framesPerSecond = 250;
+        ActivityTest screen = start(R.id.express, false);
+        await("the recording", () -> screen.circularProgressBar1.progress > 5, 30000);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertTrue(Host.nextScreen(60000) instanceof ActivityMainMenu);
+        await("the test stopped", () -> screen.test == null, 10000);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.toast_bt_connection_lost), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, measurements());
+    }
+
     @Test
     public void offlinePatientsMeasurementStaysQueued() throws Exception {
         KolibriDevice.bond("Kolibri2-0001");
@@ -253,7 +281,7 @@ public class MeasurementJobsTest {
         rows.layout(0, 0, 320, 600);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemLayout).performClick();
         ((ActivityPatient) Host.nextScreen(5000)).button_test.performClick();
-        ActivityTest screen = (ActivityTest) Host.nextScreen(5000);
+        screen = (ActivityTest) Host.nextScreen(5000);
         screen.express.performClick();
         await("the offline dialog", () -> dialog() != null && app.getString(R.string.offline_test_message)
                 .equals(String.valueOf(shadowOf(dialog()).getMessage())), 60000);

@@ -188,6 +188,21 @@ public class PatientJobsTest {
     }
 
     @Test
+    public void diseasesAreShownOnceAfterTheScreenIsResumed() throws Exception {
+        synchronized (server) {
+            server.store.update(anna, json("custom_diseases", "[{\"code\":\"I10\",\"description\":\"Essential (primary) hypertension\"},"
+                    + "{\"code\":\"E11.9\",\"description\":\"Type 2 diabetes mellitus\"}]"));
+        }
+        ActivityPatient patient = annaScreen();
+        for (int i = 0; i < 2; i++) {
+            patient.onPause();
+            patient.onResume();
+        }
+        assertEquals(app.getString(R.string.PATIENT_DISEASES) + ":\n\nE11.9\nType 2 diabetes mellitus\n\nI10\nEssential (primary) hypertension\n",
+                patient.notesDiseases.getText().toString());
+    }
+
+    @Test
     public void startsTest() throws Exception {
         annaScreen().button_test.performClick();
         assertEquals(anna.getInt("_id"), started(ActivityTest.class).getIntExtra("pat_id", 0));
@@ -229,7 +244,7 @@ public class PatientJobsTest {
     @Test
     public void entersNewWeight() throws Exception {
         synchronized (server) {
-            anna.put("_updated", "2020-01-01 10:00:00"); // more than 5 days ago, in the form the screen reads
+            anna.put("_updated", Store.date(System.currentTimeMillis() - 7 * 86400000L)); // a week ago, as the server writes it
         }
         annaScreen().button_test.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -240,26 +255,53 @@ public class PatientJobsTest {
         assertEquals("72.0", data.get("weight"));
     }
 
+    /** Results of a patient whose tests were uploaded from another phone (none kept on this one). */
     @Test
-    public void opensResults() throws Exception {
+    public void opensResultsFromThePatientsArchive() throws Exception {
+        synchronized (server) {
+            for (int num = 1; num <= 2; num++) {
+                server.store.insert("measurements", json("num", num, "_patient_id", anna.getInt("_id"), "_user_id", doctor.id,
+                        "timestamp", "2024-05-0" + num + " 10:00:00", "timezone", "+0000", "succeeded", true, "viewed", false,
+                        "status_text", JSONObject.NULL, "executor", "Doc Tor", "count_of_diseases", 0, "count_of_findings", 0,
+                        "sourcesignal_usefulpercentage_value", 96.5, "sourcesignal_noisestd_value", 8.2));
+            }
+        }
         tap(annaScreen().button_results);
         Host.waitFor("the wait dialog", () -> ShadowDialog.getLatestDialog() != null, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        started(ActivityResult.class);
+        ActivityTestArchive archive = (ActivityTestArchive) Host.nextScreen(5000);
+        android.widget.ListView tests = archive.findViewById(R.id.historyList);
+        Host.waitFor("both tests", () -> tests.getAdapter() != null && tests.getAdapter().getCount() == 2, 10000);
+        tests.getAdapter().getView(0, null, tests).performClick();
+        assertTrue(Host.nextScreen(10000) instanceof ActivityResult);
+    }
+
+    /** Deletes the patient of the list's first row and returns the list the screen goes back to. */
+    private ActivityPatientList delete(ActivityPatientList list) throws Exception {
+        row(list, 0).findViewById(R.id.itemLayout).performClick();
+        shadowOf(Host.nextScreen(5000)).clickMenuItem(R.id.action_delete_patient);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ActivityPatientList back = (ActivityPatientList) Host.nextScreen(10000);
+        Host.waitFor("the list", () -> !back.mySwipeRefreshLayout.isRefreshing() && back.patientListAdapter.getItemCount() == 1, 10000);
+        return back;
     }
 
     @Test
-    public void deletesPatient() throws Exception {
-        ActivityPatient patient = annaScreen();
-        shadowOf(patient).clickMenuItem(R.id.action_delete_patient);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor("the delete", () -> {
-            synchronized (server) {
-                return anna.optBoolean("_deleted");
-            }
-        }, 10000);
-        int id = anna.getInt("_id");
-        Host.waitFor("the list", () -> !ActivityMedicalCard.LoadPatients(app).containsKey(id), 10000);
+    public void deletesPatientOnlineAndOffline() throws Exception {
+        delete(patientList());
+        synchronized (server) {
+            assertTrue(anna.optBoolean("_deleted"));
+        }
+        assertFalse(ActivityMedicalCard.LoadPatients(app).containsKey(anna.getInt("_id")));
+
+        LinkedHashMap<String, String> data = new LinkedHashMap<>();
+        String[] fields = {"_id", "-1", "age", "56", "full_name", "Carl Offline", "birth_day", "1970-02-03", "sex", "male", "drugs", "false", "smoking", "false",
+                "blood_type", "1", "rh_factor", "1", "race", "0", "diabetes", "0", "note", "", "phone", "", "height_unit", "cm",
+                "weight_unit", "kg", "weight", "80", "height", "180"};
+        for (int i = 0; i < fields.length; i += 2) data.put(fields[i], fields[i + 1]);
+        ActivityMedicalCard.saveOfflinePatientsBase(app, new LinkedHashMap(Map.of(-1, new LinkedHashMap<>(Map.of("data", data)))));
+        delete(patientList());
+        assertTrue(ActivityMedicalCard.LoadOfflinePatients(app).isEmpty());
     }
 
     @Test

@@ -248,6 +248,23 @@ public class RemoteJobsTest {
     }
 
     @Test
+    public void typedActivationKeyActivatesTheAccount() throws Exception {
+        ActivityQr qr = activationQr();
+        qr.activationEditText.setText("wrong");
+        qr.findViewById(R.id.buttonRequestActivation).performClick();
+        waitForToast(R.string.error_toast_qr_activation);
+        qr.activationEditText.setText("act-2024");
+        qr.findViewById(R.id.buttonRequestActivation).performClick();
+        assertTrue(Host.nextScreen(10000) instanceof ActivityLogin);
+        assertEquals(app.getString(R.string.qr_system_activated), ShadowToast.getTextOfLatestToast());
+        synchronized (server) {
+            assertTrue(server.store.all("user").stream().anyMatch(u -> u.optString("login_email").equals("new@example.com") && u.optBoolean("activated")));
+        }
+        Activity next = Host.logIn(Robolectric.buildActivity(ActivityLogin.class).setup().get(), "new@example.com", "secret4");
+        assertFalse(next instanceof ActivityQr);
+    }
+
+    @Test
     public void activationErrors() throws Exception {
         synchronized (server) {
             server.store.insert("activation_code", json("code", "USED-1", "user_type", 2, "plan", 1, "_user_id", patient.id));

@@ -422,6 +422,23 @@ public class ResultJobsTest {
     }
 
     @Test
+    public void allQueuedTestsAreDeleted() throws Exception {
+        Activity menu = mainMenu();
+        queue(self, 1, true);
+        queue(self, 2, true);
+        ActivitySendTests screen = sendTests(menu);
+        screen.chk_select_all.performClick();
+        screen.btn_delete_all.performClick();
+        screen.finish();
+        assertEquals(0, sendTests(menu).modelUnsentTestAdapter.getItemCount());
+        assertTrue(queued().isEmpty());
+        for (int n = 1; n <= 2; n++) {
+            assertFalse(new File(app.getFilesDir(), screen.user_id + self + "ecg" + n + ".inp").exists());
+            assertFalse(new File(app.getFilesDir(), screen.user_id + self + "data" + n + ".dt").exists());
+        }
+    }
+
+    @Test
     public void queuedTestIsDeleted() throws Exception {
         Activity menu = mainMenu();
         queue(self, 1, true);
@@ -481,6 +498,21 @@ public class ResultJobsTest {
         assertFalse(new File(app.getFilesDir(), screen.user_id + self + "ecg1.inp").exists());
         synchronized (server) {
             assertEquals(3, server.store.count("measurements", m -> m.optInt("_patient_id") == self));
+        }
+    }
+
+    @Test
+    public void allQueuedTestsAreSelectedAndUploaded() throws Exception {
+        Activity menu = mainMenu();
+        for (int n = 1; n <= 3; n++) queue(self, n, true);
+        ActivitySendTests screen = sendTests(menu);
+        screen.chk_select_all.performClick();
+        screen.fabMaterial.performClick();
+        Host.waitFor("the upload", () -> screen.dialogUpload != null, 5000);
+        Host.waitFor("the end of the upload", () -> screen.dialogUpload == null, 60000);
+        assertTrue(queued().isEmpty());
+        synchronized (server) {
+            assertEquals(5, server.store.count("measurements", m -> m.optInt("_patient_id") == self));
         }
     }
 
