@@ -441,9 +441,9 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
 
         // The Handler is created on the UI thread, so it runs on the main looper and every dialog
         // or screen change posted by worker threads happens on the UI thread. Codes: 1 wait
-        // dialog, 2 dismiss then patient list, 3 dismiss then archive, 4 incorrect-tests message, 6 Bluetooth error
-        // toast, 7 open ActivityTest then dismiss, 8 low-balance dialog, 34 server-connection
-        // toast.
+        // dialog, 2 dismiss then patient list, 3 dismiss then archive, 4 incorrect-tests message,
+        // 6 Bluetooth error toast, 7 open ActivityTest then dismiss, 8 low-balance dialog, 34
+        // server-connection toast.
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

@@ -204,7 +204,7 @@ public class MeasurementJobsTest {
         device.framesPerSecond = 500;
         app.getSharedPreferences("Klbr", 0).edit().putBoolean("minutes", true).commit();
         ActivityTest screen = start(R.id.full, false);
-        assertTrue(Host.nextScreen(120000) instanceof ActivityMainMenu);
+        assertEquals(ActivityMainMenu.class, Host.nextScreen(120000).getClass());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.signal_quality_low)));
         assertTrue(screen.badCv > screen.badCvThreshold);
         assertEquals(0, measurements());

@@ -266,8 +266,9 @@ public class PatientJobsTest {
                         "sourcesignal_usefulpercentage_value", 96.5, "sourcesignal_noisestd_value", 8.2));
             }
         }
-        tap(annaScreen().button_results);
-        Host.waitFor("the wait dialog", () -> ShadowDialog.getLatestDialog() != null, 5000);
+        ActivityPatient patient = annaScreen();
+        tap(patient.button_results);
+        Host.waitFor("the wait dialog and the archive's message", () -> ShadowDialog.getLatestDialog() != null && patient.handler.hasMessages(3), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ActivityTestArchive archive = (ActivityTestArchive) Host.nextScreen(5000);
         android.widget.ListView tests = archive.findViewById(R.id.historyList);
