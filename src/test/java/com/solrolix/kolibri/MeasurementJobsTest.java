@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -82,14 +83,27 @@ public class MeasurementJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (screen != null && screen.test != null) {
-            screen.onBackPressed();
-            screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            await("the test stopped", () -> screen.test == null, 20000);
+        if (screen != null) {
+            if (screen.test != null) {
+                screen.onBackPressed();
+                screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            // the app's stop threads post to the screen's handler until they end: that happens in this test
+            long end = System.currentTimeMillis() + 30000;
+            for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; quiet = screen.test == null && !stopping() ? quiet + 1 : 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
         }
         BluetoothModule.offsetSeconds = 12;
         KolibriDevice.Room.amplitude = 0;
         server.stop();
+    }
+
+    /** Whether a thread of the app is stopping a test (ActivityTest.stopTest's thread, Test.stopTest). */
+    private static boolean stopping() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith("com.solrolix.kolibri.") && f.getMethodName().contains("stopTest"));
     }
 
     /** Runs the main looper, its clock going with the time, until the condition holds. */
