@@ -89,11 +89,11 @@ public class MeasurementJobsTest {
                 screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             // the app's stop threads post to the screen's handler until they end: that happens in this test
-            long end = System.currentTimeMillis() + 30000;
-            for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; quiet = screen.test == null && !stopping() ? quiet + 1 : 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(20);
-            }
+            int[] quiet = {0};
+            await("the test stopped and its stop threads ended", () -> {
+                quiet[0] = screen.test == null && !stopping() ? quiet[0] + 1 : 0;
+                return quiet[0] == 10;
+            }, 30000);
         }
         BluetoothModule.offsetSeconds = 12;
         KolibriDevice.Room.amplitude = 0;
