@@ -629,13 +629,13 @@ public class Test
                     }
 
                     // The 2320 ticks drive the progress display. The helper thread below repeats
-                    // them once a second until flagEndOfCalculation is set.
+                    // them once a second until flagEndOfCalculation is set or the test is stopped.
                     apphandler.sendEmptyMessageDelayed(2320, 100);
 
                     try
                     {
                         new Thread(new Runnable()
-                        {// periodic tick until the calculation ends
+                        {// periodic tick until the calculation ends or the test stops
                             @Override
                             public void run()
                             {
@@ -650,6 +650,7 @@ public class Test
                                     {
                                         ex.printStackTrace();
                                     }
+                                    if (!started) break;
 
                                     apphandler.sendEmptyMessage(2320);
 
@@ -761,6 +762,7 @@ public class Test
                         if (ActivityPatient.checkBalance(tokenPref))
                         {
                             sendECGDATA();
+                            if (!started) return;
                             jsObjRequest = null;
                             long firstTime = System.currentTimeMillis();
                             apphandler.sendEmptyMessage(1);
@@ -1288,10 +1290,9 @@ public class Test
 
             requestQueue.add(jsObjRequest);
 
-            // This blocks the calling thread until the success listener sets flag_responseECG.
-            // After an error that carries no response data, the listener sets
-            // flag_connection_broken, and the same request object is queued again. That gives an
-            // unbounded retry every 500 ms.
+            // This blocks the calling thread until the success listener sets flag_responseECG or
+            // the test is stopped. After an error that carries no response data, the listener sets
+            // flag_connection_broken, and the same request object is queued again every 500 ms.
             while (!flag_responseECG)
             {
                 try
@@ -1302,6 +1303,7 @@ public class Test
                 {
                     e.printStackTrace();
                 }
+                if (!started) return;
                 if (flag_connection_broken)
                 {
                     requestQueue.add(jsObjRequest);

@@ -83,27 +83,26 @@ public class MeasurementJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (screen != null) {
-            if (screen.test != null) {
-                screen.onBackPressed();
-                screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-            // the app's stop threads post to the screen's handler until they end: that happens in this test
-            int[] quiet = {0};
-            await("the test stopped and its stop threads ended", () -> {
-                quiet[0] = screen.test == null && !stopping() ? quiet[0] + 1 : 0;
-                return quiet[0] == 10;
-            }, 30000);
+        if (screen != null && screen.test != null) {
+            screen.onBackPressed();
+            screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+        // the app's test and stop threads post to the screen's handler until they end: that happens in this test
+        int[] quiet = {0};
+        await("the test stopped and its threads ended", () -> {
+            quiet[0] = (screen == null || screen.test == null) && !testThreadsAlive() ? quiet[0] + 1 : 0;
+            return quiet[0] == 10;
+        }, 30000);
         BluetoothModule.offsetSeconds = 12;
         KolibriDevice.Room.amplitude = 0;
         server.stop();
     }
 
-    /** Whether a thread of the app is stopping a test (ActivityTest.stopTest's thread, Test.stopTest). */
-    private static boolean stopping() {
+    /** Whether a thread of the app runs a test (Test.ServerThread, its progress thread) or stops one (ActivityTest.stopTest's thread, Test.stopTest). */
+    private static boolean testThreadsAlive() {
         return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(f -> f.getClassName().startsWith("com.solrolix.kolibri.") && f.getMethodName().contains("stopTest"));
+                .anyMatch(f -> f.getClassName().startsWith("com.solrolix.kolibri.Test$ServerThread")
+                        || f.getClassName().startsWith("com.solrolix.kolibri.") && f.getMethodName().contains("stopTest"));
     }
 
     /** Runs the main looper, its clock going with the time, until the condition holds. */
