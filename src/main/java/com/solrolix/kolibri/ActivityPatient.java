@@ -1087,15 +1087,14 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
         Set<String> strings = diseasesfinal.keySet();
         Iterator<String> iterator = strings.iterator();
         // The text starts anew on each resume with the layout's heading; each entry is appended as
-        // a blank line, the code and the description. If the whole text stays under 10
-        // characters, the list counts as empty and the "none" text replaces it.
+        // a blank line, the code and the description. With no entries the "none" text replaces it.
         notesDiseases.setText(getString(R.string.PATIENT_DISEASES) + ":\n");
         while (iterator.hasNext()) {
             String next = iterator.next();
             String s = diseasesfinal.get(next);
             notesDiseases.append("\n" + next + "\n" + s + "\n");
         }
-        if (notesDiseases.getText().length() < 10) {
+        if (diseasesfinal.isEmpty()) {
             notesDiseases.setText(getString(R.string.PATIENT_DISEASES) + ":\n" + getString(R.string.none));
         }
     }

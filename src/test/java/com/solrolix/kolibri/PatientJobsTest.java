@@ -188,7 +188,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void diseasesAreShownOnceAfterTheScreenIsResumed() throws Exception {
+    public void diseasesAreShownOnceAfterTheScreenIsResumedAndNoneWithout() throws Exception {
         synchronized (server) {
             server.store.update(anna, json("custom_diseases", "[{\"code\":\"I10\",\"description\":\"Essential (primary) hypertension\"},"
                     + "{\"code\":\"E11.9\",\"description\":\"Type 2 diabetes mellitus\"}]"));
@@ -200,6 +200,10 @@ public class PatientJobsTest {
         }
         assertEquals(app.getString(R.string.PATIENT_DISEASES) + ":\n\nE11.9\nType 2 diabetes mellitus\n\nI10\nEssential (primary) hypertension\n",
                 patient.notesDiseases.getText().toString());
+        synchronized (server) {
+            server.store.update(anna, json("custom_diseases", "[]"));
+        }
+        assertEquals(app.getString(R.string.PATIENT_DISEASES) + ":\n" + app.getString(R.string.none), annaScreen().notesDiseases.getText().toString());
     }
 
     @Test
@@ -253,6 +257,13 @@ public class PatientJobsTest {
         started(ActivityPatient.class);
         Map data = (Map) ((Map) ActivityMedicalCard.LoadPatients(app).get(anna.getInt("_id"))).get("data");
         assertEquals("72.0", data.get("weight"));
+        // the server's record gets it; the phone keeps the record's new etag for the next edit
+        Host.waitFor("the weight on the server and its etag on the phone", () -> {
+            synchronized (server) {
+                return anna.optDouble("weight") == 72.0 && anna.optString("_etag").equals(
+                        ((Map) ((Map) ActivityMedicalCard.LoadPatients(app).get(anna.optInt("_id"))).get("data")).get("_etag"));
+            }
+        }, 10000);
     }
 
     /** Results of a patient whose tests were uploaded from another phone (none kept on this one). */

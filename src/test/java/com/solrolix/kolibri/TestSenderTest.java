@@ -33,8 +33,8 @@ public class TestSenderTest {
         LinkedHashMap<String, Object> patient = new LinkedHashMap<>();
         patient.put("data", data);
         LinkedHashMap<Integer, LinkedHashMap<String, Object>> patients = new LinkedHashMap<>();
-        patients.put(15, patient);
-        File file = new File(context.getFilesDir(), "patients.data");
+        patients.put(-15, patient); // an offline patient: no server is asked
+        File file = new File(context.getFilesDir(), "patientsOffline.data");
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
         out.writeObject(patients);
         out.close();
@@ -46,10 +46,10 @@ public class TestSenderTest {
         weight.put("unit", "lb");
         LinkedHashMap<Object, Object> measurement = new LinkedHashMap<>();
         measurement.put("weight", weight);
-        TestSender.saveMeasurementToBase(null, measurement, 15, context);
+        TestSender.saveMeasurementToBase(null, measurement, -15, context);
 
         LinkedHashMap stored = (LinkedHashMap) ((LinkedHashMap) ((LinkedHashMap) KolibriApp.cryptoUtils
-                .decryptObjectFromFileData(file, context)).get(15)).get("data");
+                .decryptObjectFromFileData(file, context)).get(-15)).get("data");
         assertEquals("160.0", stored.get("weight"));
         assertTrue(((String) stored.get("_updated")).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
     }
