@@ -208,16 +208,17 @@ public class MeasurementJobsTest {
         assertFalse(app.getSharedPreferences("l", 0).getBoolean("EnterGlucose", true));
     }
 
-    /** A loose electrode: spikes of 10 mV in the ECG, streamed fast through a 20-minute test (Klbr "minutes")
-     *  so that the poor figures come after the first minute, when they count. */
+    /** A loose electrode: spikes of 10 mV in the ECG, streamed at 250 frames a second through a 20-minute test
+     *  (Klbr "minutes", 2.5 minutes then), so that many poor figures come after the first minute, when they
+     *  count: four in a row stop the test, and a good one between them starts the count again. */
     @Test
     public void badSignalStopsTheMeasurement() throws Exception {
         KolibriDevice device = KolibriDevice.bond("Kolibri2-0001");
         device.noiseSpike = 10;
-        device.framesPerSecond = 500;
+        device.framesPerSecond = 250;
         app.getSharedPreferences("Klbr", 0).edit().putBoolean("minutes", true).commit();
         ActivityTest screen = start(R.id.full, false);
-        assertEquals(ActivityMainMenu.class, Host.nextScreen(120000).getClass());
+        assertEquals(ActivityMainMenu.class, Host.nextScreen(240000).getClass());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.signal_quality_low)));
         assertTrue(screen.badCv > screen.badCvThreshold);
         assertEquals(0, measurements());
