@@ -75,13 +75,12 @@ public class TestSender {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PATCH, KolibriApp.domain + "/api/patient/" + patientId, body,
                 response -> {
                     queue.stop();
-                    File file = new File(context.getFilesDir(), "patients.data");
-                    LinkedHashMap base = (LinkedHashMap) KolibriApp.cryptoUtils.decryptObjectFromFileData(file, context);
+                    LinkedHashMap base = ActivityMedicalCard.LoadPatients(context);
                     if (base == null || !base.containsKey(patientId)) return;
                     Map<String, String> data = (Map<String, String>) ((Map) base.get(patientId)).get("data");
                     data.put("_etag", response.optString("_etag"));
                     data.put("_updated", response.optString("_updated"));
-                    save(file, base, context);
+                    save(new File(context.getFilesDir(), "patients.data"), base, context);
                 }, error -> {
                     queue.stop();
                     error.printStackTrace();
