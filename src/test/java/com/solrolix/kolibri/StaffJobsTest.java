@@ -175,6 +175,14 @@ public class StaffJobsTest {
         }
     }
 
+    /** Whether the staff screen has the server's answer to its last change: the patient's current ETag, which its next change sends. */
+    private boolean answered(Activity staff) {
+        synchronized (server) {
+            return server.store.get("patient", patient).optString("_etag")
+                    .equals(((Map<?, ?>) ((ActivityStaff) staff).mAdapter.showList.get(patient).get("data")).get("_etag"));
+        }
+    }
+
     @Test
     public void doctorAssignsAndUnassignsAPatient() throws Exception {
         Activity staff = nurseScreen();
@@ -182,11 +190,11 @@ public class StaffJobsTest {
         assertTrue(screen, screen.contains("Full name: Nurse Joy\nEmail: nurse@example.com\nPhone: -"));
         CheckBox box = (CheckBox) find(staff.findViewById(R.id.patientList), "Pat One, Age: 4");
         box.performClick();
-        Host.waitFor("the assignment", () -> String.valueOf(nurse.id).equals(responsible()), 10000);
+        Host.waitFor("the assignment", () -> String.valueOf(nurse.id).equals(responsible()) && answered(staff), 10000);
         box.performClick();
-        Host.waitFor("the unassignment", () -> "null".equals(responsible()), 10000);
+        Host.waitFor("the unassignment", () -> "null".equals(responsible()) && answered(staff), 10000);
         box.performClick();
-        Host.waitFor("the second assignment", () -> String.valueOf(nurse.id).equals(responsible()), 10000);
+        Host.waitFor("the second assignment", () -> String.valueOf(nurse.id).equals(responsible()) && answered(staff), 10000);
         // a change made elsewhere meanwhile: the server refuses the old ETag and the box goes back
         synchronized (server) {
             server.store.update(server.store.get("patient", patient), new JSONObject().put("full_name", "Pat Uno"));
