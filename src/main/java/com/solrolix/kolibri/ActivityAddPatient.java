@@ -209,10 +209,10 @@ public class ActivityAddPatient extends AppCompatActivity {
                             break;
                         case 502:
                             break;
-                        // Status codes not listed here send no message, so the save button stays
-                        // disabled and the wait dialog stays up.
+                        // Status codes not listed here fall through to message 2 like the other
+                        // errors.
                         default:
-                            return;
+                            break;
                     }
                     ActivityAddPatient.this.mHandler.sendEmptyMessage(2);
                     return;
@@ -618,13 +618,13 @@ public class ActivityAddPatient extends AppCompatActivity {
                 Resources res = mContext.getResources();
                 // Validation runs on the widget contents, not on data. Weight must be strictly
                 // between 30 and 250 kg or 66 and 551 lb. Height must be strictly between 140 and
-                // 230 cm or 4.59 and 7.55 ft. Text that is not a number makes parseFloat throw on
-                // the UI thread.
+                // 230 cm or 4.59 and 7.55 ft. Text that is not a number counts as invalid.
                 boolean isNameValid = !ActivityAddPatient.this.editTextName.getText().toString().equals("");
                 boolean isDateValid = !ActivityAddPatient.this.dateofbirth.getText().toString().equals(res.getString(R.string.BIRTH) + " ");
                 boolean isWeightValid = false;
                 if (ActivityAddPatient.this.findViewById(ActivityAddPatient.this.radioGroupWeight.getCheckedRadioButtonId()) != null
                         && !ActivityAddPatient.this.weighteditText.getText().toString().equals("")) {
+                    try {
                     if (((RadioButton) ActivityAddPatient.this.findViewById(ActivityAddPatient.this.radioGroupWeight.getCheckedRadioButtonId())).getText().equals(ActivityAddPatient.this.getString(R.string.KG))) {
                         isWeightValid = Float.parseFloat(ActivityAddPatient.this.weighteditText.getText().toString()) > 30.0f &&
                                 Float.parseFloat(ActivityAddPatient.this.weighteditText.getText().toString()) < 250.0f;
@@ -632,10 +632,14 @@ public class ActivityAddPatient extends AppCompatActivity {
                         isWeightValid = Float.parseFloat(ActivityAddPatient.this.weighteditText.getText().toString()) > 66.0f &&
                                 Float.parseFloat(ActivityAddPatient.this.weighteditText.getText().toString()) < 551f;
                     }
+                    } catch (NumberFormatException e) {
+                        isWeightValid = false;
+                    }
                 }
                 boolean isHeightValid = false;
                 if (ActivityAddPatient.this.findViewById(ActivityAddPatient.this.radioGroupHeight.getCheckedRadioButtonId()) != null
                         && !ActivityAddPatient.this.heightEditText.getText().toString().equals("")) {
+                    try {
                     if (((RadioButton) ActivityAddPatient.this.findViewById(ActivityAddPatient.this.radioGroupHeight.getCheckedRadioButtonId()))
                             .getText().equals(ActivityAddPatient.this.getString(R.string.CM))) {
                         isHeightValid = Float.parseFloat(ActivityAddPatient.this.heightEditText.getText().toString()) > 140.0f &&
@@ -643,6 +647,9 @@ public class ActivityAddPatient extends AppCompatActivity {
                     } else {
                         isHeightValid = Float.parseFloat(ActivityAddPatient.this.heightEditText.getText().toString()) > 4.59 &&
                                 Float.parseFloat(ActivityAddPatient.this.heightEditText.getText().toString()) < 7.55;
+                    }
+                    } catch (NumberFormatException e) {
+                        isHeightValid = false;
                     }
                 }
                 if (!isNameValid) {
@@ -715,9 +722,8 @@ public class ActivityAddPatient extends AppCompatActivity {
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 }
-                                // Unlike the first wait, this loop does not check flag_error. If
-                                // patients() fails, or its response is not valid JSON,
-                                // flag_response never becomes true and the thread spins forever.
+                                // Like the first wait, this loop also ends when patients() reports
+                                // a failure or an unparsable response through flag_error.
                                 while (true) {
                                     if (flag_response)
                                         break;
@@ -726,6 +732,8 @@ public class ActivityAddPatient extends AppCompatActivity {
                                     } catch (InterruptedException e1) {
                                         e1.printStackTrace();
                                     }
+                                    if (flag_error)
+                                        return;
                                 }
                                 try {
                                     flag_response = false;
@@ -796,16 +804,20 @@ public class ActivityAddPatient extends AppCompatActivity {
                             }
                         });
                         // The positive button, cancel and dismiss all navigate to the list.
-                        // Dismissing after the button click can therefore start the list activity
-                        // a second time.
+                        // Dismissing after the button click finds the activity already finishing
+                        // and does nothing.
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
+                                if (ActivityAddPatient.this.isFinishing())
+                                    return;
                                 ActivityAddPatient.this.saveFab.setEnabled(true);
                                 Intent intent = new Intent(ActivityAddPatient.this, ActivityPatientList.class);
                                 ActivityAddPatient.this.startActivity(intent);
                                 ActivityAddPatient.this.finish();
                             }
                         });
+                        if (ActivityAddPatient.this.dialog != null)
+                            ActivityAddPatient.this.dialog.dismiss();
                         ActivityAddPatient.this.dialog = builder.create();
                         ActivityAddPatient.this.dialog.show();
                         return false;
@@ -1007,17 +1019,20 @@ public class ActivityAddPatient extends AppCompatActivity {
                     flag_response = true;
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
+                    flag_error = true;
+                    mHandler.sendEmptyMessage(2);
                 }
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error = true;
                 // An error with no response, or a 502 or unlisted code, still ends in message 2.
-                // But flag_response is never set, so the saving thread keeps waiting.
+                // flag_error is set, so the saving thread stops waiting.
                 if (error.networkResponse != null && error.networkResponse.data != null)
                     switch (error.networkResponse.statusCode) {
                         default:
-                            return;
+                            break;
                         case 400:
                             mHandler.sendEmptyMessage(2);
                             return;
