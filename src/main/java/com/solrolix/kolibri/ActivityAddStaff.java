@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class ActivityAddStaff extends AppCompatActivity {
 
-	public boolean flag_response = false, flag_error = false;
+	public volatile boolean flag_response = false, flag_error = false;
 	public FloatingActionButton saveFab;
 	public EditText editTextName, emailEditText, phoneNumberEditText;
 	public TextView emailTextView;
@@ -161,10 +161,7 @@ public class ActivityAddStaff extends AppCompatActivity {
 
 		saveFab.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				// The wait dialog is requested before validation, so it is already queued when an
-				// invalid email returns early.
-				mHandler.sendEmptyMessage(3);
-
+				// The wait dialog is requested only after validation passes.
 				boolean validFlag = true;
 
 				String email = ActivityLogin.formatEmail(emailEditText.getText().toString());
@@ -182,6 +179,7 @@ public class ActivityAddStaff extends AppCompatActivity {
 				}
 
 				if (validFlag) {
+					mHandler.sendEmptyMessage(3);
 					Thread thread = new Thread(new Runnable() {
 						@Override public void run() {
 							flag_response = false;
@@ -311,8 +309,10 @@ public class ActivityAddStaff extends AppCompatActivity {
 							mHandler.sendEmptyMessageDelayed(44, 100);
 							break;
 						case 422:
+						default:
 							String body;
 							body = new String(error.networkResponse.data);
+							mHandler.sendEmptyMessage(2);
 							break;
 						case 400:
 							mHandler.sendEmptyMessage(2);
@@ -365,6 +365,12 @@ public class ActivityAddStaff extends AppCompatActivity {
       super.onResume();
       KolibriApp.activityResumed();
       PinCodeUtils.biometricAccess(this);
+    }
+
+    @Override
+    public void onDestroy() {
+      super.onDestroy();
+      requestQueue.stop();
     }
 
 	/**
