@@ -69,7 +69,7 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
     /**
      * Cleared in onStop, which ends the polling thread started by PasswordResetTask.
      */
-    public boolean started = true;
+    public volatile boolean started = true;
     /**
      * Volatile because a Volley listener sets it on the main thread while a background thread
      * polls it.
@@ -275,9 +275,13 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
             new Thread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    // When the server is unreachable, this thread ends without queuing a request
-                    // or posting a message.
+                    // When the server is unreachable, this thread clears mAuthTask and posts
+                    // message 2 without queuing a request.
                     boolean connected = ActivityForgotPassword.this.isKolibriAvailable();
+                    if (!connected) {
+                        ActivityForgotPassword.this.mAuthTask = null;
+                        ActivityForgotPassword.this.mHandler.sendEmptyMessage(2);
+                    }
                     if (connected) {
                         try {
                             PasswordResetTask.this.getOuterActivity().resetPassword(PasswordResetTask.this.mEmail);
@@ -342,6 +346,7 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
                 String jsonString = jSONObject2.toString();
                 boolean containsKey = jSONObject2.has("_status");
                 if (containsKey) {
+                    ActivityForgotPassword.this._status = jSONObject2.optString("_status");
                     if (ActivityForgotPassword.this._status.equals("OK")) {
                         ActivityForgotPassword.this.mAuthTask = null;
                     }
@@ -378,6 +383,11 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
                             return;
                         case 422:
                             trimmedMessage = ActivityForgotPassword.trimMessage(new String(error.networkResponse.data), "message");
+                            if (trimmedMessage != null) {
+                                Toast.makeText(ActivityForgotPassword.this, trimmedMessage, 1).show();
+                            } else {
+                                ActivityForgotPassword.this.mHandler.sendEmptyMessage(2);
+                            }
                             return;
                         case 500:
                             ActivityForgotPassword.this.mHandler.sendEmptyMessage(2);
@@ -394,7 +404,10 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
         // Not cached, so every reset reaches the server. Retries follow the app-wide policy.
         this.jsObjRequest.setShouldCache(false);
         this.jsObjRequest.setRetryPolicy(KolibriApp.retryPolicy);
-        this.requestQueue.add(this.jsObjRequest);
+        RequestQueue queue = this.requestQueue;
+        if (queue != null) {
+            queue.add(this.jsObjRequest);
+        }
     }
 
     /**
@@ -437,6 +450,12 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
             cursor.moveToNext();
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, emails);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.started = true;
     }
 
     @Override
