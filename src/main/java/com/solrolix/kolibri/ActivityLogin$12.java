@@ -43,17 +43,22 @@ public final class ActivityLogin$12 implements Response.Listener<JSONObject> {
                 file.delete();
             }
             try {
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
-                objectOutputStream.writeObject(item.toString());
-                objectOutputStream.close();
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                try {
+                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                    objectOutputStream.writeObject(item.toString());
+                    objectOutputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                }
+                // Encryption runs only after the write has completed.
+                KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e2) {
                 e2.printStackTrace();
+                file.delete();
             }
-            // Encryption runs even when the write threw an IOException, so it may act on a missing
-            // or partial file.
-            KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
         } catch (JSONException e3) {
             e3.printStackTrace();
         }
