@@ -60,14 +60,16 @@ public final class ActivityLogin$27 implements Response.Listener {
                 dataMetaData.put("data", dataArr);
                 syncMetaData.put("lastsync",new Timestamp(new java.util.Date().getTime()));
                 dataMetaData.put("sync", syncMetaData);
-                // The same empty latestSync map is shared by every new entry; only entries found
-                // in the old store get their own history below.
+                // Each new entry starts with its own empty latestSync map; entries found in the
+                // old store get their stored history below.
                 dataMetaData.put("history", latestSync);
                 mainData.put(activity.remoteId, dataMetaData);
                 // Fresh maps per item; reusing them would make every entry point at the last
                 // item's data.
                 dataArr = new LinkedHashMap<String, String>();
                 dataMetaData = new LinkedHashMap<String, Object>();
+                latestSync = new TreeMap<String, Object>();
+                syncMetaData = new LinkedHashMap<String, Object>();
             }
             // Entries that were already stored keep their previous history
             Iterator<Integer> keyIterator = mainData.keySet().iterator();
