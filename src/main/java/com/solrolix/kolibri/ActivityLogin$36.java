@@ -31,15 +31,15 @@ public final class ActivityLogin$36 implements Response.Listener {
             // Saved as a String, so whatever reads the file has to read back a String, not a map.
             ostream.writeObject(jsonObj.toString());
             ostream.close();
-
+            KolibriApp.cryptoUtils.encryptFile(storefile, activity.context);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            storefile.delete();
         }
-        KolibriApp.cryptoUtils.encryptFile(storefile, activity.context);
 
-        // Set once the write and encryption calls have run, even if the write failed.
+        // Set once the reply is handled, also when the write failed, so that the login goes on.
         activity.flag_response = true;
     }
 
