@@ -24,6 +24,7 @@ public final class ActivityLogin$6 implements Response.Listener {
     public final void onResponse(Object o) {
         JSONObject response = (JSONObject) o;
         response.toString();
+        boolean parsed = true;
         try {
             this.this$0.token = response.get("token").toString();
             this.this$0._status = response.get("_status").toString();
@@ -35,9 +36,10 @@ public final class ActivityLogin$6 implements Response.Listener {
             response.get("user_id").toString();
         } catch (JSONException e) {
             e.printStackTrace();
+            parsed = false;
         }
         boolean ext = false;
-        if (this.this$0._status.equals("OK")) {
+        if (parsed && this.this$0._status.equals("OK")) {
             this.this$0.flagAutorize = true;
             this.this$0.mAuthTask = null;
             for (int i = 0; i < this.this$0.emails.length; i++) {
