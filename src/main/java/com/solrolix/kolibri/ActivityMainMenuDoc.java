@@ -133,7 +133,7 @@ public class ActivityMainMenuDoc extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             BluetoothUtils.requestBtConnectPermission(ActivityMainMenuDoc.this);
         } else {
-            if (!btAdapter.isEnabled()) btAdapter.enable();
+            if (btAdapter != null && !btAdapter.isEnabled()) btAdapter.enable();
         }
     }
 
