@@ -110,8 +110,8 @@ public class ActivityMedicalCard extends AppCompatActivity {
 	public RecyclerView search_results;
 	public RecyclerView patient_diseases;
 	public ProgressBar searchProgress;
-	public boolean flag_response = false;
-	public boolean flag_error = false;
+	public volatile boolean flag_response = false;
+	public volatile boolean flag_error = false;
 	public RequestQueue requestQueue;
 	public AlertDialog.Builder diseasesDialog;
 	public AlertDialog.Builder wait;
@@ -415,13 +415,14 @@ public class ActivityMedicalCard extends AppCompatActivity {
 					patient = (LinkedHashMap<String, Object>) ((LinkedHashMap) KolibriApp.cryptoUtils.decryptObjectFromFileData(f, mContext)).get(pat_id);
 				break;
 			default:
-				patient = (LinkedHashMap<String, Object>) LoadPatients(this).get(pat_id);
+				LinkedHashMap localPatients = LoadPatients(this);
+				patient = localPatients == null ? null : (LinkedHashMap<String, Object>) localPatients.get(pat_id);
 				break;
 		}
 
 			// Without a "data" map, the screen shows an error and goes back, and no listeners are
 			// attached.
-			if (patient.containsKey("data")) {
+			if (patient != null && patient.containsKey("data")) {
 				data = (LinkedHashMap<String, String>) patient.get("data");
 				editBirthdate.setOnClickListener(new View.OnClickListener() {
 
@@ -910,6 +911,7 @@ public class ActivityMedicalCard extends AppCompatActivity {
 								@Override
 								public void run() {
 									mHandler.sendEmptyMessage(3);
+									flag_error = false;
 									// each request is awaited by polling the response/error flags
 									switch (patient_type) {
 										case "remote":
@@ -926,11 +928,9 @@ public class ActivityMedicalCard extends AppCompatActivity {
 												e.printStackTrace();
 											}
 
-											// Polls every 20 ms. Only the PATCH listeners set
-											// flag_error, so this loop stops on their failure.
-											// flag_error is never reset in this class, so after
-											// one failure every later save on this screen skips
-											// straight to message 34.
+											// Polls every 20 ms. The error listeners set
+											// flag_error, so this loop stops on a failure.
+											// flag_error is cleared at the start of each save.
 											while (!flag_response) {
 												try {
 													Thread.sleep(20);
@@ -947,19 +947,19 @@ public class ActivityMedicalCard extends AppCompatActivity {
 												} catch (IOException e) {
 													e.printStackTrace();
 												}
-												// The list reload's error listener does not set
-												// either flag. This wait ends only when the reload
-												// succeeds.
+												// The list reload's error listener sets flag_error,
+												// so this wait also ends when the reload fails.
 												while (!flag_response) {
 													try {
 														Thread.sleep(20);
 													} catch (InterruptedException e) {
 														e.printStackTrace();
 													}
+													if (flag_error) break;
 												}
 												// Message 1 navigates away. Which screen comes next
 												// depends on patient_type and the stored user_type.
-												mHandler.sendEmptyMessage(1);
+												mHandler.sendEmptyMessage(flag_error ? 34 : 1);
 											} else {
 												mHandler.sendEmptyMessage(34);
 											}
@@ -1016,8 +1016,9 @@ public class ActivityMedicalCard extends AppCompatActivity {
 													} catch (InterruptedException e) {
 														e.printStackTrace();
 													}
+													if (flag_error) break;
 												}
-												mHandler.sendEmptyMessage(1);
+												mHandler.sendEmptyMessage(flag_error ? 34 : 1);
 											} else {
 												mHandler.sendEmptyMessage(34);
 											}
@@ -1117,6 +1118,12 @@ public class ActivityMedicalCard extends AppCompatActivity {
 			super.onResume();
 			KolibriApp.activityResumed();
 			PinCodeUtils.biometricAccess(this);
+		}
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			requestQueue.stop();
 		}
 
 
@@ -1338,28 +1345,40 @@ public class ActivityMedicalCard extends AppCompatActivity {
 							// sets flag_response.
 							if (f.exists()) f.delete();
 							ObjectOutputStream out = null;
+							FileOutputStream fileOut = null;
 							try {
-								out = new ObjectOutputStream(new FileOutputStream(f));
+								fileOut = new FileOutputStream(f);
+								out = new ObjectOutputStream(fileOut);
 								out.writeObject(localBase);
 								out.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								if (fileOut != null) {
+									try {
+										fileOut.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}
 							KolibriApp.cryptoUtils.encryptFile(f, mContext);
 							// Set only after the file is written, so the save thread navigates
-							// only after the new list is on disk. If JSON parsing fails, it is
-							// never set.
+							// only after the new list is on disk. If JSON parsing fails,
+							// flag_error is set instead.
 							flag_response = true;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							flag_error = true;
 						}
 					}
 				}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				flag_error = true;
 				Log.e("VOLLEY", error.toString());
 				String body = "";
 				if(error.networkResponse!=null)
@@ -1491,8 +1510,8 @@ public class ActivityMedicalCard extends AppCompatActivity {
 		}
 
 		/**
-		 * Returns null when patients.data does not exist. onCreate calls get on the result
-		 * directly.
+		 * Returns null when patients.data does not exist. onCreate checks for null before
+		 * calling get on the result.
 		 */
 		public static LinkedHashMap LoadPatients(Context cx) {
 			File f = null;
@@ -1630,22 +1649,10 @@ public class ActivityMedicalCard extends AppCompatActivity {
 							File file = new File(mContext.getFilesDir(), "remoteBase.data");
 							if (file.exists()) {
 								{
-									try {
-										ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-										try {
-											// Read with a plain ObjectInputStream. A failure here
-											// leaves localBase null, and then no history is
-											// carried over.
-											localBase = (LinkedHashMap<Integer, LinkedHashMap>) in.readObject();
-										} catch (ClassNotFoundException e) {
-											e.printStackTrace();
-										}
-										in.close();
-									} catch (FileNotFoundException e) {
-										e.printStackTrace();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
+									// Decrypted the same way as in onCreate. A failure here
+									// leaves localBase null, and then no history is
+									// carried over.
+									localBase = (LinkedHashMap<Integer, LinkedHashMap>) KolibriApp.cryptoUtils.decryptObjectFromFileData(file, mContext);
 								}
 							}
 							LinkedHashMap<Integer, LinkedHashMap> localBase1 = new LinkedHashMap<Integer, LinkedHashMap>();
@@ -1722,6 +1729,7 @@ public class ActivityMedicalCard extends AppCompatActivity {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				flag_error = true;
 				Log.e("VOLLEY", error.toString());
 				String body = "";
 				if (error.networkResponse != null) {
@@ -1933,7 +1941,7 @@ public class ActivityMedicalCard extends AppCompatActivity {
 			else oldArray = new JSONArray(oldArrayString);
 			switch (add_or_remove) {
 				case 51:
-					oldArray.put(obj1);
+					if (!diseasesForShow.containsKey(obj[0])) oldArray.put(obj1);
 					break;
 				case 52:
 					for (int i = 0; i < oldArray.length(); i++) {
