@@ -266,9 +266,9 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
 
-                            if (weight_unit.equals("kg")) {
+                            if (weight_unit.equals(getString(R.string.KG))) {
                                 w = parseDouble;
-                            } else if (weight_unit.equals("lb")) {
+                            } else if (weight_unit.equals(getString(R.string.LB))) {
                                 w = ActivityTest.convertW(parseDouble, 2);
                             }
 
@@ -749,6 +749,7 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                                     // return goes into result, and the thread sends message 2 once
                                     // result is true.
                                     result = ActivitySendTests.deleteOfflinePatientAndTests(context, user_type, pat_id, user_id);
+                                    if (!result) return;
                                     while (!result) {
                                         try {
                                             Thread.sleep(10);
@@ -1187,6 +1188,8 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                 // Errors are logged, and the listed status codes raise the server-connection
                 // toast.
                 Log.e("VOLLEY", error.toString());
+                handler.sendEmptyMessage(2);
+                result = true;
 
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
