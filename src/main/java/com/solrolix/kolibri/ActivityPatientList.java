@@ -21,6 +21,7 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -259,7 +260,8 @@ public class ActivityPatientList extends AppCompatActivity {
                         // Reloads from patients.data merged with the offline patients, as onResume
                         // does, and makes it data, which codes 1 and 2 read.
                         LinkedHashMap linkedHashMap = ActivityMedicalCard.LoadOfflinePatients(context);
-                        linkedHashMap.putAll(LoadPatients());
+                        LinkedHashMap cached = LoadPatients();
+                        if (cached != null) linkedHashMap.putAll(cached);
                         data = linkedHashMap;
                         patientListAdapter = new PatientListAdapterRecycle(linkedHashMap, h);
                         patientsList.setAdapter(patientListAdapter);
@@ -383,6 +385,7 @@ public class ActivityPatientList extends AppCompatActivity {
                 break;
         }
         MenuItem searchItem = menu.findItem(R.id.appSearchBar);
+        if (searchItem == null) return true;
         SearchView searchView;
         searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.search));
@@ -577,6 +580,7 @@ public class ActivityPatientList extends AppCompatActivity {
         updateUI();
 
         data = LoadPatients();
+        if (data == null) data = new LinkedHashMap();
 
         // offline patients are merged with the downloaded ones, downloaded entries win
         offlineBase = ActivityMedicalCard.LoadOfflinePatients(context);
@@ -721,7 +725,8 @@ public class ActivityPatientList extends AppCompatActivity {
                     if (patientsdata.exists()) {
                         patientsdata.delete();
                     }
-                    ObjectOutputStream os;
+                    ObjectOutputStream os = null;
+                    boolean written = false;
 
                     try {
                         // Plain Java serialisation of allCases is written first and the file is
@@ -730,12 +735,24 @@ public class ActivityPatientList extends AppCompatActivity {
                         os = new ObjectOutputStream(new FileOutputStream(patientsdata));
                         os.writeObject(allCases);
                         os.close();
+                        written = true;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (os != null) {
+                            try {
+                                os.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                    KolibriApp.cryptoUtils.encryptFile(patientsdata, context);
+                    if (written)
+                        KolibriApp.cryptoUtils.encryptFile(patientsdata, context);
+                    else
+                        patientsdata.delete();
 
 
                 } catch (JSONException e) {
@@ -851,7 +868,10 @@ public class ActivityPatientList extends AppCompatActivity {
                             notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     res = context.getResources();
-                    builder = new Notification.Builder(context);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        builder = new Notification.Builder(context, KolibriApp.createNotificationChannel(context));
+                    } else
+                        builder = new Notification.Builder(context);
 
 
                     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
