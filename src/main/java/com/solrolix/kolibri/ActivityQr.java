@@ -109,6 +109,12 @@ public class ActivityQr extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(eventSource != null) eventSource.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
@@ -459,7 +465,7 @@ public class ActivityQr extends AppCompatActivity {
 						Toast.makeText(context, getString(R.string.ACCEPT_REMOTE_ACCESS1)+msg.obj+ getString(R.string.ACCEPT_REMOTE_ACCESS2), Toast.LENGTH_LONG).show();
 
 						if(dialog != null) dialog.dismiss();
-						onBackPressed();
+						finish();
 						break;
 
 					// From the SSE handler. 777 is sent first, so the cache refresh is queued
@@ -519,7 +525,7 @@ public class ActivityQr extends AppCompatActivity {
 						if(dialog != null) dialog.dismiss();
 						// Closes the activity after the notification. The 769 from the queued
 						// refresh may also arrive and call onBackPressed again.
-						onBackPressed();
+						finish();
 						break;
 
 					default:
@@ -741,6 +747,7 @@ public class ActivityQr extends AppCompatActivity {
 					public void onErrorResponse(VolleyError error) {
 
 						System.out.println("Error [" + error + "]");
+						handler.sendEmptyMessage(34);
 
 					}
 				}){
