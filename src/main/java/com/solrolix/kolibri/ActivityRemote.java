@@ -116,7 +116,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
      * Completion flag polled by the delete thread. The unsubscribe listener and remoteList both
      * set it to true, and the polling loop resets it to false.
      */
-    public boolean result = false;
+    public volatile boolean result = false;
     /**
      * The selected patient's entry from the file: "data" holds profile fields, "sync" holds the
      * last-sync stamp, and "history" holds the measurement tree.
@@ -150,6 +150,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
         race = (TextView) findViewById(R.id.race);
         TextView testTv = findViewById(R.id.textView3);
         notesDiseases = findViewById(R.id.notesDiseases);
+        notesDiseases.setTag(notesDiseases.getText().toString());
         smokingdrugs = findViewById(R.id.smokingdrugs);
         phonenumber = findViewById(R.id.phonenumber);
 
@@ -248,7 +249,13 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                         // for ActivityResult and sends 567. Failures go to the shared ErrorListener.
                         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url2, null,
                                 new StringListener(),
-                                new ErrorListener()) {
+                                new ErrorListener() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        historyList.setVisibility(View.VISIBLE);
+                                        super.onErrorResponse(error);
+                                    }
+                                }) {
                             @Override
                             public Map<String, String> getHeaders() throws AuthFailureError {
                                 HashMap<String, String> headers = new HashMap<String, String>();
@@ -501,11 +508,17 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
-                                                // Only this callback sets result; ErrorListener does
-                                                // not touch it.
+                                                // This callback and the error listener below both
+                                                // set result.
                                                 result = true;
                                             }
-                                        }, new ActivityRemote.ErrorListener()) {
+                                        }, new ActivityRemote.ErrorListener() {
+                                            @Override
+                                            public void onErrorResponse(VolleyError error) {
+                                                super.onErrorResponse(error);
+                                                result = true;
+                                            }
+                                        }) {
                                     @Override
                                     public Map<String, String> getHeaders() throws AuthFailureError {
                                         HashMap<String, String> headers = new HashMap<String, String>();
@@ -759,6 +772,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
 
         // Each disease adds "\n", its code, "\n", its description and "\n" after the header's
         // ":\n".
+        notesDiseases.setText((String) notesDiseases.getTag());
         notesDiseases.append(":\n");
         while (iterator.hasNext())
         {
@@ -939,8 +953,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
     /**
      * Returns the stored measurement tree for the pat_id entry of the file. When the file is
      * missing it returns an empty tree with reversed Integer order, matching the order
-     * remoteResultsList stores. If pat_id has no entry, history has no "history" key and the
-     * result is null.
+     * remoteResultsList stores; so it does when pat_id has no entry.
      */
     public TreeMap loadRemoteHistory(int patient_id){
         File file = new File(context.getFilesDir(),  "remoteBase.data");
@@ -953,13 +966,12 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                 history = (LinkedHashMap) base.get(pat_id);
 
             TreeMap reversedTree = (TreeMap<Integer, LinkedHashMap>) history.get("history");
-            return reversedTree;
+            if (reversedTree != null)
+                return reversedTree;
         }
-        else {
-            Comparator<Integer> integerComparator = Collections.reverseOrder();
-            TreeMap reversedTree = new TreeMap<Integer, LinkedHashMap>(integerComparator);
-            return reversedTree;
-        }
+        Comparator<Integer> integerComparator = Collections.reverseOrder();
+        TreeMap reversedTree = new TreeMap<Integer, LinkedHashMap>(integerComparator);
+        return reversedTree;
 
     }
 
@@ -1106,6 +1118,8 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                                 Timestamp ts = new Timestamp(date.getTime());
                                 // The profile's lastsync string is changed in place on the map
                                 // that is stored back under pat_id below.
+                                // Without a stored profile for pat_id nothing is merged.
+                                if (patient_data != null) {
                                 patient_data.put("lastsync", ts.toString());
                                 sync.put("lastsync", new Timestamp(new Date().getTime()));
                                 history.put("sync", sync);
@@ -1113,6 +1127,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                                 // Replaces only this patient's entry; other patients in the file
                                 // are rewritten unchanged.
                                 base.put(pat_id, history);
+                                }
 
                                 File dir = new File(context.getFilesDir(), "");
                                 dir.mkdir();
@@ -1137,12 +1152,12 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }
                             mySwipeRefreshLayout.setRefreshing(false);
                             // Sent only after the encrypted file is written, because code 341
                             // reads the list back from the file.
                             handler.sendEmptyMessage(341);
                             stopRequestQueue();
-                        }
                     }
                 }, new ErrorListener() {
                     @Override
