@@ -241,6 +241,8 @@ public class ActivityRemoteList extends AppCompatActivity {
                                 // patient share the same data.
                                 patient_data = new LinkedHashMap<String, String>();
                                 map_one = new LinkedHashMap<String, Object>();
+                                sync_data = new LinkedHashMap<String, Object>();
+                                history_data = new TreeMap<Timestamp, LinkedHashMap>();
 
                             }
                             Iterator it = map_data.keySet().iterator();
@@ -387,6 +389,7 @@ public class ActivityRemoteList extends AppCompatActivity {
         // Dismissing the reconnect dialog here avoids leaking its window once the activity is
         // gone.
         if (dialog!=null)dialog.dismiss();
+        stopRequestQueue();
         data = null;
         remotePatientsListAdapter = null;
     }
@@ -506,8 +509,8 @@ public void onBackPressed()
         // throws, the error is only printed and no cache file is left.
         if(remoteBase.exists())remoteBase.delete();
 
-        try {
-            ObjectOutputStream objStream = new ObjectOutputStream(output = new FileOutputStream(remoteBase));
+        try (FileOutputStream fileStream = output = new FileOutputStream(remoteBase);
+             ObjectOutputStream objStream = new ObjectOutputStream(fileStream)) {
             objStream.writeObject(obj);
             objStream.close();
             output.close();
