@@ -116,6 +116,7 @@ public class ActivityResult extends AppCompatActivity {
     public TextView patientName;
     public RequestQueue requestQueue;
     public Handler handler;
+    private Runnable retryAction;
     public String gend, bd, pat_name;
 
     /**
@@ -148,7 +149,8 @@ public class ActivityResult extends AppCompatActivity {
      * getTestECG's success callback and ends the wait loop in the PDF menu action.
      */
     public boolean flagcvsupload = false;
-    public boolean flag_response_ecg = false;
+    public volatile boolean flag_response_ecg = false;
+    private volatile boolean ecg_request_failed = false;
     /**
      * Group names taken from the Parameters keys in their stored order, shared by the list adapter
      * and PDFCreator.
@@ -485,11 +487,11 @@ public class ActivityResult extends AppCompatActivity {
                         .setPositiveButton(R.string.OK, (dialogInterface, i) -> dialogInterface.dismiss())
                         .setNegativeButton(R.string.TRY_AGAIN, (dialogInterface, i) -> {
                             dialogInterface.dismiss();
-                            Message message2 = new Message();
-                            message2.arg1 = 6;
-                            handler.handleMessage(message2);
+                            if (retryAction != null) {
+                                retryAction.run();
+                            }
                         });
-                resultItem.show();
+                dialog = resultItem.show();
             } else if (msg.what == 6) {
                 if (dialog != null) dialog.dismiss();
                 // msg.obj must be the CSV File; getUriForFile throws IllegalArgumentException, not
@@ -514,10 +516,12 @@ public class ActivityResult extends AppCompatActivity {
                         .setPositiveButton(R.string.OK, (dialogInterface, i) -> dialogInterface.dismiss())
                         .setNegativeButton(R.string.TRY_AGAIN, (dialogInterface, i) -> {
                             dialogInterface.dismiss();
-                            if (ok_or_no) {
-                                Message message2 = new Message();
-                                message2.arg1 = 7;
-                                handler.handleMessage(message2);
+                            if (!ok_or_no) {
+                                try {
+                                    saveCsvHorizontalToFtp(test, ftp_filename);
+                                } catch (IOException | JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).create();
                 dialog.show();
@@ -531,10 +535,12 @@ public class ActivityResult extends AppCompatActivity {
                         .setPositiveButton(R.string.OK, (dialogInterface, i) -> dialogInterface.dismiss())
                         .setNegativeButton(R.string.TRY_AGAIN, (dialogInterface, i) -> {
                             dialogInterface.dismiss();
-                            if (finalOk_or_no) {
-                                Message message2 = new Message();
-                                message2.arg1 = 7;
-                                handler.handleMessage(message2);
+                            if (!finalOk_or_no) {
+                                try {
+                                    saveEcgToFtp(ftp_filename);
+                                } catch (IOException | JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).create();
                 dialog.show();
@@ -565,10 +571,12 @@ public class ActivityResult extends AppCompatActivity {
                         .setPositiveButton(R.string.OK, (dialogInterface, i) -> dialogInterface.dismiss())
                         .setNegativeButton(R.string.TRY_AGAIN, (dialogInterface, i) -> {
                             dialogInterface.dismiss();
-                            if (finalOk_or_no) {
-                                Message message2 = new Message();
-                                message2.arg1 = 11;
-                                handler.handleMessage(message2);
+                            if (!finalOk_or_no) {
+                                try {
+                                    uploadCsvAndEcgToFtpSSH(test, ftp_filename);
+                                } catch (IOException | JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).create();
                 dialog.show();
@@ -670,6 +678,7 @@ public class ActivityResult extends AppCompatActivity {
                 // ECG fetched first, otherwise the server renders it and downloadPDF saves the
                 // bytes.
                 if (getSharedPreferences("Klbr", MODE_PRIVATE).getBoolean("show_results_by_color", false)) {
+                    retryAction = () -> onOptionsItemSelected(item);
                     handler.sendEmptyMessage(1);
                     new Thread(new Runnable() {
                         public void run() {
@@ -682,6 +691,8 @@ public class ActivityResult extends AppCompatActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                flag_response_ecg = false;
+                                ecg_request_failed = false;
                                 getTestECG((String) testInfo.get("_id"), patient_id + "");
                                 // Polls in 100 ms steps until getTestECG's success callback, which
                                 // runs on the main thread, sets flag_response_ecg; PDF generation
@@ -689,6 +700,8 @@ public class ActivityResult extends AppCompatActivity {
                                 while (true) {
                                     if (flag_response_ecg)
                                         break;
+                                    if (ecg_request_failed)
+                                        return;
                                     try {
                                         Thread.sleep(100);
                                     } catch (InterruptedException e) {
@@ -808,6 +821,13 @@ public class ActivityResult extends AppCompatActivity {
      */
     public void downloadPDF(String testId, String num, String pat_name) throws IOException, JSONException {
         String url = KolibriApp.domain + "/api/" + "measurement" + "/" + testId + "/print";
+        retryAction = () -> {
+            try {
+                downloadPDF(testId, num, pat_name);
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+        };
         handler.sendEmptyMessage(1);
 
         // Built per request, unlike the PATCH and POST calls, which share KolibriApp.retryPolicy.
@@ -849,17 +869,25 @@ public class ActivityResult extends AppCompatActivity {
                     }
 
                     FileOutputStream fileOutputStream;
-                    // Write errors are only logged; code 2 is still sent with the file even when
-                    // nothing was written.
+                    // Write errors are logged and reported with code 5 instead of code 2.
                     try {
                         fileOutputStream = new FileOutputStream(pdfFile);
 
-                        fileOutputStream.write(response);
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(response);
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(5);
+                        stopRequestQueue();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(5);
+                        stopRequestQueue();
+                        return;
                     }
 
                     // Message.obtain ties the message to handler so the File arrives as msg.obj in
@@ -962,6 +990,7 @@ public class ActivityResult extends AppCompatActivity {
                     flag_response_ecg = true;
                     stopRequestQueue();
                 }, error -> {
+            ecg_request_failed = true;
             handler.sendEmptyMessage(5);
             Log.e("VOLLEY", error.toString());
             NetworkResponse response = error.networkResponse;
@@ -1026,6 +1055,13 @@ public class ActivityResult extends AppCompatActivity {
      * only stops the queue; failure posts 5.
      */
     public final void changeViewStatus(String testId, int user_type, String etag) throws IOException, JSONException {
+        retryAction = () -> {
+            try {
+                changeViewStatus(testId, user_type, etag);
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+        };
         String url = KolibriApp.domain + "/api/" + "measurements" + "/" + testId;
         org.json.JSONObject jsonBody = new org.json.JSONObject();
         // Only user types 2, 3 and 5 put viewed true into the body; any other type, e.g. 1, sends
@@ -1125,6 +1161,13 @@ public class ActivityResult extends AppCompatActivity {
      * _status is OK posts 456.
      */
     public void changeTestStatus(String testId, int user_type, int status, String etag) throws IOException, JSONException {
+        retryAction = () -> {
+            try {
+                changeTestStatus(testId, user_type, status, etag);
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+        };
         String url = KolibriApp.domain + "/api/" + "measurements" + "/" + testId;
         org.json.JSONObject jsonBody = new org.json.JSONObject();
         // & is the non-short-circuit AND on booleans; both sides are plain reads, so the result
@@ -1673,6 +1716,13 @@ public class ActivityResult extends AppCompatActivity {
      * posts nothing, so the wait dialog stays open.
      */
     public void sendEmail(String testId, String recipient) throws IOException, JSONException {
+        retryAction = () -> {
+            try {
+                sendEmail(testId, recipient);
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+        };
         String url = KolibriApp.domain + "/api/" + "measurement" + "/" + testId + "/send";
         handler.sendEmptyMessage(1);
 
