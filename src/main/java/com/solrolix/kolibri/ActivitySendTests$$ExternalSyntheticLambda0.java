@@ -42,7 +42,7 @@ public final class ActivitySendTests$$ExternalSyntheticLambda0 implements Callab
             if (!activity.STOP) {
                 activity.addPatient((LinkedHashMap) patient.get("data"));
             }
-            // A STOP exits the wait, but the flag is still cleared and the next request is still
+            // A STOP exits the wait and the flag is still cleared, but the next request is not
             // issued.
             while (!activity.flag_response) {
                 Thread.sleep(100L);
@@ -53,7 +53,9 @@ public final class ActivitySendTests$$ExternalSyntheticLambda0 implements Callab
             activity.flag_response = false;
             // The patient list is fetched again after creation; created_id is nonzero only if one
             // of these responses set it.
-            activity.patients();
+            if (!activity.STOP) {
+                activity.patients();
+            }
             while (!activity.flag_response) {
                 Thread.sleep(100L);
                 if (activity.STOP) {
