@@ -25,7 +25,10 @@ public final class ActivitySendTests$$ExternalSyntheticLambda1 implements Callab
         activity.counter = 0;
         activity.max = 0;
         activity.flag_connection_broken = false;
-        // A new queue is built for every batch, and the old one is dropped without being stopped.
+        // A new queue is built for every batch, and the old one is stopped before being dropped.
+        if (activity.requestQueue != null) {
+            activity.requestQueue.stop();
+        }
         activity.requestQueue = null;
         activity.requestQueue = Volley.newRequestQueue(activity);
         activity.token = activity.getSharedPreferences("l", 0).getString("token", "");
@@ -70,6 +73,7 @@ public final class ActivitySendTests$$ExternalSyntheticLambda1 implements Callab
                     activity.sendData(activity.testToSend, test, activity.needToSend);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    continue;
                 }
             }
             // Timeouts are measured from just after the send, not from the start of the batch.
