@@ -138,8 +138,8 @@ public class ActivitySendTests extends AppCompatActivity {
     public int uploadMax = 0;
     public ProgressBar uploadProgressBar;
     public TextView uploadProgressText;
-    public boolean flag_response = false;
-    public boolean flag_responseECG = false;
+    public volatile boolean flag_response = false;
+    public volatile boolean flag_responseECG = false;
     public boolean succeeded = false;
     public int testId = 0;
     public int current_id = 0, last_id = 0;
@@ -423,6 +423,9 @@ public class ActivitySendTests extends AppCompatActivity {
             ActivitySendTests.this.STOP = false;
             ActivitySendTests.this.flag_connection_broken = false;
             ActivitySendTests.this.token = ActivitySendTests.this.sharedPreferences.getString("token", "");
+            if (ActivitySendTests.this.requestQueue != null) {
+                ActivitySendTests.this.requestQueue.stop();
+            }
             ActivitySendTests.this.requestQueue = Volley.newRequestQueue(ActivitySendTests.this.context);
             uploadCounter = 0;
             uploadMax = checkedTests.size();
@@ -447,6 +450,9 @@ public class ActivitySendTests extends AppCompatActivity {
                     ActivitySendTests.this.sendData(ActivitySendTests.this.testToSend, usendTest, ActivitySendTests.this.tests);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    continue;
                 }
 
                 // wait until the server has answered this test before the next one is read
@@ -1551,6 +1557,12 @@ public class ActivitySendTests extends AppCompatActivity {
                 bis.read(bytes, 0, bytes.length);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1712,6 +1724,10 @@ public class ActivitySendTests extends AppCompatActivity {
         JSONObject subJSONObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         String[] personalData = testToSend.personalData;
+        final ActivitySendTests.TestToSend sentTest = new ActivitySendTests.TestToSend();
+        sentTest.personalData = personalData;
+        sentTest.ecgFileName = testToSend.ecgFileName;
+        sentTest.dataFileName = testToSend.dataFileName;
         // The fields come from positional indices in the decrypted data file. Indices 0 to 23 must
         // all exist, or an ArrayIndexOutOfBoundsException escapes the method uncaught.
         String measurementTimeZone = personalData[10];
@@ -1842,11 +1858,11 @@ public class ActivitySendTests extends AppCompatActivity {
                 // test.
                 if(response.toString().contains("OK")) {
                     ActivitySendTests.this.apphandler.sendEmptyMessage(10);
-                    File ecgFile = new File(ActivitySendTests.this.context.getFilesDir(), testToSend.ecgFileName);
+                    File ecgFile = new File(ActivitySendTests.this.context.getFilesDir(), sentTest.ecgFileName);
                     if (ecgFile.exists()) {
                         ecgFile.delete();
                     }
-                    File dataFile = new File(ActivitySendTests.this.context.getFilesDir(), testToSend.dataFileName);
+                    File dataFile = new File(ActivitySendTests.this.context.getFilesDir(), sentTest.dataFileName);
                     if (dataFile.exists()) {
                         dataFile.delete();
                     }
@@ -1859,7 +1875,7 @@ public class ActivitySendTests extends AppCompatActivity {
                     editor.commit();
                     // Drops the sent test from the stored queue only after its files are deleted.
                     // If this fails, the queue still lists files that no longer exist.
-                    ActivitySendTests.deleteTestForUpload(testToSend, usendTest, ActivitySendTests.this.context, ActivitySendTests.this.user_type, ActivitySendTests.this.user_id);
+                    ActivitySendTests.deleteTestForUpload(sentTest, usendTest, ActivitySendTests.this.context, ActivitySendTests.this.user_type, ActivitySendTests.this.user_id);
                     ActivitySendTests.this.flag_responseECG = true;
                     ++ActivitySendTests.this.uploadCounter;
                     Message message = ActivitySendTests.this.apphandler.obtainMessage(666, usendTest);
@@ -1900,7 +1916,7 @@ public class ActivitySendTests extends AppCompatActivity {
                                 ActivitySendTests.this.apphandler.sendEmptyMessage(402);
                                 break;
                             case 404:
-                                ActivitySendTests.this.messagess = Message.obtain(ActivitySendTests.this.apphandler, 2306, "Error " + error.getCause().getMessage());
+                                ActivitySendTests.this.messagess = Message.obtain(ActivitySendTests.this.apphandler, 2306, "Error " + error.getMessage());
                                 ActivitySendTests.this.apphandler.sendMessage(ActivitySendTests.this.messagess);
                                 break;
                             case 409:
