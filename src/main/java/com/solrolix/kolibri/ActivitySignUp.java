@@ -157,6 +157,7 @@ public class ActivitySignUp extends AppCompatActivity implements LoaderManager.L
                     byte[] buffer;
                     buffer = new byte[is.available()];
                     is.read(buffer);
+                    is.close();
                     text = new String(buffer);
                 } catch (Exception e){}
                 // The raw gdpr text is split on the "<gdpr>" marker; index 0 is whatever comes
@@ -247,9 +248,8 @@ mPasswordView = (EditText) findViewById(R.id.password);
                         String fullname = ActivitySignUp.this.mNameView.getText().toString();
                         View focusView = null;
                         cancel = false;
-                        // The password is rejected only when it is non-empty and at most 4
-                        // characters long, so an empty password passes this check.
-                        if (!(TextUtils.isEmpty(password) || password.length() > 4)) {
+                        // The password is rejected when it is empty or at most 4 characters long.
+                        if (TextUtils.isEmpty(password) || password.length() <= 4) {
                             ActivitySignUp.this.mPasswordView.setError(ActivitySignUp.this.getString(R.string.PASSWORD));
                             focusView = ActivitySignUp.this.mPasswordView;
                             cancel = true;
@@ -334,8 +334,8 @@ mPasswordView = (EditText) findViewById(R.id.password);
 
     public void onDestroy() {
         super.onDestroy();
-        // The queue is stopped and released here; a sign-up thread still running after this would
-        // hit a null requestQueue inside signUp.
+        // The queue is stopped and released here; a sign-up thread still running after this finds
+        // a null requestQueue inside signUp and sends nothing.
         requestQueue.getCache().clear();
         requestQueue.stop();
         requestQueue = null;
@@ -409,6 +409,8 @@ mPasswordView = (EditText) findViewById(R.id.password);
     public void signUp(String email, String password,String fullname) throws IOException {
 
         String resp = KolibriApp.domain + "/api/register";
+        final RequestQueue queue = requestQueue;
+        if (queue == null) return;
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -421,16 +423,15 @@ mPasswordView = (EditText) findViewById(R.id.password);
         // If a put above fails, the body is sent without that field instead of being aborted.
         final String requestBody = jsonBody.toString();
 
-        jsObjRequest = new JsonObjectRequest(Request.Method.POST, resp, null,
+        final JsonObjectRequest request = jsObjRequest = new JsonObjectRequest(Request.Method.POST, resp, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
 
                         response.toString();
-                        // The local _status field is never assigned from the response, so it stays
-                        // an empty string and this inner branch does not clear mAuthTask; either
-                        // way message 13 below is sent.
+                        // The _status field is taken from the response before it is compared.
+                        _status = response.optString("_status");
                         if (response.has("_status")) {
                             if (_status.equals("OK")) {
 
@@ -439,16 +440,16 @@ mPasswordView = (EditText) findViewById(R.id.password);
                                 mAuthTask = null;
 
                             }
+                            handler.sendEmptyMessage(13);
                         } else {
                             mAuthTask = null;
+                            showProgress(false);
                             mPasswordView.setError(getString(R.string.Check_internet1));
                             mPasswordView.requestFocus();
                         }
                         flag_response = true;
                         // Message 13 shows the email-verification toast and opens the login
-                        // screen, and it is sent for every successful HTTP response, whether or
-                        // not the body has "_status".
-                        handler.sendEmptyMessage(13);
+                        // screen, and it is sent only when the body has "_status".
                     }
                 }, new Response.ErrorListener() {
 
@@ -522,9 +523,9 @@ mPasswordView = (EditText) findViewById(R.id.password);
 
         // Registration POSTs are never served from the cache, and retries follow the app-wide
         // policy.
-        jsObjRequest.setShouldCache(false);
-        jsObjRequest.setRetryPolicy(KolibriApp.retryPolicy);
-        requestQueue.add(jsObjRequest);
+        request.setShouldCache(false);
+        request.setRetryPolicy(KolibriApp.retryPolicy);
+        queue.add(request);
 
     }
 
@@ -574,6 +575,9 @@ mPasswordView = (EditText) findViewById(R.id.password);
                                     e.printStackTrace();
                                 }
 
+                            } else {
+                                mAuthTask = null;
+                                handler.sendEmptyMessage(2);
                             }
                         }
                     }).start();
