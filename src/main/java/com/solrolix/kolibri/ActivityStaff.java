@@ -89,7 +89,7 @@ public class ActivityStaff extends AppCompatActivity {
      * Set true by either callback of getStaff or delStaff; the delete thread spins until it is
      * true. It starts false and no code here sets it back.
      */
-    public boolean result=false;
+    public volatile boolean result=false;
     /**
      * dialog holds the delete confirmation and is then replaced by the wait dialog from message 1;
      * alertDialog holds whatever ActivityMainMenuDoc.reconnect returns. Both are dismissed in
@@ -272,11 +272,11 @@ public class ActivityStaff extends AppCompatActivity {
                         case 400:
                             handler.sendEmptyMessage(5);
                             break;
-                        // Any other status that comes with a body sends no message, so neither the
-                        // toast nor the wait-dialog close happens.
+                        // Any other status that comes with a body also shows the error toast.
                         default:
 
                             // unexpected
+                            handler.sendEmptyMessage(5);
                             break;
                     }
                 } else {
@@ -634,8 +634,8 @@ public class ActivityStaff extends AppCompatActivity {
                 // the delete fails.
                 result=true;
                 String error_message;
-                // 500, 406, 502, 422 and 401 show the error toast; other statuses with a body send
-                // nothing, and a missing network response also shows the toast.
+                // 500, 406, 502, 422, 401 and any other status with a body show the error toast,
+                // and a missing network response also shows the toast.
                 if ((error.networkResponse != null) && (error.networkResponse.data != null)) {
                     switch (error.networkResponse.statusCode) {
                         case 500: //"Internal Server Error"
@@ -659,6 +659,10 @@ public class ActivityStaff extends AppCompatActivity {
                         case 401:
 
                             handler.sendEmptyMessage(5);
+                            break;
+                        default:
+                            handler.sendEmptyMessage(5);
+                            break;
                     }
                 } else {
                     handler.sendEmptyMessage(5);
