@@ -282,8 +282,9 @@ public class ActivityStaffList extends AppCompatActivity {
             }
         });
         staffList.setLayoutManager(new LinearLayoutManager(this));
-        staffList.addItemDecoration(new DividerItemDecoration(this,
-                DividerItemDecoration.VERTICAL));
+        if (staffList.getItemDecorationCount() == 0)
+            staffList.addItemDecoration(new DividerItemDecoration(this,
+                    DividerItemDecoration.VERTICAL));
         // The adapter gets the same map and handler, which is how a selection reaches
         // handleMessage above.
         staffListAdapter = new StaffListAdapterRecycler(data, handler);
@@ -326,6 +327,8 @@ public class ActivityStaffList extends AppCompatActivity {
         if (sharedPreferences.getBoolean("offline", true)) {
             toolbar.setTitle(getString(R.string.offile_title));
             addStaff.setEnabled(false);
+        } else {
+            addStaff.setEnabled(true);
         }
         // A missing days_left key defaults to 0, so the expired-plan prompt appears on every
         // resume until a positive value is stored.
