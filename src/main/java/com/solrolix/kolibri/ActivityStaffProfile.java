@@ -83,8 +83,8 @@ public class ActivityStaffProfile extends AppCompatActivity {
      * report back to the worker threads started by the buttons. Each request callback must set one
      * of them, or the waiting loop in the worker never ends.
      */
-    public boolean flag_response = false;
-    public boolean flag_error = false;
+    public volatile boolean flag_response = false;
+    public volatile boolean flag_error = false;
 
     public Context context;
 
@@ -213,8 +213,8 @@ public class ActivityStaffProfile extends AppCompatActivity {
             public boolean handleMessage(Message message) {
 
                 // Message codes: 1 email change pending, 2 password changed, 3 settings saved, 5
-                // general error, 35 and 36 wrong password. Codes 35 and 36 also turn the password
-                // field red (0xffff0000 is opaque red ARGB).
+                // general error, 35 and 36 wrong password. Code 35 turns the email section's password
+                // field red and 36 the current password field (0xffff0000 is opaque red ARGB).
                 switch (message.what) {
                     case 5:
                         Toast.makeText(context,getResources().getText(R.string.error_toast),Toast.LENGTH_SHORT).show();
@@ -235,7 +235,7 @@ public class ActivityStaffProfile extends AppCompatActivity {
                         break;
                     case 36:
                         Toast.makeText(context,R.string.WRONG_PASSWORD,Toast.LENGTH_SHORT).show();
-                        editTextPassword.setTextColor(0xffff0000);
+                        currentPasswordEditText.setTextColor(0xffff0000);
                         break;
                 }
                 // Returning false lets the Handler fall through to its own handleMessage, which
@@ -580,7 +580,7 @@ public class ActivityStaffProfile extends AppCompatActivity {
                 // If the normalized address equals the stored login_email, nothing is added and
                 // the PATCH body is "{}". The stored address comes from user_data, which is only
                 // refreshed when the screen is created.
-                if (!user_data.getString("login_email").equals(format)) {
+                if (!user_data.optString("login_email").equals(format)) {
                     tempObj.put("login_email", format);
                     tempObj.put("password", editTextPassword.getText().toString());
                     break;
@@ -588,9 +588,10 @@ public class ActivityStaffProfile extends AppCompatActivity {
                 break;
         }
 
-        // Kept in a field because the request passes a null JSON body to Volley and sends these
+        // Kept per request because the request passes a null JSON body to Volley and sends these
         // bytes through the getBody override instead.
-        requestBody = tempObj.toString();
+        final String body = tempObj.toString();
+        requestBody = body;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.PATCH, url, null,
@@ -632,7 +633,7 @@ public class ActivityStaffProfile extends AppCompatActivity {
                                 mHandler.sendEmptyMessage(5);
                                 break;
                             case 401:
-                                mHandler.sendEmptyMessage(35);
+                                mHandler.sendEmptyMessage(changeType == 2 ? 36 : 35);
                                 break;
                             case 406:
                                 mHandler.sendEmptyMessage(5);
@@ -669,9 +670,9 @@ public class ActivityStaffProfile extends AppCompatActivity {
             public byte[] getBody() {
                 try {
                     // Encodes the JSON text as UTF-8; a null requestBody sends no body.
-                    return requestBody == null ? null : requestBody.getBytes("utf-8");
+                    return body == null ? null : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
@@ -1076,14 +1077,14 @@ public class ActivityStaffProfile extends AppCompatActivity {
                                 user_id = tmp_object.getInt("_id");
                                 failed_tests = tmp_object.getInt("failed_tests");
 
-                                if (!response.get("free_patients").equals(null)) {
-                                    free_patients = response.getInt("free_patients");
+                                if (!tmp_object.get("free_patients").equals(null)) {
+                                    free_patients = tmp_object.getInt("free_patients");
                                 } else {
                                     free_patients = 0;
                                 }
 
-                                if (!response.get("free_tests").equals(null)) {
-                                    free_tests = response.getInt("free_tests");
+                                if (!tmp_object.get("free_tests").equals(null)) {
+                                    free_tests = tmp_object.getInt("free_tests");
                                 } else {
                                     free_tests = 0;
                                 }
