@@ -65,8 +65,8 @@ public class ActivityStaffProfileDoc extends AppCompatActivity {
     public LinkedHashMap staff;
     public String staff_id;
     public int patId = 0;
-    public boolean flag_response = false;
-    public boolean flag_error = false;
+    public volatile boolean flag_response = false;
+    public volatile boolean flag_error = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,6 +121,7 @@ public class ActivityStaffProfileDoc extends AppCompatActivity {
                     // Send the changes, then reload the staff list before returning
                     Thread postData = new Thread(new Runnable() {
                         public void run() {
+                            flag_error = false;
                             try {
                                 patchStaff(staff_id);
                             } catch (IOException e) {
@@ -129,7 +130,7 @@ public class ActivityStaffProfileDoc extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             // Poll every 20 ms until the PATCH listener sets flag_response or the
-                            // error listener sets flag_error. Both flags are plain fields written
+                            // error listener sets flag_error. Both flags are volatile fields written
                             // on the main thread and read here.
                             while (!flag_response) {
                                 try {
