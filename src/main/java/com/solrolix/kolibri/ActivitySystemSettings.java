@@ -76,12 +76,12 @@ public class ActivitySystemSettings extends AppCompatActivity
      * Set by a Volley error callback on the main thread and polled by the worker thread. Each
      * action clears it before its request starts.
      */
-    public boolean flag_error = false;
+    public volatile boolean flag_error = false;
     /**
      * Set by a Volley success callback once the response has been handled. The worker thread polls
      * it every 20 ms.
      */
-    public boolean flag_response = false;
+    public volatile boolean flag_response = false;
     public SharedPreferences sharedPreferences;
     public RadioGroup radio_switch_units;
     /**
@@ -258,7 +258,8 @@ public class ActivitySystemSettings extends AppCompatActivity
         test_units = sharedPreferences.getString("test_units", "error");
 
         try {
-            editTextEmail.setText(user_data.getString("login_email"));
+            JSONObject profile = user_data.has("_items") ? user_data.getJSONArray("_items").getJSONObject(0) : user_data;
+            editTextEmail.setText(profile.getString("login_email"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -711,7 +712,7 @@ public class ActivitySystemSettings extends AppCompatActivity
                     {
                         case 401:
 
-                            mHandler.sendEmptyMessage(35);
+                            mHandler.sendEmptyMessage(34);
                             break;
                         case 406:
 
@@ -722,17 +723,18 @@ public class ActivitySystemSettings extends AppCompatActivity
                             mHandler.sendEmptyMessage(34);
                             break;
 
-                        // A 422 body is only read into a local here. No message is sent, so the
-                        // wait dialog stays open.
+                        // A 422 body is read into a local here, and a general error is posted.
                         case 422:
 
                             val = new String(networkResponse.data);
+                            mHandler.sendEmptyMessage(34);
                             break;
                         case 500:
 
                             mHandler.sendEmptyMessage(34);
                             break;
                         default:
+                            mHandler.sendEmptyMessage(34);
                             break;
                     }
                 } else
@@ -965,12 +967,14 @@ public class ActivitySystemSettings extends AppCompatActivity
                         case 422:
 
                             val = new String(networkResponse.data);
+                            mHandler.sendEmptyMessage(34);
                             break;
                         case 500:
 
                             mHandler.sendEmptyMessage(34);
                             break;
                         default:
+                            mHandler.sendEmptyMessage(34);
                             break;
                     }
                 } else
