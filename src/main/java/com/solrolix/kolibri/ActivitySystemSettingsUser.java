@@ -95,10 +95,10 @@ public RequestQueue
 
 	/**
 	 * Shared between the worker threads and the Volley callbacks on the main thread. Every worker
-	 * resets both flags before each request. Because they are plain fields and not volatile, the
-	 * polling loops depend on the callbacks' writes becoming visible to the worker.
+	 * resets both flags before each request. They are volatile, so the callbacks' writes become
+	 * visible to the polling worker.
 	 */
-	public boolean
+	public volatile boolean
 			flag_response =
 			false,
 			flag_error =
@@ -262,7 +262,7 @@ public RequestQueue
 								break;
 							case WRONG_PASSWORD:
 								Toast.makeText(context, getString(R.string.WRONG_PASSWORD), Toast.LENGTH_SHORT).show();
-								editTextPassword.setTextColor(Color.RED);
+								currentPasswordEditText.setTextColor(Color.RED);
 								if (dialog != null) {
 									dialog.dismiss();
 								}
@@ -398,18 +398,18 @@ public RequestQueue
 
 		// The country spinner is disabled and only shows the stored country. That value is a
 		// 1-based id, so "3" becomes list index 2. A missing or non-numeric value, or a null list,
-		// is not caught here because only JSONException is handled. If a JSONException is caught,
-		// cArray[0] stays null.
+		// is caught here as well as a JSONException. If any of these is caught,
+		// cArray[0] stays empty.
 		String[]
 				cArray =
-				new String[1];
+				new String[]{""};
 		int
                 index = 0;
 			try {
 				index = Integer.parseInt(sharedPreferences.getString("country", "")) - 1;
 			cArray[0] =
 					((JSONObject) KolibriApp.countries.get(index)).getString("name");
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 
@@ -728,9 +728,9 @@ public RequestQueue
 						Log.e("VOLLEY", error.toString());
 						NetworkResponse response = error.networkResponse;
 
-						// Status codes not listed below, and errors that have no response body,
-						// post no handler message, so the wait dialog stays open. flag_error is
-						// still set above, so the worker stops waiting.
+						// Status codes not listed below post no handler message, so the wait
+						// dialog stays open. Errors that have no response body post ERROR.
+						// flag_error is still set above, so the worker stops waiting.
 						if (response != null && response.data != null) {
 							String errorString;
 							try {
@@ -763,6 +763,8 @@ public RequestQueue
 									mHandler.sendEmptyMessage(ERROR);
 									break;
 							}
+						} else {
+							mHandler.sendEmptyMessage(ERROR);
 						}
 					}
 				}) {
@@ -841,7 +843,7 @@ public RequestQueue
 						flag_error = true;
 						Log.e("VOLLEY", error.toString());
 						NetworkResponse response = error.networkResponse;
-						// Unlike patchSystem, an error with no response body still posts ERROR, so
+						// As in patchSystem, an error with no response body still posts ERROR, so
 						// the dialog closes.
 						if (response != null && response.data != null) {
 							String
