@@ -23,10 +23,18 @@ public final class ActivityTest$2$17$1 implements View.OnClickListener {
         if (this.this$2.this$1.this$0.dBp.equals("")) {
             this.this$2.this$1.this$0.dBp = "0";
         }
-        // Non-numeric text throws NumberFormatException here; only empty input is guarded above.
-        double glucose = (double) Float.parseFloat(this.this$2.this$1.this$0.gluk);
-        int sbp = Integer.parseInt(this.this$2.this$1.this$0.sBp);
-        int dbp = Integer.parseInt(this.this$2.this$1.this$0.dBp);
+        // Non-numeric text is rejected with the same message as out-of-range input.
+        double glucose;
+        int sbp;
+        int dbp;
+        try {
+            glucose = (double) Float.parseFloat(this.this$2.this$1.this$0.gluk);
+            sbp = Integer.parseInt(this.this$2.this$1.this$0.sBp);
+            dbp = Integer.parseInt(this.this$2.this$1.this$0.dBp);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this.this$2.this$1.this$0.context, R.string.incorrect_input, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Converts mg/dL to mmol/L rounded to two decimals, e.g. 100 mg gives 5.55.
         if (this.this$2.val$units.contains("mg")) {
             glucose = ((double) Math.round((0.0555 * glucose) * 100.0d)) / 100.0d;
