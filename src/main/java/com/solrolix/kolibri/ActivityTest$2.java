@@ -599,8 +599,10 @@ public final class ActivityTest$2 extends Handler {
                 activity.validationLog.append("\n");
                 if (msg.arg1 == 1) {
                     activity.validationLog.append("CLD SSE_CONNECT -" + msg.arg2 + "ms- [PASSED]");
+                    activity.valid_success++;
                 } else {
                     activity.validationLog.append("CLD SSE_CONNECT ---- [FAILED]");
+                    activity.valid_fail++;
                 }
                 activity.log.setText(activity.validationLog.toString());
                 break;
@@ -641,8 +643,10 @@ public final class ActivityTest$2 extends Handler {
                 activity.validationLog.append("\n");
                 if (msg.arg1 == 1) {
                     activity.validationLog.append("CLD SYSTEM_SETTINGS -" + msg.arg2 + "ms- [PASSED]");
+                    activity.valid_success++;
                 } else {
                     activity.validationLog.append("CLD SYSTEM_SETTINGS ---- [FAILED]");
+                    activity.valid_fail++;
                 }
                 activity.log.setText(activity.validationLog.toString());
                 break;
