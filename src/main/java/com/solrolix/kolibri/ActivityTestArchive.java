@@ -386,6 +386,8 @@ public class ActivityTestArchive extends AppCompatActivity implements View.OnCli
                             mapData = (LinkedHashMap) KolibriApp.cryptoUtils.decryptObjectFromFileData(path, context);
                         } else
                             mapData = new LinkedHashMap();
+                        if (mapData == null)
+                            mapData = new LinkedHashMap();
 
                         try {
                             LinkedHashMap measurementMap = new LinkedHashMap();
@@ -829,6 +831,7 @@ public class ActivityTestArchive extends AppCompatActivity implements View.OnCli
                     // Example with min 3.5 and max 5.5: a value of 3.4
                     // gives 1, 3.5 or 5.5 gives 0, and 6.1 gives 2.
                     if (!normMin.equals("null") & !normMax.equals("null") & !valueString.equals("null")) {
+                        paramStatus = 0;
                         if (NumberUtils.isNumber(valueString)) {
                             value = Float.parseFloat(valueString);
                             float normMin1 = Float.parseFloat(normMin);
