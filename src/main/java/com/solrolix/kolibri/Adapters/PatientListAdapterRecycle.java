@@ -98,16 +98,15 @@ public class PatientListAdapterRecycle extends RecyclerView.Adapter<PatientListA
             }
             FilterResults results = new FilterResults();
             results.values = filteredList;
-            keys = filteredList.keySet();
-            mKeys = null;
-            // mKeys is rebuilt here off the UI thread, so binds that run before publishResults
-            // index the new key order against the old showList.
-            mKeys = keys.toArray(new Integer[keys.size()]);
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // mKeys is rebuilt here on the UI thread, together with showList.
+            keys = ((LinkedHashMap<Integer, HashMap>) (results.values)).keySet();
+            mKeys = null;
+            mKeys = keys.toArray(new Integer[keys.size()]);
             showList.clear();
             if(mKeys.length > 0)
                 showList.putAll(((LinkedHashMap<Integer, HashMap>) (results.values)));
@@ -194,8 +193,10 @@ public class PatientListAdapterRecycle extends RecyclerView.Adapter<PatientListA
             });
         }
         else{
-            holder.patientName.setTextColor(Color.BLACK);
-            holder.patientAge.setTextColor(Color.BLACK);
+            if(!"".equals(patient.get("lastsync"))){
+                holder.patientName.setTextColor(Color.BLACK);
+                holder.patientAge.setTextColor(Color.BLACK);
+            }
             holder.responsible.setTextColor(Color.BLACK);
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
