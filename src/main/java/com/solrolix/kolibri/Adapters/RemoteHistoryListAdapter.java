@@ -82,8 +82,8 @@ public class RemoteHistoryListAdapter extends BaseAdapter {
         TextView patologTv = (TextView) convertView.findViewById(R.id.patolog_tv);
         ImageView viewed = (ImageView) convertView.findViewById(R.id.viewed);
         TextView status = (TextView) convertView.findViewById(R.id.status);
-        // A reused view keeps patolog hidden after a zero-count row, because nothing here makes it
-        // visible again.
+        // A reused view may have patolog hidden by a zero-count row, so the disease count branch
+        // below sets its visibility again.
         viewed.setVisibility(View.GONE);
 
         testNum.setText(test.get("num") + "");
@@ -151,6 +151,8 @@ public class RemoteHistoryListAdapter extends BaseAdapter {
         // NumberFormatException.
         if (Integer.parseInt((String) test.get("count_of_diseases")) > 0) {
             patolog.setText(test.get("count_of_diseases") + " " + this.mActivity.getString(R.string.DETECTED));
+            patolog.setVisibility(View.VISIBLE);
+            patologTv.setVisibility(View.VISIBLE);
         } else {
             patolog.setVisibility(View.GONE);
             patologTv.setVisibility(View.GONE);
