@@ -60,17 +60,16 @@ public class RemotePatientsListAdapter extends BaseAdapter implements Filterable
         else showLst.putAll(mData);
             Filter.FilterResults results = new Filter.FilterResults();
             results.values = showLst;
-            // mKeys is replaced here, on the filter's worker thread, before publishResults swaps
-            // showList, so getItem can briefly index the new keys against the old list.
-            keys = showLst.keySet();
-            mKeys = null;
-            mKeys = keys.toArray(new Integer[keys.size()]);
             return results;
         }
 
         @SuppressWarnings("unchecked")
         @Override
         public void publishResults(CharSequence arg0, Filter.FilterResults arg1) {
+            // mKeys is replaced here, on the UI thread, together with showList.
+            keys = ((LinkedHashMap<Integer, HashMap>) arg1.values).keySet();
+            mKeys = null;
+            mKeys = keys.toArray(new Integer[keys.size()]);
             showList.clear();
             // An empty result leaves showList cleared, so getCount returns 0.
             if(mKeys.length > 0) showList.putAll((LinkedHashMap<Integer, HashMap>) arg1.values);
@@ -141,13 +140,15 @@ public class RemotePatientsListAdapter extends BaseAdapter implements Filterable
         if(((String) patientData.get("patient_age")).equals("null")){
             patientAge.setText(R.string.remote_age_didnt_set);
         } else  patientAge.setText(((String) patientData.get("patient_age")) + " " + mActivity.getString(R.string.years_old));
-        // Text colour is only set back to black when "lastsync" is absent, so a recycled row that
-        // was red stays red for a record whose lastsync is non-empty.
+        // Text colour is red when "lastsync" is empty and black otherwise.
         if((patientData.get("lastsync") != null)) {
             if (((String)patientData.get("lastsync")).equals("")) {
                     patientName.setTextColor(Color.RED);
                     patientAge.setTextColor(Color.RED);
 
+            } else {
+                patientName.setTextColor(Color.BLACK);
+                patientAge.setTextColor(Color.BLACK);
             }
         }
         else{
