@@ -71,7 +71,7 @@ public class StaffListAdapterRecycler extends RecyclerView.Adapter <StaffListAda
             if (data.get("lastsync").equals("")) {
                 holder.staffName.setTextColor(Color.RED);
 
-            }
+            } else holder.staffName.setTextColor(Color.BLACK);
         }else holder.staffName.setTextColor(Color.BLACK);
         boolean d = data.get("phone").equals("null");
         if(d | (data.get("phone").equals("")))
@@ -123,15 +123,15 @@ public class StaffListAdapterRecycler extends RecyclerView.Adapter <StaffListAda
 
             Filter.FilterResults results = new Filter.FilterResults();
             results.values = showLst;
-            keys = showLst.keySet();
-            mKeys = null;
-            mKeys = keys.toArray(new Integer[keys.size()]);
             return results;
         }
         @SuppressWarnings("unchecked")
         @Override
         public void publishResults(CharSequence arg0, Filter.FilterResults arg1) {
             showList.clear();
+            keys = ((LinkedHashMap<Integer, HashMap>) arg1.values).keySet();
+            mKeys = null;
+            mKeys = keys.toArray(new Integer[keys.size()]);
             if(mKeys.length > 0) showList.putAll((LinkedHashMap<Integer, HashMap>) arg1.values);
 
             notifyDataSetChanged();
