@@ -43,6 +43,7 @@ public class StaffPermissionPatientListAdapterRecycler extends RecyclerView.Adap
     public volatile int mStaff_id = 0;
     public RequestQueue requestQueue;
     public String token;
+    private static RequestQueue sharedQueue;
 
     public StaffPermissionPatientListAdapterRecycler(Activity act, LinkedHashMap<Integer, HashMap> list, String staff_id) {
         super();
@@ -51,11 +52,14 @@ public class StaffPermissionPatientListAdapterRecycler extends RecyclerView.Adap
         keys = showList.keySet();
         mKeys = keys.toArray(new Integer[keys.size()]);
         mStaff_id = Integer.parseInt(staff_id);
-        requestQueue = Volley.newRequestQueue(act);
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(act.getApplicationContext());
+            sharedQueue.start();
+        }
+        requestQueue = sharedQueue;
         SharedPreferences sharedpreferences;
         sharedpreferences = act.getSharedPreferences("l", act.MODE_PRIVATE);
         this.token = sharedpreferences.getString("token", "");
-        requestQueue.start();
     }
 
     // Provide a reference to the views for each data item
@@ -179,6 +183,8 @@ public class StaffPermissionPatientListAdapterRecycler extends RecyclerView.Adap
         if (((String) map.get("lastsync")) != null) {
             if (((String) map.get("lastsync")).equals("")) {
                 holder.patient.setTextColor(Color.RED);
+            } else {
+                holder.patient.setTextColor(Color.BLACK);
             }
         } else {
             holder.patient.setTextColor(Color.BLACK);
@@ -247,15 +253,16 @@ public class StaffPermissionPatientListAdapterRecycler extends RecyclerView.Adap
                     }
                     FilterResults results = new FilterResults();
                     results.values = filteredPlayers;
-                    keys = filteredPlayers.keySet();
-                    mKeys = null;
-                    mKeys = (Integer[]) keys.toArray(new Integer[keys.size()]);
                     return results;
         }
 
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             showList.clear();
+            //noinspection unchecked
+            keys = ((LinkedHashMap<Integer, HashMap>) results.values).keySet();
+            mKeys = null;
+            mKeys = (Integer[]) keys.toArray(new Integer[keys.size()]);
             if(mKeys.length > 0) {
                 //noinspection unchecked
                 Map<Integer, HashMap> ppp = (LinkedHashMap) results.values;
