@@ -33,11 +33,13 @@ final class BluetoothListenRunnable implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            // One byte is read and dropped before slot filling starts, so it never reaches a slot.
-            owner.inputStream.read();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (res == 1) {
+            try {
+                // One byte is read and dropped before slot filling starts, so it never reaches a slot.
+                owner.inputStream.read();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (res == 1) {
             /**
@@ -101,6 +103,10 @@ final class BluetoothListenRunnable implements Runnable {
             try {
                 // One more byte is consumed just before the stream is closed.
                 owner.inputStream.read();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 owner.inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
