@@ -384,7 +384,7 @@ public final class BluetoothModule$4 implements Runnable {
                                             }
 
                                             bluetoothModule.handlerMessage = Message.obtain(bluetoothModule.handler, 118, bluetoothModule.appcontext.getResources().getString(R.string.electrodes_disconnected));
-                                            bluetoothModule.handlerMessage.obj = bluetoothModule.zaryad;
+                                            bluetoothModule.handlerMessage.arg1 = bluetoothModule.zaryad;
                                             bluetoothModule.handler.sendMessage(bluetoothModule.handlerMessage);
                                             break;
 
