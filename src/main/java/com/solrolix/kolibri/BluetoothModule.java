@@ -577,6 +577,14 @@ public class BluetoothModule{
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Encryption runs even when writing failed, and its outcome does not affect the returned
@@ -600,8 +608,9 @@ public class BluetoothModule{
         // Discovery is stopped because an ongoing scan interferes with RFCOMM connection attempts.
         if (bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
 
-        // Off or turning off triggers enable(); turning on only waits. In every case there is just
-        // a single 100 ms pause before the bonded devices are read.
+        // Off or turning off triggers enable(); turning on only waits. In every case there is a
+        // 100 ms pause, then a wait of up to 5 s while the adapter is turning on, before the bonded
+        // devices are read.
         if (getBtState() != BluetoothAdapter.STATE_ON) {
             switch (getBtState()) {
                 case BluetoothAdapter.STATE_TURNING_ON:
@@ -623,6 +632,13 @@ public class BluetoothModule{
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            for (int i = 0; i < 50 && getBtState() == BluetoothAdapter.STATE_TURNING_ON; i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -697,6 +713,13 @@ public class BluetoothModule{
                     reconnect = BluetoothModule.reconnect_retries + 100;
                 } else {
                     //device not connected, trying reconnection
+                    if (btSocket != null) {
+                        try {
+                            btSocket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     reconnect++;
                 }
             } while (reconnect < BluetoothModule.reconnect_retries);
@@ -785,7 +808,7 @@ public class BluetoothModule{
             kolibriFirmware = new byte[firmwareLengthFull + 1][258];
 
             for (int i = 0; i < firmwareLengthFull; i++) {
-                System.arraycopy(buffer, i * 255, ppp, 1, 256);
+                System.arraycopy(buffer, i * 255, ppp, 1, 255);
                 ppp[0] = (byte) 0xFF;
                 System.arraycopy(DataTypes.firmwareCRC(ppp), 0, kolibriFirmware[i], 0, 258);
             }
