@@ -200,7 +200,8 @@ public class BluetoothUtils {
 
         pairedDevices = bluetoothAdapter.getBondedDevices();
 
-        // With no bonded devices at all, the address list is left unchanged.
+        // With no bonded devices at all, the address list is left empty.
+        address.clear();
         if (pairedDevices.size() == 0) {
             return false;
         }
@@ -212,8 +213,7 @@ public class BluetoothUtils {
             String dev = device.getName();
             if (dev != null) {
 
-                // Matching is by device name, and the list is appended to, so repeated calls add
-                // duplicate addresses.
+                // Matching is by device name, and the list is rebuilt on each call.
                 if (dev.contains("Kolibri")) {
                     address.add("" + device.getAddress());
                     TOTAL_PAIRED_DEVICES = TOTAL_PAIRED_DEVICES + 1;
