@@ -32,7 +32,7 @@ final class LostPacketRequestRunnable implements Runnable {
                 owner.bluetoothModule.sequence[owner.bluetoothModule.sequenceCounter] = index;
                 owner.bluetoothModule.sequenceCounter += 1;
                 index += 1;
-                while (owner.bluetoothModule.ecgData[index][4] == 0) {
+                while (index < owner.bluetoothModule.dlitelnost + 100 && owner.bluetoothModule.ecgData[index][4] == 0) {
                     index += 1;
                 }
                 owner.bluetoothModule.sequence[owner.bluetoothModule.sequenceCounter] = index - 1;
