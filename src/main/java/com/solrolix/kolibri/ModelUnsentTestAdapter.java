@@ -129,11 +129,14 @@ public class ModelUnsentTestAdapter extends RecyclerView.Adapter<ModelUnsentTest
     public void onBindViewHolder(ViewHolder holder, final int pos) {
         holder.item_name.setText(item_list.get(pos).getPatientName() + ", Age:" + item_list.get(pos).getPatientAge() + "\nDate and time:" + item_list.get(pos).getTestDateAndTime());
         String selectedGender = item_list.get(pos).getPatientGender();
-        // Only "male" sets an icon; a recycled row with another gender keeps the previous image. A
+        // Only "male" sets an icon; any other gender clears the image of a recycled row. A
         // null gender throws here.
         switch (selectedGender) {
             case "male":
                 holder.genderImage.setImageResource(R.drawable.male);
+                break;
+            default:
+                holder.genderImage.setImageDrawable(null);
                 break;
         }
         holder.chkSelected.setChecked(item_list.get(pos).isSelected());
