@@ -48,6 +48,8 @@ public class CustomRetryPolicyJava implements RetryPolicy {
             } else {
                 defaultRetryPolicy.retry(error);
             }
+        } else {
+            defaultRetryPolicy.retry(error);
         }
     }
 }
