@@ -81,7 +81,10 @@ public class MyFtpClient {
                 ftp.disconnect();
                 throw new IOException("Exception in connecting to FTP Server");
             }
-            ftp.login(username, password);
+            if (!ftp.login(username, password)) {
+                ftp.disconnect();
+                return false;
+            }
             return ftp.isConnected();
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -98,11 +101,15 @@ public class MyFtpClient {
         BufferedInputStream buffIn = null;
         buffIn = new BufferedInputStream(new FileInputStream(fileSrc));
         try {
-            this.ftp.storeFile(fileDest, buffIn);
-            buffIn.close();
-            return true;
+            return this.ftp.storeFile(fileDest, buffIn);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                buffIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
 
@@ -125,9 +132,11 @@ public class MyFtpClient {
     }
 
     public boolean uploadTestSSH(File file, String username) {
+        SSHClient ssh = null;
+        SFTPClient sftpClient = null;
         try {
-            final SSHClient ssh = setupSshj();
-            SFTPClient sftpClient = ssh.newSFTPClient();
+            ssh = setupSshj();
+            sftpClient = ssh.newSFTPClient();
             if (MyFtpClient.checkListForDirectorySSH(sftpClient.ls(this.remoteDir), username)) {
                 List<RemoteResourceInfo> inner_files = sftpClient.ls(this.remoteDir + username + "/");
                 if (MyFtpClient.checkListForFileSSH(inner_files, "sshjTestFile.txt")) {
@@ -138,31 +147,33 @@ public class MyFtpClient {
                 sftpClient.mkdir(this.remoteDir + "/" + username);
             }
             sftpClient.put(file.getAbsolutePath(), this.remoteDir + "/" + username + "/" + "sshjTestFile.txt");
-            sftpClient.close();
-            ssh.disconnect();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeSsh(sftpClient, ssh);
         }
         return false;
     }
 
     public boolean uploadFileSSH(File file, String serverFileName) {
         if (serverFileName.equals("")) serverFileName = file.getName();
+        SSHClient ssh = null;
+        SFTPClient sftpClient = null;
         try {
-            final SSHClient ssh = setupSshj();
-            SFTPClient sftpClient = ssh.newSFTPClient();
+            ssh = setupSshj();
+            sftpClient = ssh.newSFTPClient();
             sftpClient.ls(this.remoteDir);
             List<RemoteResourceInfo> list_element = sftpClient.ls(this.remoteDir);
             if (MyFtpClient.checkListForFileSSH(list_element, serverFileName)) {
                 sftpClient.rm(this.remoteDir + "/"+ serverFileName);
             }
             sftpClient.put(file.getAbsolutePath(), this.remoteDir + "/" + serverFileName);
-            sftpClient.close();
-            ssh.disconnect();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeSsh(sftpClient, ssh);
         }
         return false;
     }
@@ -188,8 +199,26 @@ public class MyFtpClient {
         SSHClient client = new SSHClient();
         client.addHostKeyVerifier(new PromiscuousVerifier());
         client.connect(this.hostname, this.port);
-        client.authPassword(this.username, this.password);
+        try {
+            client.authPassword(this.username, this.password);
+        } catch (IOException e) {
+            client.disconnect();
+            throw e;
+        }
         return client;
+    }
+
+    private static void closeSsh(SFTPClient sftp, SSHClient ssh) {
+        try {
+            if (sftp != null) sftp.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (ssh != null) ssh.disconnect();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean openSSHConnect() {
@@ -222,10 +251,15 @@ public class MyFtpClient {
         try {
             this.ftp.setFileType(FTP.BINARY_FILE_TYPE);
             this.ftp.storeFile(fileDest, buffIn);
-            buffIn.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                buffIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
