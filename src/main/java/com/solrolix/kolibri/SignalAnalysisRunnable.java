@@ -146,7 +146,7 @@ public final class SignalAnalysisRunnable implements Runnable{
 							dataSend[2] = 1;
 						}
 						mSNR_signal = stats.getMean() / stats.getStandardDeviation();
-						if (!Double.isInfinite(mSNR_signal)) {
+						if (!Double.isInfinite(mSNR_signal) && !Double.isNaN(mSNR_signal)) {
 							mlistACNSign.append(mSNR_signal + "\n");
 							dataSend[0] = (int)(stats.getN());
 							// This overwrites the sample count stored just above, so the message
@@ -157,6 +157,8 @@ public final class SignalAnalysisRunnable implements Runnable{
 							// later changes to it.
 							Message msg = Message.obtain(bluetoothModule.handler, 108, dataSend);
 							bluetoothModule.handler.sendMessage(msg);
+						} else {
+							mSNR_signal = 0;
 						}
 						stats.clear();
 						time_ACN = System.currentTimeMillis();
@@ -195,6 +197,8 @@ public final class SignalAnalysisRunnable implements Runnable{
 
 		}
 
+
+		deflater.end();
 
 		String cr = mlistOnline.toString();
 
