@@ -37,7 +37,7 @@ public class AcousticNoiseAnalyzer {
     public SummaryStatistics stats;
     public Handler handler;
 
-    public boolean noiseAnalyzeIsRunning = false;
+    public volatile boolean noiseAnalyzeIsRunning = false;
     // thread that handles the measuring process
     public Thread noiseAnalyzeThread = new Thread(new Runnable() {
         public void run() {
@@ -116,7 +116,9 @@ public class AcousticNoiseAnalyzer {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            // On failure the recorder is left unprepared, so startNoiseAnalyze must not be called.
+            // On failure the recorder is released, so startNoiseAnalyze must not be called.
+            recorder.release();
+            recorder = null;
             return false;
         }
         return true;
@@ -132,8 +134,11 @@ public class AcousticNoiseAnalyzer {
 
     public void stopNoiseAnalyze() {
         noiseAnalyzeIsRunning = false;
-        if (recorder != null)
+        if (recorder != null) {
             recorder.stop();
+            recorder.release();
+            recorder = null;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (fakeOutputFile.exists()) {
                 fakeOutputFile.delete();
