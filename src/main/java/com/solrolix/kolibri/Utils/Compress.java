@@ -20,7 +20,7 @@ public class Compress {
             rangesL.put(i);
         }
         for (int i = (int) FastMath.ceil(lowPass*N); i < 2*(int)FastMath.ceil(lowPass*N); i++) {
-            rangesL.put((int) N-rangesL.get(i-(int)FastMath.ceil(lowPass*N)));
+            rangesL.put(((int) N-rangesL.get(i-(int)FastMath.ceil(lowPass*N))) % N);
         }
         if (rangesL != null) {
             for (int idx : rangesL.array()) {
@@ -73,7 +73,7 @@ public class Compress {
         // Mirrors each stop-band bin i to N-i so the spectrum stays conjugate-symmetric and the
         // inverse transform stays real.
         for (int i = start; i < finish; i++) {
-            bandStop.put((int) N-bandStop.get(i-start));
+            bandStop.put(((int) N-bandStop.get(i-start)) % N);
         }
 
         if (bandStop != null) {
