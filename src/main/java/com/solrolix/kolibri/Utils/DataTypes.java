@@ -66,7 +66,7 @@ public class DataTypes {
 
     // V1: writes the payload checksum after the payload (frame[9] bytes from frame[12]) in place
     public static byte[] GetCrcFULL(byte[] frame) {
-        int length = frame[9];
+        int length = frame[9] & 0xFF;
         if (length > 0) putCrc(frame, 12 + length, crc16(frame, 12, length));
         return frame;
     }
@@ -78,7 +78,7 @@ public class DataTypes {
 
     // V1 receive side: the payload checksum of m[8 .. 8 + m[5])
     public static int returnCrcFULL(byte[] m) {
-        return crc16(m, 8, m[5]);
+        return crc16(m, 8, m[5] & 0xFF);
     }
 
     // V2: writes the checksum into the last two bytes of the frame length given in [4..5]
