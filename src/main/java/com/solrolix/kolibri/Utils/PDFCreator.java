@@ -116,9 +116,9 @@ public class PDFCreator {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dir.mkdirs();
             File pdfFile = new File(dir, fileName);
-            FileOutputStream out = new FileOutputStream(pdfFile);
-            document.writeTo(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+                document.writeTo(out);
+            }
             handler.sendMessage(Message.obtain(handler, 2, pdfFile));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
