@@ -843,21 +843,26 @@ public class ActivityMedicalCard extends AppCompatActivity {
 							// KG string. Any other checked label is treated as pounds. With no unit
 							// button checked the weight stays invalid.
 							RadioButton rb = (RadioButton) findViewById(radioGroupWeight.getCheckedRadioButtonId());
+							try {
 							if (rb.getText().equals(getString(R.string.KG))) {
 								// Accepted weight is strictly between 30 and 250 kg, or between 66
 								// and 551 lb, which is about the same range in pounds. Text that
-								// is not a number throws NumberFormatException here.
+								// is not a number counts as invalid.
 								weight = Float.parseFloat(weighteditText.getText().toString()) > 30;
 								weight &= Float.parseFloat(weighteditText.getText().toString()) < 250;
 							} else {
 								weight = Float.parseFloat(weighteditText.getText().toString()) > 66;
 								weight &= Float.parseFloat(weighteditText.getText().toString()) < 551;
 							}
+							} catch (NumberFormatException e) {
+								weight = false;
+							}
 						}
 
 						if (!heightEditText.getText().toString().equals("") && radioGroupHeight.getCheckedRadioButtonId() != -1) {
 
 							RadioButton rb = (RadioButton) findViewById(radioGroupHeight.getCheckedRadioButtonId());
+							try {
 							if (rb.getText().equals(getString(R.string.CM))) {
 								// Accepted height is strictly between 140 and 230 cm, or between
 								// 4.59 and 7.55 in the other unit. The bounds are exclusive, so
@@ -867,6 +872,9 @@ public class ActivityMedicalCard extends AppCompatActivity {
 							} else {
 								height = Float.parseFloat(heightEditText.getText().toString()) > 4.59;
 								height &= Float.parseFloat(heightEditText.getText().toString()) < 7.55;
+							}
+							} catch (NumberFormatException e) {
+								height = false;
 							}
 						}
 						if (nameright == false)
