@@ -435,7 +435,7 @@ public class ActivityMainMenu extends AppCompatActivity implements View.OnClickL
 		if(ContextCompat.checkSelfPermission(ActivityMainMenu.this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
 			KolibriApp.bluetoothUtils.requestBtConnectPermission(ActivityMainMenu.this);
 		}else {
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 				mBluetoothAdapter.enable();
 			}
 		}

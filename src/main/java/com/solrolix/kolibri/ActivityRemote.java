@@ -616,7 +616,7 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
             this.recreate();
         }
 
-        if (!bluetoothAdapter.isEnabled()) bluetoothAdapter.enable();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) bluetoothAdapter.enable();
 
         // Everything that identifies the shown patient is reloaded from "l" on each resume, so
         // changes made by other screens are picked up.
