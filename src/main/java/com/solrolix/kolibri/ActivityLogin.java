@@ -84,7 +84,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
     public int user_type=66;
     public int patId = 0;
     public int remoteId= 0;
-    public boolean started = true;
+    public volatile boolean started = true;
     public String sex ="";
     public final String[] emails ={"1","2","3","4"};
 
@@ -819,6 +819,12 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
     private boolean isPasswordValid(String password)
     {
         return password.length() > 4;
+    }
+
+    public void onStart()
+    {
+        super.onStart();
+        started = true;
     }
 
     public void onStop()

@@ -76,7 +76,7 @@ public class ActivitySignUp extends AppCompatActivity implements LoaderManager.L
     public View email_login_form;
     public Handler handler;
     public int user_type = 66;
-    public boolean started = true;
+    public volatile boolean started = true;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -355,6 +355,11 @@ mPasswordView = (EditText) findViewById(R.id.password);
         finish();
     }
 
+    public void onStart() {
+        super.onStart();
+        this.started = true;
+    }
+
     public void onStop() {
         super.onStop();
         this.started = false;
@@ -563,9 +568,7 @@ mPasswordView = (EditText) findViewById(R.id.password);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    // started is cleared in onStop and never set back to true, so
-                                    // once the activity has been stopped, a later sign-up attempt
-                                    // makes this loop return after one sleep.
+                                    // started is cleared in onStop and set again in onStart.
                                     if (!started) return;
                                 }
                                 flag_response = false;
