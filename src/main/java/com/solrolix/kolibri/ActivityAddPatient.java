@@ -96,10 +96,10 @@ public class ActivityAddPatient extends AppCompatActivity {
     public Context mContext;
     public RequestQueue requestQueue;
     public String requestBody;
-    public boolean flag_error = false;
+    public volatile boolean flag_error = false;
     public JSONObject tempObj;
     public SharedPreferences sharedPreferences;
-    public boolean flag_response = false;
+    public volatile boolean flag_response = false;
     public int patId = 0;
 
     static {
@@ -918,6 +918,7 @@ public class ActivityAddPatient extends AppCompatActivity {
         if (this.dialog != null)
             this.dialog.dismiss();
         super.onDestroy();
+        this.requestQueue.stop();
     }
 
 
