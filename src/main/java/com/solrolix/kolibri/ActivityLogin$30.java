@@ -32,7 +32,7 @@ public final class ActivityLogin$30 implements Response.Listener {
             LinkedHashMap<Integer, LinkedHashMap<String, Object>> mainData = new LinkedHashMap<Integer, LinkedHashMap<String, Object>>();
             LinkedHashMap<String, Object> dataMetaData = new LinkedHashMap<String, Object>();
             dataArr = new LinkedHashMap<String, String>();
-            // One empty history map shared by all entries.
+            // Each entry gets its own empty history and sync maps.
             LinkedHashMap<String, Object> latestSync = new LinkedHashMap<String, Object>();
             LinkedHashMap<String, Object> syncMetaData = new LinkedHashMap<String, Object>();
             JSONArray pats = jsonObj.getJSONArray("_items");
@@ -56,6 +56,8 @@ public final class ActivityLogin$30 implements Response.Listener {
                 mainData.put(activity.patId, dataMetaData);
                 dataArr = new LinkedHashMap<String, String>();
                 dataMetaData = new LinkedHashMap<String, Object>();
+                latestSync = new LinkedHashMap<String, Object>();
+                syncMetaData = new LinkedHashMap<String, Object>();
             }
             // For user type 2 the last parsed patient id is saved as "selfpatient"; with an empty
             // "_items" it is whatever patId held before.

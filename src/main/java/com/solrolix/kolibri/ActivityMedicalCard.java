@@ -1343,6 +1343,8 @@ public class ActivityMedicalCard extends AppCompatActivity {
 								// would make every entry share the last patient's fields.
 								data = new LinkedHashMap<String, String>();
 								patient = new LinkedHashMap<String, Object>();
+								history = new LinkedHashMap<Date, LinkedHashMap<String, String>>();
+								sync = new LinkedHashMap<String, Date>();
 							}
 							File f = null;
 							File Dir = new File(mContext.getFilesDir(), "");
@@ -1696,6 +1698,8 @@ public class ActivityMedicalCard extends AppCompatActivity {
 								localBase1.put(key, patient);
 								data = new LinkedHashMap<String, String>();
 								patient = new LinkedHashMap<String, Object>();
+								history = new TreeMap<String, String>();
+								sync = new LinkedHashMap<String, Date>();
 							}
 
 							// keep the stored history of patients already present locally

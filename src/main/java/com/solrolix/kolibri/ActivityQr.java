@@ -1470,6 +1470,8 @@ public class ActivityQr extends AppCompatActivity {
 								// data.
 								remoteItemData = new LinkedHashMap<String, String>();
 								remoteItem = new LinkedHashMap<String, Object>();
+								treeMap = new TreeMap<Integer, LinkedHashMap>();
+								remoteSync = new LinkedHashMap<String, Timestamp>();
 							}
 
 							// keep the stored history of doctors that are already known

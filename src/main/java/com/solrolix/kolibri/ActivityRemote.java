@@ -865,6 +865,8 @@ public class ActivityRemote extends AppCompatActivity implements View.OnClickLis
                                 // data maps.
                                 history = new LinkedHashMap();
                                 patient_data = new LinkedHashMap();
+                                history_tree = new TreeMap();
+                                sync = new LinkedHashMap();
                             }
 
                             //добавляем историю
