@@ -233,7 +233,7 @@ public class ActivitySystemSettings extends AppCompatActivity
                         break;
                     case 36:
                         Toast.makeText(context, getResources().getText(R.string.WRONG_PASSWORD), Toast.LENGTH_SHORT).show();
-                        editTextPassword.setTextColor(Color.RED);
+                        currentPasswordEditText.setTextColor(Color.RED);
                         if (dialog != null) 
                         {
                             dialog.dismiss();
@@ -317,12 +317,13 @@ public class ActivitySystemSettings extends AppCompatActivity
                 }
             }
         }
-        String[] country2 = new String[1];
+        String[] country2 = new String[]{""};
 
         try {
             // The stored country is a 1-based id, so "3" selects element 2 of the countries array.
+            // Without a stored id the spinner shows an empty entry.
             country2[0] = ((JSONObject) KolibriApp.countries.get(Integer.parseInt(sharedPreferences.getString("country", "")) - 1)).getString("name");
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
         }
 
