@@ -725,8 +725,11 @@ public class ActivityQr extends AppCompatActivity {
 						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(receivedFile);
-							fos.write(response);
-							fos.close();
+							try {
+								fos.write(response);
+							} finally {
+								fos.close();
+							}
 
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

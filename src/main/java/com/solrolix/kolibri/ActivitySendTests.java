@@ -486,6 +486,9 @@ public class ActivitySendTests extends AppCompatActivity {
                 public void run() {
                     ActivitySendTests.this.STOP = false;
                     ActivitySendTests.this.token = ActivitySendTests.this.sharedPreferences.getString("token", "");
+                    if (ActivitySendTests.this.requestQueue != null) {
+                        ActivitySendTests.this.requestQueue.stop();
+                    }
                     ActivitySendTests.this.requestQueue = Volley.newRequestQueue(ActivitySendTests.this.context);
                     Iterator unsendPatients = ActivitySendTests.this.patientsDataOffline.keySet().iterator();
 

@@ -291,6 +291,17 @@ public class Test
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    try
+                    {
+                        bis.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             if (bytearray != null)
@@ -514,6 +525,17 @@ public class Test
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        bis.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -1201,7 +1223,7 @@ public class Test
                                             break;
                                         case 404:
                                             //NotFound - неправильный id пользователя
-                                            messagess = Message.obtain(apphandler, 2306, "Error " + e.getCause().getMessage());
+                                            messagess = Message.obtain(apphandler, 2306, "Error " + e.getMessage());
                                             apphandler.sendMessage(messagess);
                                             break;
                                         case 422:
@@ -2314,7 +2336,8 @@ public class Test
                                                 }
                                                 else
                                                 {
-                                                    // a non-numeric value keeps the previous flag
+                                                    // a non-numeric value gives 0, as a "null" one does
+                                                    flag = 0;
                                                     boolean isnum = NumberUtils.isNumber(value);
                                                     if (isnum)
                                                     {
