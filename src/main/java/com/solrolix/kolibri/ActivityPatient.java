@@ -137,7 +137,7 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
      * starts a request, then sleeps in 10 ms steps until a success or error listener sets it to
      * true. All waits use this one field, so two waits must not overlap.
      */
-    public boolean result = false;
+    public volatile boolean result = false;
     public Intent intent;
     /**
      * Created in onCreate and used by worker threads to post UI work by message code.

@@ -592,8 +592,9 @@ public class ActivityPatientList extends AppCompatActivity {
         data.putAll(offlineBase);
 
         patientsList.setLayoutManager(new LinearLayoutManager(this));
-        patientsList.addItemDecoration(new DividerItemDecoration(this,
-                DividerItemDecoration.VERTICAL));
+        if (patientsList.getItemDecorationCount() == 0)
+            patientsList.addItemDecoration(new DividerItemDecoration(this,
+                    DividerItemDecoration.VERTICAL));
         // The adapter gets data and h. Message 341 replaces it once the download finishes.
         patientListAdapter = new PatientListAdapterRecycle(data, h);
         patientsList.setAdapter(patientListAdapter);

@@ -74,7 +74,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
      * Set by a success listener and polled by the save thread, so each request in the save chain
      * starts only after the previous one has succeeded.
      */
-    public boolean flag_response = false;
+    public volatile boolean flag_response = false;
 
 
     @Override

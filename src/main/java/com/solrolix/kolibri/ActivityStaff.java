@@ -400,8 +400,9 @@ public class ActivityStaff extends AppCompatActivity {
             addPatient.setEnabled(false);
         }
 
-        // Can be null when patients.data does not exist; the adapter receives it as it is.
+        // Null when patients.data does not exist; the adapter then gets an empty map.
         data = LoadPatients(context);
+        if (data == null) data = new LinkedHashMap();
 
         patientList.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
