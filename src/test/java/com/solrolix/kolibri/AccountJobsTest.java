@@ -301,6 +301,14 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void settingsOpenWithoutAStoredCountry() throws Exception {
+        seed(2);
+        Activity menu = logIn();
+        app.getSharedPreferences("l", 0).edit().remove("country").commit();
+        assertTrue(open(menu, R.id.system_settings) instanceof ActivitySystemSettingsUser);
+    }
+
+    @Test
     public void settingsReportAServerOutOfReach() throws Exception {
         seed(3);
         Activity settings = open(logIn(), R.id.system_settings);

@@ -3,6 +3,7 @@ package com.solrolix.kolibri;
 import static kolibri.server.Store.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,10 @@ public class PatientJobsTest {
         synchronized (server) {
             server.store.update(server.store.get("user", doctor.id), json("free_patients_left", 0));
         }
+        add.weighteditText.setText(".");
+        add.saveFab.performClick();
+        assertEquals(app.getString(R.string.incorrect_input), ShadowToast.getTextOfLatestToast());
+        add.weighteditText.setText("82");
         add.editTextName.setText("Carl Dahl");
         add.saveFab.performClick();
         toast(R.string.balance_low_add_patient_toast);
@@ -170,13 +175,21 @@ public class PatientJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         // the list keeps it after the download; its screen offers the sync instead of results
         ActivityPatientList list = loaded((ActivityPatientList) Host.nextScreen(5000));
-        shadowOf(app).clearNextStartedActivities(); // the dialog's dismiss listener starts the list a second time
+        assertNull("the list opens once", shadowOf(app).getNextStartedActivity());
         assertEquals(3, list.patientListAdapter.getItemCount());
         row(list, 0).findViewById(R.id.itemLayout).performClick();
         ActivityPatient patient = (ActivityPatient) Host.nextScreen(5000);
         assertEquals(app.getString(R.string.buton_sync), patient.button_results.getText().toString());
         patient.button_results.performClick();
         started(ActivitySendTests.class);
+    }
+
+    @Test
+    public void listOpensWithoutACachedList() throws Exception {
+        Activity menu = login("doc@example.com", "secret1");
+        new File(app.getFilesDir(), "patients.data").delete();
+        menu.findViewById(R.id.patientList).performClick();
+        loaded((ActivityPatientList) Host.nextScreen(5000));
     }
 
     @Test
@@ -322,6 +335,19 @@ public class PatientJobsTest {
         card.weighteditText.setText("75");
         card.saveFab.performClick();
         assertTrue(Host.nextScreen(20000) instanceof ActivityPatient);
+        synchronized (server) {
+            assertEquals(75.0, anna.getDouble("weight"), 0);
+        }
+    }
+
+    @Test
+    public void cardSaveEndsWhenTheListReloadFails() throws Exception {
+        ActivityMedicalCard card = cardScreen();
+        server.route("GET", "/api/patient/?", (r, m) -> KolibriServer.error(503, "down"));
+        card.weighteditText.setText("75");
+        card.saveFab.performClick();
+        toast(R.string.error_toast);
+        assertFalse(card.dialog.isShowing());
         synchronized (server) {
             assertEquals(75.0, anna.getDouble("weight"), 0);
         }

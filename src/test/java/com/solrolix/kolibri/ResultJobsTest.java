@@ -209,6 +209,26 @@ public class ResultJobsTest {
     /** Robolectric has no PdfDocument (startPage throws), so the job ends as PDFCreator starts drawing,
      *  with the ECG fetched; the worker's exception is caught here, not by ACRA, which would end the JVM. */
     @Test
+    public void failedPdfDownloadIsTriedAgain() throws Exception {
+        ActivityResult result = result();
+        Host.waitFor("the test marked viewed", () -> {
+            synchronized (server) {
+                return server.store.get("measurements", id7).optBoolean("viewed");
+            }
+        }, 10000);
+        synchronized (server) {
+            server.store.update(server.store.get("measurements", id7), json("_deleted", true));
+        }
+        menu(result, R.id.action_downloadpdf);
+        Host.waitFor("the error", () -> message(dialog()).equals(app.getString(R.string.WE_HAD_ERROR_IN_OPERATION)), 10000);
+        synchronized (server) {
+            server.store.update(server.store.get("measurements", id7), json("_deleted", false));
+        }
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor("the PDF", () -> result.pdfFile != null, 10000);
+    }
+
+    @Test
     public void pdfDrawnOnTheDeviceFetchesTheEcgFirst() throws Exception {
         app.getSharedPreferences("Klbr", 0).edit().putBoolean("show_results_by_color", true).commit();
         ActivityResult result = result();
@@ -514,6 +534,20 @@ public class ResultJobsTest {
         synchronized (server) {
             assertEquals(5, server.store.count("measurements", m -> m.optInt("_patient_id") == self));
         }
+    }
+
+    @Test
+    public void uploadGoesOnPastATestWithoutItsDataFile() throws Exception {
+        Activity menu = mainMenu();
+        queue(self, 1, true);
+        queue(self, 2, true);
+        ActivitySendTests screen = sendTests(menu);
+        assertTrue(new File(app.getFilesDir(), screen.user_id + self + "data1.dt").delete());
+        screen.chk_select_all.performClick();
+        screen.fabMaterial.performClick();
+        Host.waitFor("the upload", () -> screen.dialogUpload != null, 5000);
+        Host.waitFor("the end of the upload", () -> screen.dialogUpload == null, 40000);
+        assertEquals(Collections.singleton(1), queued().keySet());
     }
 
     @Test
