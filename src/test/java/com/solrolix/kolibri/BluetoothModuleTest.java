@@ -1,6 +1,7 @@
 package com.solrolix.kolibri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,20 @@ public class BluetoothModuleTest {
         assertEquals(1, feed(module, frame));
         frame[16] = 2;
         assertEquals(3, feed(module, frame));
+    }
+
+    /** V1: the frames from 12400 on are missing up to the end of the recording (dlitelnost + 100). */
+    @Test
+    public void lostFramesUpToTheEndOfTheRecordingAreAskedForOnce() {
+        BluetoothModule module = new BluetoothModule(new Handler(Looper.getMainLooper()), null, RuntimeEnvironment.getApplication());
+        module.ecgData = new byte[31001][512];
+        for (int i = 1; i < 12400; i++) module.ecgData[i][4] = 5;
+        BluetoothModule$4 reader = new BluetoothModule$4(module);
+        new LostPacketRequestRunnable(reader).run();
+        assertFalse(reader.requestLostPacketThreadStarted);
+        assertEquals(2, module.sequenceCounter);
+        assertEquals(12400, module.sequence[0]);
+        assertEquals(module.dlitelnost + 99, module.sequence[1]);
     }
 
     private static int feed(BluetoothModule module, byte[] frame) {

@@ -184,9 +184,13 @@ public class MeasurementJobsTest {
         KolibriDevice.bond("Kolibri2-0001");
         ActivityTest screen = start(R.id.full, true);
         await("the glucose and pressure dialog", () -> screen.glk != null && screen.dialog.isShowing(), 60000);
-        screen.glk.setText("5.6");
+        screen.glk.setText(".");
         screen.sBP.setText("125");
         screen.dBP.setText("82");
+        screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.incorrect_input)));
+        assertTrue(screen.dialog.isShowing());
+        screen.glk.setText("5.6");
         screen.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject m = measurement();
         assertEquals("360 beats", m.getString("sourcesignal_usefulpercentage_extra"));
