@@ -41,13 +41,13 @@ public final class ActivityLogin$24 implements Response.Listener<JSONObject> {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
             objectOutputStream.writeObject(KolibriApp.countries.toString());
             objectOutputStream.close();
+            KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
         } catch (IOException e3) {
             e3.printStackTrace();
+            file.delete();
         }
-        // Encryption runs even after a failed write.
-        KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
         this.this$0.flag_response = true;
     }
 }

@@ -96,16 +96,15 @@ public final class ActivityLogin$27 implements Response.Listener {
                 ObjectOutputStream ostream = new ObjectOutputStream(new FileOutputStream(storefile));
                 ostream.writeObject(mainData);
                 ostream.close();
-
+                // Written as plain serialized objects first, then encrypted in place; the read at
+                // the top expects that encrypted form.
+                KolibriApp.cryptoUtils.encryptFile(storefile, activity.context);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                storefile.delete();
             }
-
-            // Written as plain serialized objects first, then encrypted in place; the read at the
-            // top expects that encrypted form.
-            KolibriApp.cryptoUtils.encryptFile(storefile, activity.context);
 
         }catch (JSONException e) {
             e.printStackTrace();

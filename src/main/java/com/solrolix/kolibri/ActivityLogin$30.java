@@ -73,15 +73,13 @@ public final class ActivityLogin$30 implements Response.Listener {
                 ObjectOutputStream ostream = new ObjectOutputStream(new FileOutputStream(storefile));
                 ostream.writeObject(mainData);
                 ostream.close();
-
+                KolibriApp.cryptoUtils.encryptFile(storefile, activity.context);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                storefile.delete();
             }
-            // Encrypted after the plain write; if the write failed, this still runs on whatever
-            // file is there.
-            KolibriApp.cryptoUtils.encryptFile(storefile, activity.context);
 
         }catch (JSONException e) {
             e.printStackTrace();

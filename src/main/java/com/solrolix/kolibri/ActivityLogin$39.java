@@ -96,12 +96,13 @@ public final class ActivityLogin$39 implements Response.Listener<JSONObject> {
                     OutputStreamWriter outWriter =  new OutputStreamWriter(fop);
                     outWriter.write(recivedData.toString());
                     outWriter.close();
+                    KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    file.delete();
                 }
-                KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -162,12 +163,13 @@ public final class ActivityLogin$39 implements Response.Listener<JSONObject> {
                     OutputStreamWriter outWriter3 =  new OutputStreamWriter(fop3);
                     outWriter3.write(recivedData.toString());
                     outWriter3.close();
+                    KolibriApp.cryptoUtils.encryptFile(file3, this.this$0.context);
                 } catch (FileNotFoundException e6) {
                     e6.printStackTrace();
                 } catch (IOException e22) {
                     e22.printStackTrace();
+                    file3.delete();
                 }
-                KolibriApp.cryptoUtils.encryptFile(file3, this.this$0.context);
             } catch (JSONException e7) {
                 e7.printStackTrace();
             }
