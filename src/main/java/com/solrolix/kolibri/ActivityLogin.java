@@ -134,13 +134,13 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         ver = findViewById(R.id.ver);
 
         Button btn_setting = findViewById(R.id.settings);
-        btn_setting.setOnClickListener(new ActivityLogin$$ExternalSyntheticLambda2(this));
+        btn_setting.setOnClickListener(new ActivityLoginSettingsClickListener(this));
 
         signup = findViewById(R.id.signup);
         forgot = findViewById(R.id.forgot);
-        signup.setOnClickListener(new ActivityLogin$$ExternalSyntheticLambda0(this));
+        signup.setOnClickListener(new ActivityLoginSignUpClickListener(this));
 
-        forgot.setOnClickListener(new ActivityLogin$$ExternalSyntheticLambda1(this));
+        forgot.setOnClickListener(new ActivityLoginForgotPasswordClickListener(this));
         context = getApplicationContext();
 
         progressBar = findViewById(R.id.login_progress);
@@ -191,7 +191,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
 
                         });
 
-                        builder.setOnCancelListener(new ActivityLogin$1$$ExternalSyntheticLambda0(new ActivityLogin$1(ActivityLogin.this)));
+                        builder.setOnCancelListener(new ActivityLoginActivationCancelListener(new ActivityLoginHandlerRef(ActivityLogin.this)));
 
                         AlertDialog alert = builder.create();
                         alert.show();
@@ -308,7 +308,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         // AUTO LOGIN ***************************************&*******
 
         CheckBox showPasswordCheckBox =  findViewById(R.id.passwordCheckBox);
-        showPasswordCheckBox.setOnCheckedChangeListener(new ActivityLogin$$ExternalSyntheticLambda3(this));
+        showPasswordCheckBox.setOnCheckedChangeListener(new ActivityLoginShowPasswordListener(this));
     }
 
     /**
@@ -638,7 +638,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         login.requestQueue.add(request);
     }
 
-    // Accessors the login thread (ActivityLogin$UserLoginTask$1) calls one after another. Each
+    // Accessors the login thread (UserLoginTaskRunnable) calls one after another. Each
     // queues one request built from its listener, error listener and request classes; the
     // listeners store the replies and set flag_response, which the thread waits on.
 
@@ -659,18 +659,18 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         {
             e.printStackTrace();
         }
-        login.jsObjRequest = new ActivityLogin$8(KolibriApp.domain + "/api/login", new ActivityLogin$6(login, email, password), new ActivityLogin$7(login, email), jsonBody.toString());
+        login.jsObjRequest = new ActivityLoginAuthRequest(KolibriApp.domain + "/api/login", new ActivityLoginAuthListener(login, email, password), new ActivityLoginAuthErrorListener(login, email), jsonBody.toString());
         queue(login, login.jsObjRequest);
     }
 
     public static void _access$2100(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$17(login, KolibriApp.domain + "/api/system_settings/", new ActivityLogin$15(login), new ActivityLogin$16(login)));
+        queue(login, new ActivityLoginSystemSettingsRequest(login, KolibriApp.domain + "/api/system_settings/", new ActivityLoginSystemSettingsListener(login), new ActivityLoginSystemSettingsErrorListener(login)));
     }
 
     public static void _access$2200(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$20(login, KolibriApp.domain + "/api/currency/", new ActivityLogin$18(login), new ActivityLogin$19(login)));
+        queue(login, new ActivityLoginCurrencyRequest(login, KolibriApp.domain + "/api/currency/", new ActivityLoginCurrencyListener(login), new ActivityLoginCurrencyErrorListener(login)));
     }
 
     public static void _access$2300(ActivityLogin login)
@@ -678,42 +678,42 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         // medical staff users read their own profile from a separate collection
         String url = login.user_type != 4 ? KolibriApp.domain + "/api/user/" + login.user_id
                 : KolibriApp.domain + "/api/medical_staff/";
-        queue(login, new ActivityLogin$41(login, url, new ActivityLogin$39(login), new ActivityLogin$40(login)));
+        queue(login, new ActivityLoginUserProfileRequest(login, url, new ActivityLoginUserProfileListener(login), new ActivityLoginUserProfileErrorListener(login)));
     }
 
     public static void _access$2500(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$23(login, KolibriApp.domain + "/api/user_tarification_plan?embedded={%22plan%22:1}", new ActivityLogin$21(login), new ActivityLogin$22(login)));
+        queue(login, new ActivityLoginTariffPlanRequest(login, KolibriApp.domain + "/api/user_tarification_plan?embedded={%22plan%22:1}", new ActivityLoginTariffPlanListener(login), new ActivityLoginTariffPlanErrorListener(login)));
     }
 
     public static void _access$2600(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$26(login, KolibriApp.domain + "/api/country?max_results=250", new ActivityLogin$24(login), new ActivityLogin$25(login)));
+        queue(login, new ActivityLoginCountriesRequest(login, KolibriApp.domain + "/api/country?max_results=250", new ActivityLoginCountriesListener(login), new ActivityLoginCountriesErrorListener(login)));
     }
 
     public static void _access$2700(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$29(login, KolibriApp.domain + "/api/remote_patient?&max_results=1000&where=_deleted==false", new ActivityLogin$27(login), new ActivityLogin$28(login)));
+        queue(login, new ActivityLoginRemotePatientsRequest(login, KolibriApp.domain + "/api/remote_patient?&max_results=1000&where=_deleted==false", new ActivityLoginRemotePatientsListener(login), new ActivityLoginRemotePatientsErrorListener(login)));
     }
 
     public static void _access$2800(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$35(login, KolibriApp.domain + "/api/medical_staff?projection={%22full_name%22:1,%22sex%22:1,%22login_email%22:1,%22phone%22:1}&where=_deleted==false", new ActivityLogin$33(login), new ActivityLogin$34(login)));
+        queue(login, new ActivityLoginStaffRequest(login, KolibriApp.domain + "/api/medical_staff?projection={%22full_name%22:1,%22sex%22:1,%22login_email%22:1,%22phone%22:1}&where=_deleted==false", new ActivityLoginStaffListener(login), new ActivityLoginStaffErrorListener(login)));
     }
 
     public static void _access$2900(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$14(login, KolibriApp.domain + "/api/additional_information/", new ActivityLogin$12(login), new ActivityLogin$13(login)));
+        queue(login, new ActivityLoginAdditionalInfoRequest(login, KolibriApp.domain + "/api/additional_information/", new ActivityLoginAdditionalInfoListener(login), new ActivityLoginAdditionalInfoErrorListener(login)));
     }
 
     public static void _access$3000(ActivityLogin login)
     {
-        queue(login, new ActivityLogin$32(login, KolibriApp.domain + "/api/patient?max_results=1000&where=_deleted==false&sort=full_name", new ActivityLogin$30(login), new ActivityLogin$31(login)));
+        queue(login, new ActivityLoginPatientsRequest(login, KolibriApp.domain + "/api/patient?max_results=1000&where=_deleted==false&sort=full_name", new ActivityLoginPatientsListener(login), new ActivityLoginPatientsErrorListener(login)));
     }
 
     public static void _access$3100(ActivityLogin login, int id)
     {
-        queue(login, new ActivityLogin$38(login, KolibriApp.domain + "/api/patient/" + id, new ActivityLogin$36(login), new ActivityLogin$37(login)));
+        queue(login, new ActivityLoginSelfPatientRequest(login, KolibriApp.domain + "/api/patient/" + id, new ActivityLoginSelfPatientListener(login), new ActivityLoginSelfPatientErrorListener(login)));
     }
 
     public static void queue(ActivityLogin login, Request<?> request)
@@ -1023,7 +1023,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         protected Boolean doInBackground(Void... params)
         {
             flag_response = false;
-            Thread thread = new Thread(new ActivityLogin$UserLoginTask$1(this));
+            Thread thread = new Thread(new UserLoginTaskRunnable(this));
             thread.start();
 
             return true;

@@ -83,7 +83,7 @@ import org.json.JSONObject;
  */
 public class ActivityPatient extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Constant 0, read only by the shared handler class ActivityStaff$$ExternalSyntheticLambda0.
+     * Constant 0, read only by the shared handler class StaffPatientHandlerCallback.
      */
     public static final int classInit = 0;
     /**
@@ -465,7 +465,7 @@ public class ActivityPatient extends AppCompatActivity implements View.OnClickLi
                         // The screen's shared handler: 2 closes the dialog in the shared field
                         // (the wait dialog when the flow sent message 1 first) and leaves for the
                         // patient list, 3 closes it and opens the patient's test archive.
-                        return new ActivityStaff$$ExternalSyntheticLambda0(ActivityPatient.this, 1).handleMessage(msg);
+                        return new StaffPatientHandlerCallback(ActivityPatient.this, 1).handleMessage(msg);
                     case 4:
                         AlertDialog.Builder mbuilder = new AlertDialog.Builder(ActivityPatient.this);
                         mbuilder.setView(new View(ActivityPatient.this));

@@ -733,10 +733,10 @@ public class BluetoothModule{
             btListenThread = new Thread(new BluetoothListenRunnable(this));
             btListenThread.setPriority(Thread.MAX_PRIORITY);
 
-            btReadThreadTest = new Thread(new BluetoothModule$4(this));
+            btReadThreadTest = new Thread(new BluetoothReadRunnable(this));
             btReadThreadTest.setPriority(Thread.MIN_PRIORITY);
 
-            btLostCheck = new Thread(new BluetoothModule$5(this));
+            btLostCheck = new Thread(new BluetoothSignalLossRunnable(this));
             btLostCheck.setPriority(Thread.MIN_PRIORITY);
 
             noiseCheck = new Thread(new SignalAnalysisRunnable(this));

@@ -6,9 +6,9 @@ package com.solrolix.kolibri;
  */
 final class LostPacketDelayRunnable implements Runnable {
 
-    private final BluetoothModule$4 owner;
+    private final BluetoothReadRunnable owner;
 
-    LostPacketDelayRunnable(BluetoothModule$4 owner) {
+    LostPacketDelayRunnable(BluetoothReadRunnable owner) {
         this.owner = owner;
     }
 

@@ -10,9 +10,9 @@ import java.util.Arrays;
  */
 final class LostPacketRequestRunnable implements Runnable {
 
-    private final BluetoothModule$4 owner;
+    private final BluetoothReadRunnable owner;
 
-    LostPacketRequestRunnable(BluetoothModule$4 owner) {
+    LostPacketRequestRunnable(BluetoothReadRunnable owner) {
         this.owner = owner;
     }
 

@@ -37,7 +37,7 @@ public class BluetoothModuleTest {
         BluetoothModule module = new BluetoothModule(new Handler(Looper.getMainLooper()), null, RuntimeEnvironment.getApplication());
         module.ecgData = new byte[31001][512];
         for (int i = 1; i < 12400; i++) module.ecgData[i][4] = 5;
-        BluetoothModule$4 reader = new BluetoothModule$4(module);
+        BluetoothReadRunnable reader = new BluetoothReadRunnable(module);
         new LostPacketRequestRunnable(reader).run();
         assertFalse(reader.requestLostPacketThreadStarted);
         assertEquals(2, module.sequenceCounter);

@@ -1,0 +1,40 @@
+package com.solrolix.kolibri;
+
+import android.util.Log;
+
+import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Error handler shared in form by several requests. It resets the task and shows an
+ * incorrect-password error, whatever the actual failure was.
+ */
+public final class ActivityLoginAdditionalInfoErrorListener implements Response.ErrorListener {
+    public final ActivityLogin this$0;
+
+    public ActivityLoginAdditionalInfoErrorListener(ActivityLogin activityLogin) {
+        this.this$0 = activityLogin;
+    }
+
+    @Override
+    public final void onErrorResponse(VolleyError volleyError) {
+        Log.e("VOLLEY", volleyError.toString());
+        this.this$0.mAuthTask = null;
+        this.this$0.mPasswordView.setError(this.this$0.getString(R.string.error_incorrect_password));
+        this.this$0.mPasswordView.requestFocus();
+        this.this$0.showProgress(false);
+        NetworkResponse networkResponse = volleyError.networkResponse;
+        // networkResponse is null for timeouts and connection failures. Only a server reply has a
+        // body to inspect.
+        if (networkResponse != null && networkResponse.data != null) {
+            CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+            // HTTP 422 responses get their "message" field extracted from the body.
+            if (networkResponse.statusCode == 422) {
+                ActivityLogin.trimMessage(new String(networkResponse.data), "message");
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.solrolix.kolibri;
+
+import android.util.Log;
+
+import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Error listener that reads "message" from the body only for HTTP 422 responses.
+ */
+public final class ActivityLoginCountriesErrorListener implements Response.ErrorListener {
+    public final ActivityLogin this$0;
+
+    public ActivityLoginCountriesErrorListener(ActivityLogin activityLogin) {
+        this.this$0 = activityLogin;
+    }
+
+    @Override
+    public final void onErrorResponse(VolleyError volleyError) {
+        Log.e("VOLLEY", volleyError.toString());
+        this.this$0.mAuthTask = null;
+        this.this$0.mPasswordView.setError(this.this$0.getString(R.string.error_incorrect_password));
+        this.this$0.mPasswordView.requestFocus();
+        this.this$0.showProgress(false);
+        NetworkResponse networkResponse = volleyError.networkResponse;
+        // Network failures have no response, so this block is skipped for them.
+        if (networkResponse != null && networkResponse.data != null) {
+            if (networkResponse.statusCode == 422) {
+                CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.solrolix.kolibri;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * GET request (method 0) with no body, authorized with a Bearer token.
+ */
+public final class ActivityLoginCountriesRequest extends JsonObjectRequest {
+    public final ActivityLogin this$0;
+
+    public ActivityLoginCountriesRequest(ActivityLogin activityLogin, String str, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(0, str, null, listener, errorListener);
+        this.this$0 = activityLogin;
+    }
+
+    @Override
+    public final Map<String, String> getHeaders() {
+        HashMap<String, String> hashMap = new HashMap<>();
+        // The token is read when the headers are built, so it must be set before the request is
+        // queued.
+        hashMap.put("Authorization", "Bearer " + this.this$0.token);
+        return hashMap;
+    }
+}

@@ -1,0 +1,28 @@
+package com.solrolix.kolibri;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.Objects;
+
+/**
+ * Click handler that swaps the login screen for sign-up. It calls finish() after starting the new
+ * screen, so the login screen is not kept on the back stack.
+ */
+public final class ActivityLoginSignUpClickListener implements View.OnClickListener {
+    public final ActivityLogin f$0;
+
+    public ActivityLoginSignUpClickListener(ActivityLogin activityLogin) {
+        this.f$0 = activityLogin;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        ActivityLogin activityLogin = this.f$0;
+        int i = ActivityLogin.$r8$clinit;
+        // Throws a NullPointerException if no activity was captured, before any navigation begins.
+        Objects.requireNonNull(activityLogin);
+        activityLogin.startActivity(new Intent(activityLogin, ActivitySignUp.class));
+        activityLogin.finish();
+    }
+}

@@ -1,0 +1,37 @@
+package com.solrolix.kolibri;
+
+import android.util.Log;
+
+import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+/**
+ * Same handling as the other error listeners: it always reports an incorrect password.
+ */
+public final class ActivityLoginSystemSettingsErrorListener implements Response.ErrorListener {
+    public final ActivityLogin this$0;
+
+    public ActivityLoginSystemSettingsErrorListener(ActivityLogin activityLogin) {
+        this.this$0 = activityLogin;
+    }
+
+    @Override
+    public final void onErrorResponse(VolleyError volleyError) {
+        Log.e("VOLLEY", volleyError.toString());
+        this.this$0.mAuthTask = null;
+        this.this$0.mPasswordView.setError(this.this$0.getString(R.string.error_incorrect_password));
+        this.this$0.mPasswordView.requestFocus();
+        this.this$0.showProgress(false);
+        NetworkResponse networkResponse = volleyError.networkResponse;
+        // Only a server reply carries a body. Network failures skip this block.
+        if (networkResponse != null && networkResponse.data != null) {
+            CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+            if (networkResponse.statusCode == 422) {
+                ActivityLogin.trimMessage(new String(networkResponse.data), "message");
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.solrolix.kolibri;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * GET request (method 0) that sends the current token as a Bearer header.
+ */
+public final class ActivityLoginTariffPlanRequest extends JsonObjectRequest {
+    public final ActivityLogin this$0;
+
+    public ActivityLoginTariffPlanRequest(ActivityLogin activityLogin, String str, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(0, str, null, listener, errorListener);
+        this.this$0 = activityLogin;
+    }
+
+    @Override
+    public final Map<String, String> getHeaders() {
+        HashMap<String, String> hashMap = new HashMap<>();
+        // The token is read at send time, not when the request is built.
+        hashMap.put("Authorization", "Bearer " + this.this$0.token);
+        return hashMap;
+    }
+}

@@ -1,0 +1,27 @@
+package com.solrolix.kolibri;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/* compiled from: ActivityLogin.java */
+public final class ActivityLoginUserProfileRequest extends JsonObjectRequest {
+    public final ActivityLogin this$0;
+
+    public ActivityLoginUserProfileRequest(ActivityLogin this$0, String str, Response.Listener listener, Response.ErrorListener errorListener) {
+
+        super(0, str, null, listener, errorListener);
+        this.this$0 = this$0;
+    }
+
+    public final Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        StringBuilder sb = new StringBuilder();
+        sb.append("Bearer ");
+        sb.append(this.this$0.token);
+        headers.put("Authorization", sb.toString());
+        return headers;
+    }
+}
