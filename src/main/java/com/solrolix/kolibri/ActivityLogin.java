@@ -105,7 +105,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
     public RequestQueue requestQueue;
     public JsonObjectRequest jsObjRequest;
     // Read by the click lambdas; any value.
-    public static int $r8$clinit;
+    public static int classInit;
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -642,12 +642,12 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
     // queues one request built from its listener, error listener and request classes; the
     // listeners store the replies and set flag_response, which the thread waits on.
 
-    public static boolean _access$1300(ActivityLogin login)
+    public static boolean isServerReachable(ActivityLogin login)
     {
         return checkConnection(login);
     }
 
-    public static void _access$1600(ActivityLogin login, String email, String password)
+    public static void requestLogin(ActivityLogin login, String email, String password)
     {
         JSONObject jsonBody = new JSONObject();
         try
@@ -663,17 +663,17 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         queue(login, login.jsObjRequest);
     }
 
-    public static void _access$2100(ActivityLogin login)
+    public static void requestSystemSettings(ActivityLogin login)
     {
         queue(login, new ActivityLoginSystemSettingsRequest(login, KolibriApp.domain + "/api/system_settings/", new ActivityLoginSystemSettingsListener(login), new ActivityLoginSystemSettingsErrorListener(login)));
     }
 
-    public static void _access$2200(ActivityLogin login)
+    public static void requestCurrencyRates(ActivityLogin login)
     {
         queue(login, new ActivityLoginCurrencyRequest(login, KolibriApp.domain + "/api/currency/", new ActivityLoginCurrencyListener(login), new ActivityLoginCurrencyErrorListener(login)));
     }
 
-    public static void _access$2300(ActivityLogin login)
+    public static void requestUserProfile(ActivityLogin login)
     {
         // medical staff users read their own profile from a separate collection
         String url = login.user_type != 4 ? KolibriApp.domain + "/api/user/" + login.user_id
@@ -681,37 +681,37 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         queue(login, new ActivityLoginUserProfileRequest(login, url, new ActivityLoginUserProfileListener(login), new ActivityLoginUserProfileErrorListener(login)));
     }
 
-    public static void _access$2500(ActivityLogin login)
+    public static void requestTariffPlan(ActivityLogin login)
     {
         queue(login, new ActivityLoginTariffPlanRequest(login, KolibriApp.domain + "/api/user_tarification_plan?embedded={%22plan%22:1}", new ActivityLoginTariffPlanListener(login), new ActivityLoginTariffPlanErrorListener(login)));
     }
 
-    public static void _access$2600(ActivityLogin login)
+    public static void requestCountries(ActivityLogin login)
     {
         queue(login, new ActivityLoginCountriesRequest(login, KolibriApp.domain + "/api/country?max_results=250", new ActivityLoginCountriesListener(login), new ActivityLoginCountriesErrorListener(login)));
     }
 
-    public static void _access$2700(ActivityLogin login)
+    public static void requestRemotePatients(ActivityLogin login)
     {
         queue(login, new ActivityLoginRemotePatientsRequest(login, KolibriApp.domain + "/api/remote_patient?&max_results=1000&where=_deleted==false", new ActivityLoginRemotePatientsListener(login), new ActivityLoginRemotePatientsErrorListener(login)));
     }
 
-    public static void _access$2800(ActivityLogin login)
+    public static void requestStaff(ActivityLogin login)
     {
         queue(login, new ActivityLoginStaffRequest(login, KolibriApp.domain + "/api/medical_staff?projection={%22full_name%22:1,%22sex%22:1,%22login_email%22:1,%22phone%22:1}&where=_deleted==false", new ActivityLoginStaffListener(login), new ActivityLoginStaffErrorListener(login)));
     }
 
-    public static void _access$2900(ActivityLogin login)
+    public static void requestAdditionalInfo(ActivityLogin login)
     {
         queue(login, new ActivityLoginAdditionalInfoRequest(login, KolibriApp.domain + "/api/additional_information/", new ActivityLoginAdditionalInfoListener(login), new ActivityLoginAdditionalInfoErrorListener(login)));
     }
 
-    public static void _access$3000(ActivityLogin login)
+    public static void requestPatients(ActivityLogin login)
     {
         queue(login, new ActivityLoginPatientsRequest(login, KolibriApp.domain + "/api/patient?max_results=1000&where=_deleted==false&sort=full_name", new ActivityLoginPatientsListener(login), new ActivityLoginPatientsErrorListener(login)));
     }
 
-    public static void _access$3100(ActivityLogin login, int id)
+    public static void requestSelfPatient(ActivityLogin login, int id)
     {
         queue(login, new ActivityLoginSelfPatientRequest(login, KolibriApp.domain + "/api/patient/" + id, new ActivityLoginSelfPatientListener(login), new ActivityLoginSelfPatientErrorListener(login)));
     }
@@ -1009,7 +1009,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
 
     public final class UserLoginTask extends AsyncTask<Void, Void, Boolean>
     {
-        public final ActivityLogin this$0 = ActivityLogin.this;
+        public final ActivityLogin activity = ActivityLogin.this;
         public final String mEmail;
         public final String mPassword;
 

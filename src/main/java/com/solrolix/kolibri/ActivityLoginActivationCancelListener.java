@@ -6,15 +6,15 @@ import android.content.DialogInterface;
  * Cancelling the dialog clears the started flag and then closes the login screen.
  */
 public final class ActivityLoginActivationCancelListener implements DialogInterface.OnCancelListener {
-    public final ActivityLoginHandlerRef f$0;
+    public final ActivityLoginHandlerRef owner;
 
     public ActivityLoginActivationCancelListener(ActivityLoginHandlerRef outer) {
-        this.f$0 = outer;
+        this.owner = outer;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        ActivityLogin activityLogin = this.f$0.this$0;
+        ActivityLogin activityLogin = this.owner.activity;
         activityLogin.started = false;
         activityLogin.finish();
     }

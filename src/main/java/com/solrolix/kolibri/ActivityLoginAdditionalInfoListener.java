@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * place.
  */
 public final class ActivityLoginAdditionalInfoListener implements Response.Listener<JSONObject> {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginAdditionalInfoListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class ActivityLoginAdditionalInfoListener implements Response.Liste
             item.getString("doctor_phone");
             item.getString("doctor_science_degree");
             item.getString("doctor_specialization");
-            new File(this.this$0.context.getFilesDir(), "").mkdir();
-            File file = new File(this.this$0.context.getFilesDir(), "doc.data");
+            new File(this.activity.context.getFilesDir(), "").mkdir();
+            File file = new File(this.activity.context.getFilesDir(), "doc.data");
             if (file.exists()) {
                 // The old file is removed so stale data does not remain if the write fails.
                 file.delete();
@@ -52,7 +52,7 @@ public final class ActivityLoginAdditionalInfoListener implements Response.Liste
                     fileOutputStream.close();
                 }
                 // Encryption runs only after the write has completed.
-                KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
+                KolibriApp.cryptoUtils.encryptFile(file, this.activity.context);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e2) {
@@ -64,6 +64,6 @@ public final class ActivityLoginAdditionalInfoListener implements Response.Liste
         }
         // Set on both success and JSON failure, so callers can only learn that a reply arrived,
         // not that it succeeded.
-        this.this$0.flag_response = true;
+        this.activity.flag_response = true;
     }
 }

@@ -11,13 +11,13 @@ import com.android.volley.VolleyError;
 
 /* compiled from: ActivityLogin.java */
 public final class ActivityLoginAuthErrorListener implements Response.ErrorListener {
-    public final ActivityLogin this$0;
-    public final String val$l;
+    public final ActivityLogin activity;
+    public final String email;
 
-    public ActivityLoginAuthErrorListener(ActivityLogin this$0, String str) {
+    public ActivityLoginAuthErrorListener(ActivityLogin activity, String str) {
 
-        this.this$0 = this$0;
-        this.val$l = str;
+        this.activity = activity;
+        this.email = str;
     }
 
     public final void onErrorResponse(VolleyError error) {
@@ -25,53 +25,53 @@ public final class ActivityLoginAuthErrorListener implements Response.ErrorListe
 
         Log.e("VOLLEY", error.toString());
 
-        ActivityLogin activityLogin = this.this$0;
+        ActivityLogin activityLogin = this.activity;
         activityLogin.mAuthTask = null;
         activityLogin.flagAutorize = false;
-        this.this$0.h.sendEmptyMessage(567);
-        this.this$0.mPasswordView.requestFocus();
-        this.this$0.showProgress(false);
+        this.activity.h.sendEmptyMessage(567);
+        this.activity.mPasswordView.requestFocus();
+        this.activity.showProgress(false);
         if (error.networkResponse != null && error.networkResponse.data != null) {
             NetworkResponse networkResponse = error.networkResponse;
             int statusCode = networkResponse.statusCode;
             if (statusCode == 422) {
                 CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
-            } else if (statusCode == 502 && this.val$l.equals(this.this$0.getSharedPreferences("l", 0).getString("lgn", ""))) {
+            } else if (statusCode == 502 && this.email.equals(this.activity.getSharedPreferences("l", 0).getString("lgn", ""))) {
 
                 // Server unavailable: continue offline with the account last used on this device
-                this.this$0.getSharedPreferences("l", 0).edit().putBoolean("offline", true).commit();
-                this.this$0.flag_response = true;
-                switch (this.this$0.sharedPreferences.getInt("user_type", 0)) {
+                this.activity.getSharedPreferences("l", 0).edit().putBoolean("offline", true).commit();
+                this.activity.flag_response = true;
+                switch (this.activity.sharedPreferences.getInt("user_type", 0)) {
                     case 2:
-                        if (this.this$0.sharedPreferences.getInt("sex", 0) == 3) {
-                            Intent intent = new Intent(this.this$0, ActivityMedicalCard.class);
-                            intent.putExtra("pat_id", this.this$0.patId);
-                            this.this$0.edik.putInt("pat_id", this.this$0.patId);
-                            this.this$0.edik.commit();
-                            this.this$0.startActivity(intent);
-                            this.this$0.finish();
+                        if (this.activity.sharedPreferences.getInt("sex", 0) == 3) {
+                            Intent intent = new Intent(this.activity, ActivityMedicalCard.class);
+                            intent.putExtra("pat_id", this.activity.patId);
+                            this.activity.edik.putInt("pat_id", this.activity.patId);
+                            this.activity.edik.commit();
+                            this.activity.startActivity(intent);
+                            this.activity.finish();
                             break;
                         } else {
-                            this.this$0.startActivity(new Intent(this.this$0, ActivityMainMenu.class));
-                            this.this$0.finish();
+                            this.activity.startActivity(new Intent(this.activity, ActivityMainMenu.class));
+                            this.activity.finish();
                             break;
                         }
                     case 3:
 
-                        this.this$0.startActivity(new Intent(this.this$0, ActivityMainMenuDoc.class));
-                        this.this$0.finish();
+                        this.activity.startActivity(new Intent(this.activity, ActivityMainMenuDoc.class));
+                        this.activity.finish();
                         break;
                     case 4:
-                        this.this$0.startActivity(new Intent(this.this$0, ActivityMainMenuDoc.class));
-                        this.this$0.finish();
+                        this.activity.startActivity(new Intent(this.activity, ActivityMainMenuDoc.class));
+                        this.activity.finish();
                         break;
                     default:
-                        this.this$0.h.sendEmptyMessage(13);
+                        this.activity.h.sendEmptyMessage(13);
                         break;
                 }
             }
         }
-        this.this$0.flagAutorize = false;
-        this.this$0.flag_response = true;
+        this.activity.flagAutorize = false;
+        this.activity.flag_response = true;
     }
 }

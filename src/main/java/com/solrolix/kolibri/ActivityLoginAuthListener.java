@@ -10,15 +10,15 @@ import org.json.JSONObject;
 
 /* compiled from: ActivityLogin.java */
 public final class ActivityLoginAuthListener implements Response.Listener {
-    public final ActivityLogin this$0;
-    public final String val$l;
-    public final String val$p;
+    public final ActivityLogin activity;
+    public final String email;
+    public final String password;
 
-    public ActivityLoginAuthListener(ActivityLogin this$0, String login, String password) {
+    public ActivityLoginAuthListener(ActivityLogin activity, String login, String password) {
 
-        this.this$0 = this$0;
-        this.val$l = login;
-        this.val$p = password;
+        this.activity = activity;
+        this.email = login;
+        this.password = password;
     }
 
     public final void onResponse(Object o) {
@@ -26,11 +26,11 @@ public final class ActivityLoginAuthListener implements Response.Listener {
         response.toString();
         boolean parsed = true;
         try {
-            this.this$0.token = response.get("token").toString();
-            this.this$0._status = response.get("_status").toString();
-            this.this$0.user_id = response.get("user_id").toString();
-            this.this$0.user_type = response.getInt("user_type");
-            this.this$0._etag = response.get("_etag").toString();
+            this.activity.token = response.get("token").toString();
+            this.activity._status = response.get("_status").toString();
+            this.activity.user_id = response.get("user_id").toString();
+            this.activity.user_type = response.getInt("user_type");
+            this.activity._etag = response.get("_etag").toString();
             response.get("token").toString();
             response.get("_status").toString();
             response.get("user_id").toString();
@@ -39,42 +39,42 @@ public final class ActivityLoginAuthListener implements Response.Listener {
             parsed = false;
         }
         boolean ext = false;
-        if (parsed && this.this$0._status.equals("OK")) {
-            this.this$0.flagAutorize = true;
-            this.this$0.mAuthTask = null;
-            for (int i = 0; i < this.this$0.emails.length; i++) {
-                if (this.val$l.equals(this.this$0.emails[i])) {
+        if (parsed && this.activity._status.equals("OK")) {
+            this.activity.flagAutorize = true;
+            this.activity.mAuthTask = null;
+            for (int i = 0; i < this.activity.emails.length; i++) {
+                if (this.email.equals(this.activity.emails[i])) {
                     ext = true;
                 }
             }
             if (!ext) {
-                this.this$0.emails[0] = this.val$l;
+                this.activity.emails[0] = this.email;
             }
 
 
-            String userlgnlist = TextUtils.join("|", this.this$0.emails) + "|";
+            String userlgnlist = TextUtils.join("|", this.activity.emails) + "|";
 
-            SharedPreferences.Editor sPeditor = this.this$0.getSharedPreferences("l", 0).edit();
-            sPeditor.putString("token", this.this$0.token);
-            sPeditor.putString("user_id", this.this$0.user_id);
-            sPeditor.putInt("user_type", this.this$0.user_type);
-            sPeditor.putString("_etag", this.this$0._etag);
-            sPeditor.putString("pwd", this.val$p);
-            sPeditor.putString("lgn", this.val$l);
+            SharedPreferences.Editor sPeditor = this.activity.getSharedPreferences("l", 0).edit();
+            sPeditor.putString("token", this.activity.token);
+            sPeditor.putString("user_id", this.activity.user_id);
+            sPeditor.putInt("user_type", this.activity.user_type);
+            sPeditor.putString("_etag", this.activity._etag);
+            sPeditor.putString("pwd", this.password);
+            sPeditor.putString("lgn", this.email);
 
             sPeditor.putString("lgnlist", userlgnlist);
 
             sPeditor.putBoolean("offline", false);
-            sPeditor.putString("_status", this.this$0._status);
+            sPeditor.putString("_status", this.activity._status);
             sPeditor.apply();
-            this.this$0.flag_response = true;
+            this.activity.flag_response = true;
 
         } else {
-            this.this$0.mAuthTask = null;
-            this.this$0.flagAutorize = false;
-            this.this$0.h.sendEmptyMessage(567);
-            this.this$0.mPasswordView.requestFocus();
-            this.this$0.flag_response = true;
+            this.activity.mAuthTask = null;
+            this.activity.flagAutorize = false;
+            this.activity.h.sendEmptyMessage(567);
+            this.activity.mPasswordView.requestFocus();
+            this.activity.flag_response = true;
         }
 
     }

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 /* compiled from: ActivityLogin.java */
 public final class ActivityLoginAuthRequest extends JsonObjectRequest {
-    public final String val$requestBody;
+    public final String requestBody;
 
 
     public ActivityLoginAuthRequest(String str, Response.Listener listener, Response.ErrorListener errorListener, String str2) {
@@ -16,14 +16,14 @@ public final class ActivityLoginAuthRequest extends JsonObjectRequest {
 
         super(1, str, null, listener, errorListener);
 
-        this.val$requestBody = str2;
+        this.requestBody = str2;
     }
 
     public final byte[] getBody() {
-        if (this.val$requestBody == null) {
+        if (this.requestBody == null) {
             return null;
         }
-        return this.val$requestBody.getBytes(StandardCharsets.UTF_8);
+        return this.requestBody.getBytes(StandardCharsets.UTF_8);
     }
 
     public final String getBodyContentType() {

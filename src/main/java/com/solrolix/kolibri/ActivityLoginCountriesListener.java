@@ -15,10 +15,10 @@ import org.json.JSONObject;
  * Caches the "_items" array as countries in KolibriApp and in an encrypted countries.data file.
  */
 public final class ActivityLoginCountriesListener implements Response.Listener<JSONObject> {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginCountriesListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class ActivityLoginCountriesListener implements Response.Listener<J
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new File(this.this$0.context.getFilesDir(), "").mkdir();
-        File file = new File(this.this$0.context.getFilesDir(), "countries.data");
+        new File(this.activity.context.getFilesDir(), "").mkdir();
+        File file = new File(this.activity.context.getFilesDir(), "countries.data");
         if (file.exists()) {
             // Deleting first means a failed write leaves no stale file behind.
             file.delete();
@@ -41,13 +41,13 @@ public final class ActivityLoginCountriesListener implements Response.Listener<J
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
             objectOutputStream.writeObject(KolibriApp.countries.toString());
             objectOutputStream.close();
-            KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
+            KolibriApp.cryptoUtils.encryptFile(file, this.activity.context);
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
         } catch (IOException e3) {
             e3.printStackTrace();
             file.delete();
         }
-        this.this$0.flag_response = true;
+        this.activity.flag_response = true;
     }
 }

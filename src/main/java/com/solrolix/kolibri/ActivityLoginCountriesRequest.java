@@ -10,11 +10,11 @@ import java.util.Map;
  * GET request (method 0) with no body, authorized with a Bearer token.
  */
 public final class ActivityLoginCountriesRequest extends JsonObjectRequest {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginCountriesRequest(ActivityLogin activityLogin, String str, Response.Listener listener, Response.ErrorListener errorListener) {
         super(0, str, null, listener, errorListener);
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class ActivityLoginCountriesRequest extends JsonObjectRequest {
         HashMap<String, String> hashMap = new HashMap<>();
         // The token is read when the headers are built, so it must be set before the request is
         // queued.
-        hashMap.put("Authorization", "Bearer " + this.this$0.token);
+        hashMap.put("Authorization", "Bearer " + this.activity.token);
         return hashMap;
     }
 }

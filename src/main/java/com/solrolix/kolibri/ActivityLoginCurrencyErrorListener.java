@@ -12,19 +12,19 @@ import com.android.volley.VolleyError;
  * Same error handling as the other listeners: it shows an incorrect-password error.
  */
 public final class ActivityLoginCurrencyErrorListener implements Response.ErrorListener {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginCurrencyErrorListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
-        this.this$0.mAuthTask = null;
-        this.this$0.mPasswordView.setError(this.this$0.getString(R.string.error_incorrect_password));
-        this.this$0.mPasswordView.requestFocus();
-        this.this$0.showProgress(false);
+        this.activity.mAuthTask = null;
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.requestFocus();
+        this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;
         // Only a server reply carries a body to inspect.
         if (networkResponse != null && networkResponse.data != null) {

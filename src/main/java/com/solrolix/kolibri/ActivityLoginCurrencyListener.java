@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * Stores the "cny" and "eur" rates. A currency missing from the reply is stored as "1.0".
  */
 public final class ActivityLoginCurrencyListener implements Response.Listener<JSONObject> {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginCurrencyListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
@@ -48,12 +48,12 @@ public final class ActivityLoginCurrencyListener implements Response.Listener<JS
             }
             // Reached only if the loop finishes. A JSONException skips the commit entirely,
             // leaving old rates in place.
-            this.this$0.edik.putString("rate_cny", rateCny);
-            this.this$0.edik.putString("rate_eur", rateEur);
-            this.this$0.edik.commit();
+            this.activity.edik.putString("rate_cny", rateCny);
+            this.activity.edik.putString("rate_eur", rateEur);
+            this.activity.edik.commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.this$0.flag_response = true;
+        this.activity.flag_response = true;
     }
 }

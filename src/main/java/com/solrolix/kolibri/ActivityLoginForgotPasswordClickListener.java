@@ -10,16 +10,16 @@ import java.util.Objects;
  * back will not return to login.
  */
 public final class ActivityLoginForgotPasswordClickListener implements View.OnClickListener {
-    public final ActivityLogin f$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginForgotPasswordClickListener(ActivityLogin activityLogin) {
-        this.f$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ActivityLogin activityLogin = this.f$0;
-        int i = ActivityLogin.$r8$clinit;
+        ActivityLogin activityLogin = this.activity;
+        int i = ActivityLogin.classInit;
         // Throws a NullPointerException if no activity was captured, before any navigation begins.
         Objects.requireNonNull(activityLogin);
         activityLogin.startActivity(new Intent(activityLogin, ActivityForgotPassword.class));

@@ -9,16 +9,16 @@ import java.util.Objects;
  * Click handler that opens settings from the login screen and closes the login screen.
  */
 public final class ActivityLoginSettingsClickListener implements View.OnClickListener {
-    public final ActivityLogin f$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginSettingsClickListener(ActivityLogin activityLogin) {
-        this.f$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ActivityLogin activityLogin = this.f$0;
-        int i = ActivityLogin.$r8$clinit;
+        ActivityLogin activityLogin = this.activity;
+        int i = ActivityLogin.classInit;
         Objects.requireNonNull(activityLogin);
         Intent intent = new Intent(activityLogin, ActivitySettings.class);
         // Sets the extra "stflg" to 1 so the settings screen can tell it was opened from login.

@@ -9,15 +9,15 @@ import android.widget.CompoundButton;
  * time, so mPasswordView must be set before the first toggle.
  */
 public final class ActivityLoginShowPasswordListener implements CompoundButton.OnCheckedChangeListener {
-    public final ActivityLogin f$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginShowPasswordListener(ActivityLogin activityLogin) {
-        this.f$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        ActivityLogin activityLogin = this.f$0;
+        ActivityLogin activityLogin = this.activity;
         if (isChecked) {
             // HideReturnsTransformationMethod shows the characters as plain text.
             activityLogin.mPasswordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

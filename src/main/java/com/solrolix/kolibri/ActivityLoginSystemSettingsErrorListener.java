@@ -12,19 +12,19 @@ import com.android.volley.VolleyError;
  * Same handling as the other error listeners: it always reports an incorrect password.
  */
 public final class ActivityLoginSystemSettingsErrorListener implements Response.ErrorListener {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginSystemSettingsErrorListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
-        this.this$0.mAuthTask = null;
-        this.this$0.mPasswordView.setError(this.this$0.getString(R.string.error_incorrect_password));
-        this.this$0.mPasswordView.requestFocus();
-        this.this$0.showProgress(false);
+        this.activity.mAuthTask = null;
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.requestFocus();
+        this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;
         // Only a server reply carries a body. Network failures skip this block.
         if (networkResponse != null && networkResponse.data != null) {

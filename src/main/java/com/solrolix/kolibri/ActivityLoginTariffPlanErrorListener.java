@@ -13,19 +13,19 @@ import com.android.volley.VolleyError;
  * 422.
  */
 public final class ActivityLoginTariffPlanErrorListener implements Response.ErrorListener {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginTariffPlanErrorListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
-        this.this$0.mAuthTask = null;
-        this.this$0.mPasswordView.setError(this.this$0.getString(R.string.error_incorrect_password));
-        this.this$0.mPasswordView.requestFocus();
-        this.this$0.showProgress(false);
+        this.activity.mAuthTask = null;
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.requestFocus();
+        this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;
         // The body is present only when the server actually replied.
         if (networkResponse != null && networkResponse.data != null) {

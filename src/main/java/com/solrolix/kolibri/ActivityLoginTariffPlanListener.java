@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Stores the current plan's bonuses, prices, days left and activation date in preferences.
  */
 public final class ActivityLoginTariffPlanListener implements Response.Listener<JSONObject> {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginTariffPlanListener(ActivityLogin activityLogin) {
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
@@ -33,21 +33,21 @@ public final class ActivityLoginTariffPlanListener implements Response.Listener<
             String staffPrice = !plan.get("price_per_staff").equals(null) ? plan.getString("price_per_staff") : "0.0";
             String activationDate = item.getString("activation_date");
             String planName = plan.getString("name");
-            this.this$0.edik.putInt("bonus_measurement", bonusMeasurement);
-            this.this$0.edik.putInt("bonus_patient", bonusPatient);
-            this.this$0.edik.putInt("bonus_staff", bonusStaff);
-            this.this$0.edik.putInt("days_left", daysLeft);
-            this.this$0.edik.putString("cost_per_test", testPrice);
-            this.this$0.edik.putString("cost_per_patient", patientPrice);
-            this.this$0.edik.putString("cost_per_staff", staffPrice);
-            this.this$0.edik.putString("plan_name", planName);
-            this.this$0.edik.putString("activation_date", activationDate);
+            this.activity.edik.putInt("bonus_measurement", bonusMeasurement);
+            this.activity.edik.putInt("bonus_patient", bonusPatient);
+            this.activity.edik.putInt("bonus_staff", bonusStaff);
+            this.activity.edik.putInt("days_left", daysLeft);
+            this.activity.edik.putString("cost_per_test", testPrice);
+            this.activity.edik.putString("cost_per_patient", patientPrice);
+            this.activity.edik.putString("cost_per_staff", staffPrice);
+            this.activity.edik.putString("plan_name", planName);
+            this.activity.edik.putString("activation_date", activationDate);
             // All values are committed together, or none of them if parsing failed earlier.
-            this.this$0.edik.commit();
+            this.activity.edik.commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Set whether or not parsing succeeded.
-        this.this$0.flag_response = true;
+        this.activity.flag_response = true;
     }
 }

@@ -10,18 +10,18 @@ import java.util.Map;
  * GET request (method 0) that sends the current token as a Bearer header.
  */
 public final class ActivityLoginTariffPlanRequest extends JsonObjectRequest {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
     public ActivityLoginTariffPlanRequest(ActivityLogin activityLogin, String str, Response.Listener listener, Response.ErrorListener errorListener) {
         super(0, str, null, listener, errorListener);
-        this.this$0 = activityLogin;
+        this.activity = activityLogin;
     }
 
     @Override
     public final Map<String, String> getHeaders() {
         HashMap<String, String> hashMap = new HashMap<>();
         // The token is read at send time, not when the request is built.
-        hashMap.put("Authorization", "Bearer " + this.this$0.token);
+        hashMap.put("Authorization", "Bearer " + this.activity.token);
         return hashMap;
     }
 }

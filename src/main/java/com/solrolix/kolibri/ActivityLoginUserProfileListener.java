@@ -14,11 +14,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ActivityLoginUserProfileListener implements Response.Listener<JSONObject> {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
-    public ActivityLoginUserProfileListener(ActivityLogin this$0) {
+    public ActivityLoginUserProfileListener(ActivityLogin activity) {
 
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
     // Stores the account details in the preferences and keeps an encrypted copy of the response on disk.
@@ -27,7 +27,7 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
         boolean blocked;
         boolean activated;
         recivedData.toString();
-        if (this.this$0.user_type == 3) {
+        if (this.activity.user_type == 3) {
             try {
                 new Timestamp(new Date().getTime()).toString();
                 int internalID = recivedData.getInt("_id");
@@ -56,38 +56,38 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                 int notes = recivedData.getInt("unviewed_measurements");
                 int in_the_clinic = recivedData.getInt("exist_staff");
                 if (!recivedData.getString("sex").equals("null")) {
-                    this.this$0.sex = recivedData.getString("sex");
+                    this.activity.sex = recivedData.getString("sex");
                 } else {
-                    this.this$0.sex = "";
+                    this.activity.sex = "";
                 }
                 int bonus_reg = recivedData.getInt("bonus_measurement");
                 int bonus_patient = recivedData.getInt("bonus_patient");
                 int bonus_staff = recivedData.getInt("bonus_staff");
                 int successful_test = recivedData.getInt("successful_test");
-                this.this$0.edik.putInt("free_staff", available_staff);
-                this.this$0.edik.putInt("free_staff_left", available_staff_left);
-                this.this$0.edik.putInt("user_type", this.this$0.user_type);
-                this.this$0.edik.putBoolean("activated", activated);
-                this.this$0.edik.putBoolean("block", blocked);
-                this.this$0.edik.putString("balance", balance);
-                this.this$0.edik.putInt("exist_patient", connected_clinics);
-                this.this$0.edik.putInt("free_patients", available_clinics);
-                this.this$0.edik.putInt("free_patients_left", available_clinics_left);
-                this.this$0.edik.putInt("free_tests", available_tests);
-                this.this$0.edik.putInt("free_tests_left", available_tests_left);
-                this.this$0.edik.putString("full_name", name);
-                this.this$0.edik.putInt("successful_test", successful_test);
-                this.this$0.edik.putInt("unviewed_measurements", notes);
-                this.this$0.edik.putInt("exist_staff", in_the_clinic);
-                this.this$0.edik.putInt("bonus_patient", bonus_patient);
-                this.this$0.edik.putInt("bonus_measurement", bonus_reg);
-                this.this$0.edik.putInt("bonus_staff", bonus_staff);
-                this.this$0.edik.putInt("_self_patient", self_patient_id);
-                this.this$0.edik.commit();
-                ActivityLogin activityLogin = this.this$0;
+                this.activity.edik.putInt("free_staff", available_staff);
+                this.activity.edik.putInt("free_staff_left", available_staff_left);
+                this.activity.edik.putInt("user_type", this.activity.user_type);
+                this.activity.edik.putBoolean("activated", activated);
+                this.activity.edik.putBoolean("block", blocked);
+                this.activity.edik.putString("balance", balance);
+                this.activity.edik.putInt("exist_patient", connected_clinics);
+                this.activity.edik.putInt("free_patients", available_clinics);
+                this.activity.edik.putInt("free_patients_left", available_clinics_left);
+                this.activity.edik.putInt("free_tests", available_tests);
+                this.activity.edik.putInt("free_tests_left", available_tests_left);
+                this.activity.edik.putString("full_name", name);
+                this.activity.edik.putInt("successful_test", successful_test);
+                this.activity.edik.putInt("unviewed_measurements", notes);
+                this.activity.edik.putInt("exist_staff", in_the_clinic);
+                this.activity.edik.putInt("bonus_patient", bonus_patient);
+                this.activity.edik.putInt("bonus_measurement", bonus_reg);
+                this.activity.edik.putInt("bonus_staff", bonus_staff);
+                this.activity.edik.putInt("_self_patient", self_patient_id);
+                this.activity.edik.commit();
+                ActivityLogin activityLogin = this.activity;
                 File filePath = new File(activityLogin.context.getFilesDir(), "");
                 filePath.mkdir();
-                File file = new File(this.this$0.context.getFilesDir(), "user.data");
+                File file = new File(this.activity.context.getFilesDir(), "user.data");
                 if (file.exists()) {
                     file.delete();
                 }
@@ -96,7 +96,7 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                     OutputStreamWriter outWriter =  new OutputStreamWriter(fop);
                     outWriter.write(recivedData.toString());
                     outWriter.close();
-                    KolibriApp.cryptoUtils.encryptFile(file, this.this$0.context);
+                    KolibriApp.cryptoUtils.encryptFile(file, this.activity.context);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e2) {
@@ -106,7 +106,7 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (this.this$0.user_type == 4) {
+        } else if (this.activity.user_type == 4) {
             try {
                 JSONObject jsonob = recivedData.getJSONArray("_items").getJSONObject(0);
                 int internalID2 = jsonob.getInt("_id");
@@ -125,36 +125,36 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                 String user_login2 = jsonob.getString("login_email");
                 String staff_etag = jsonob.getString("_etag");
                 if (!jsonob.getString("sex").equals("null")) {
-                    this.this$0.sex = jsonob.getString("sex");
+                    this.activity.sex = jsonob.getString("sex");
                 } else {
-                    this.this$0.sex = "";
+                    this.activity.sex = "";
                 }
                 String phone2 = jsonob.getString("phone");
                 String test_units2 = jsonob.getString("test_units");
                 String language = jsonob.getString("language");
                 int connected_clinics2 = jsonob.getInt("exist_patient");
                 int successful_test2 = jsonob.getInt("successful_test");
-                this.this$0.edik.putBoolean("block", available);
-                this.this$0.edik.putInt("staff_id", internalID2);
-                this.this$0.edik.putString("staff_etag", staff_etag);
-                this.this$0.edik.putInt("free_patients", available_clinics2);
-                this.this$0.edik.putInt("exist_patient", connected_clinics2);
-                this.this$0.edik.putInt("user_type", this.this$0.user_type);
-                this.this$0.edik.putInt("free_tests", available_tests2);
-                this.this$0.edik.putInt("failed_tests", failed_tests2);
-                this.this$0.edik.putString("test_units", test_units2);
-                this.this$0.edik.putInt("free_tests_left", available_tests_left2);
-                this.this$0.edik.putString("full_name", full_name);
-                this.this$0.edik.putString("phone", phone2);
-                this.this$0.edik.putInt("successful_test", successful_test2);
-                this.this$0.edik.putString("language", language);
-                this.this$0.edik.putInt("bonus_patient", bonus_patient2);
-                this.this$0.edik.putInt("bonus_measurement", bonus_measurement2);
-                this.this$0.edik.commit();
-                ActivityLogin activityLogin3 = this.this$0;
+                this.activity.edik.putBoolean("block", available);
+                this.activity.edik.putInt("staff_id", internalID2);
+                this.activity.edik.putString("staff_etag", staff_etag);
+                this.activity.edik.putInt("free_patients", available_clinics2);
+                this.activity.edik.putInt("exist_patient", connected_clinics2);
+                this.activity.edik.putInt("user_type", this.activity.user_type);
+                this.activity.edik.putInt("free_tests", available_tests2);
+                this.activity.edik.putInt("failed_tests", failed_tests2);
+                this.activity.edik.putString("test_units", test_units2);
+                this.activity.edik.putInt("free_tests_left", available_tests_left2);
+                this.activity.edik.putString("full_name", full_name);
+                this.activity.edik.putString("phone", phone2);
+                this.activity.edik.putInt("successful_test", successful_test2);
+                this.activity.edik.putString("language", language);
+                this.activity.edik.putInt("bonus_patient", bonus_patient2);
+                this.activity.edik.putInt("bonus_measurement", bonus_measurement2);
+                this.activity.edik.commit();
+                ActivityLogin activityLogin3 = this.activity;
                 File filePath3 = new File(activityLogin3.context.getFilesDir(), "");
                 filePath3.mkdir();
-                File file3 = new File(this.this$0.context.getFilesDir(), "user.data");
+                File file3 = new File(this.activity.context.getFilesDir(), "user.data");
                 if (file3.exists()) {
                     file3.delete();
                 }
@@ -163,7 +163,7 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                     OutputStreamWriter outWriter3 =  new OutputStreamWriter(fop3);
                     outWriter3.write(recivedData.toString());
                     outWriter3.close();
-                    KolibriApp.cryptoUtils.encryptFile(file3, this.this$0.context);
+                    KolibriApp.cryptoUtils.encryptFile(file3, this.activity.context);
                 } catch (FileNotFoundException e6) {
                     e6.printStackTrace();
                 } catch (IOException e22) {
@@ -199,31 +199,31 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                 String name = recivedData.getString("full_name");
                 String user_login = recivedData.getString("login_email");
                 if (!recivedData.getString("sex").equals("null")) {
-                    this.this$0.sex = recivedData.getString("sex");
+                    this.activity.sex = recivedData.getString("sex");
                 } else {
-                    this.this$0.sex = "";
+                    this.activity.sex = "";
                 }
                 int successful_test = recivedData.getInt("successful_test");
-                this.this$0.edik.putInt("failed_tests", failed_tests);
-                this.this$0.edik.putInt("user_type", this.this$0.user_type);
-                this.this$0.edik.putBoolean("activated", activated);
-                this.this$0.edik.putBoolean("block", blocked);
-                this.this$0.edik.putString("balance", balance);
-                this.this$0.edik.putInt("exist_patient", connected_clinics);
-                this.this$0.edik.putInt("free_patients", available_clinics);
-                this.this$0.edik.putInt("free_patients_left", available_clinics_left);
-                this.this$0.edik.putInt("free_tests", available_tests);
-                this.this$0.edik.putInt("free_tests_left", available_tests_left);
-                this.this$0.edik.putString("full_name", name);
-                this.this$0.edik.putInt("successful_test", successful_test);
-                this.this$0.edik.putString("pat_name", name);
-                this.this$0.edik.putInt("bonus_measurement", bonus_reg);
-                this.this$0.edik.putInt("_self_patient", self_patient_id);
-                this.this$0.edik.commit();
-                ActivityLogin activityLogin2 = this.this$0;
+                this.activity.edik.putInt("failed_tests", failed_tests);
+                this.activity.edik.putInt("user_type", this.activity.user_type);
+                this.activity.edik.putBoolean("activated", activated);
+                this.activity.edik.putBoolean("block", blocked);
+                this.activity.edik.putString("balance", balance);
+                this.activity.edik.putInt("exist_patient", connected_clinics);
+                this.activity.edik.putInt("free_patients", available_clinics);
+                this.activity.edik.putInt("free_patients_left", available_clinics_left);
+                this.activity.edik.putInt("free_tests", available_tests);
+                this.activity.edik.putInt("free_tests_left", available_tests_left);
+                this.activity.edik.putString("full_name", name);
+                this.activity.edik.putInt("successful_test", successful_test);
+                this.activity.edik.putString("pat_name", name);
+                this.activity.edik.putInt("bonus_measurement", bonus_reg);
+                this.activity.edik.putInt("_self_patient", self_patient_id);
+                this.activity.edik.commit();
+                ActivityLogin activityLogin2 = this.activity;
                 File filePath2 = new File(activityLogin2.context.getFilesDir(), "");
                 filePath2.mkdir();
-                File file2 = new File(this.this$0.context.getFilesDir(), "user.data");
+                File file2 = new File(this.activity.context.getFilesDir(), "user.data");
                 if (file2.exists()) {
                     file2.delete();
                 }
@@ -231,7 +231,7 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                 OutputStreamWriter outWriter =  new OutputStreamWriter(fop2);
                 outWriter.write(recivedData.toString());
                 outWriter.close();
-                KolibriApp.cryptoUtils.encryptFile(file2, this.this$0.context);
+                KolibriApp.cryptoUtils.encryptFile(file2, this.activity.context);
             } catch (JSONException e4) {
                 e4.printStackTrace();
             } catch (FileNotFoundException e3) {
@@ -240,6 +240,6 @@ public final class ActivityLoginUserProfileListener implements Response.Listener
                 e22.printStackTrace();
             }
         }
-        this.this$0.flag_response = true;
+        this.activity.flag_response = true;
     }
 }

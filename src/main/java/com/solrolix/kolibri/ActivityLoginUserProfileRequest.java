@@ -8,19 +8,19 @@ import java.util.Map;
 
 /* compiled from: ActivityLogin.java */
 public final class ActivityLoginUserProfileRequest extends JsonObjectRequest {
-    public final ActivityLogin this$0;
+    public final ActivityLogin activity;
 
-    public ActivityLoginUserProfileRequest(ActivityLogin this$0, String str, Response.Listener listener, Response.ErrorListener errorListener) {
+    public ActivityLoginUserProfileRequest(ActivityLogin activity, String str, Response.Listener listener, Response.ErrorListener errorListener) {
 
         super(0, str, null, listener, errorListener);
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
     public final Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         StringBuilder sb = new StringBuilder();
         sb.append("Bearer ");
-        sb.append(this.this$0.token);
+        sb.append(this.activity.token);
         headers.put("Authorization", sb.toString());
         return headers;
     }

@@ -10,10 +10,10 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 
 public final class ActivitySendTestsCreatePatientsCallable implements Callable {
-    public final ActivitySendTests f$0;
+    public final ActivitySendTests activity;
 
     public ActivitySendTestsCreatePatientsCallable(ActivitySendTests activitySendTests) {
-        this.f$0 = activitySendTests;
+        this.activity = activitySendTests;
     }
 
     /* Creates the patients stored offline on the server and moves their tests to the new ids. */
@@ -21,7 +21,7 @@ public final class ActivitySendTestsCreatePatientsCallable implements Callable {
     public final Object call() throws IOException, InterruptedException, JSONException {
         // Runs on an executor thread and blocks it by polling shared flags every 100 ms, so it
         // must never be called on the UI thread.
-        ActivitySendTests activity = this.f$0;
+        ActivitySendTests activity = this.activity;
         if (activity.requestQueue == null) {
             activity.requestQueue = Volley.newRequestQueue(activity);
         }

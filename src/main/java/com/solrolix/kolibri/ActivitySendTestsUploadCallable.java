@@ -9,16 +9,16 @@ import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 public final class ActivitySendTestsUploadCallable implements Callable {
-    public final ActivitySendTests f$0;
+    public final ActivitySendTests activity;
 
     public ActivitySendTestsUploadCallable(ActivitySendTests activitySendTests) {
-        this.f$0 = activitySendTests;
+        this.activity = activitySendTests;
     }
 
     /* Sends the checked tests one by one and waits for each calculation to finish. */
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        ActivitySendTests activity = this.f$0;
+        ActivitySendTests activity = this.activity;
         // Resets all shared state, since the same activity fields may remain from an earlier run.
         activity.flagError = false;
         activity.flagWasError = false;

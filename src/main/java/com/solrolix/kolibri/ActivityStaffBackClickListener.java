@@ -7,14 +7,14 @@ import android.view.View;
  * patient map and opens the staff list.
  */
 public final /* synthetic */ class ActivityStaffBackClickListener implements View.OnClickListener {
-    public final /* synthetic */ ActivityStaff f$0;
+    public final /* synthetic */ ActivityStaff activity;
 
     public /* synthetic */ ActivityStaffBackClickListener(ActivityStaff activityStaff) {
-        this.f$0 = activityStaff;
+        this.activity = activityStaff;
     }
 
     public final void onClick(View view) {
-        ActivityStaff activityStaff = this.f$0;
+        ActivityStaff activityStaff = this.activity;
         int i = ActivityStaff.classInit;
         activityStaff.onBackPressed();
     }

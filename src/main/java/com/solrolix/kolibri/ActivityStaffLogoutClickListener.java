@@ -9,14 +9,14 @@ import android.view.View;
  * login, then opens the login screen and finishes.
  */
 public final /* synthetic */ class ActivityStaffLogoutClickListener implements View.OnClickListener {
-    public final /* synthetic */ ActivityStaff f$0;
+    public final /* synthetic */ ActivityStaff activity;
 
     public /* synthetic */ ActivityStaffLogoutClickListener(ActivityStaff activityStaff) {
-        this.f$0 = activityStaff;
+        this.activity = activityStaff;
     }
 
     public final void onClick(View view) {
-        ActivityStaff activityStaff = this.f$0;
+        ActivityStaff activityStaff = this.activity;
         int i = ActivityStaff.classInit;
         // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the cleared session is stored
         // before the login screen starts.

@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * unchanged.
  */
 public final class ActivityTestAutoSendYesListener implements DialogInterface.OnClickListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     public void onClick(DialogInterface dialog, int which) {
-        this.this$1.this$0.test.flagAutoSend = Boolean.valueOf(true);
+        this.owner.activity.test.flagAutoSend = Boolean.valueOf(true);
         dialog.cancel();
     }
 
-    public ActivityTestAutoSendYesListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestAutoSendYesListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

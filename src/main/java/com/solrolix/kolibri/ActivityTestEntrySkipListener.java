@@ -3,7 +3,7 @@ package com.solrolix.kolibri;
 import android.content.DialogInterface;
 
 public final class ActivityTestEntrySkipListener implements DialogInterface.OnClickListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     /**
      * Skip entering manual values: zeros are stored and flagCustomGlk is set, so the module
@@ -11,14 +11,14 @@ public final class ActivityTestEntrySkipListener implements DialogInterface.OnCl
      */
     public void onClick(DialogInterface dialog, int which) {
 
-        this.this$1.this$0.test.customGlucose = 0.0f;
-        this.this$1.this$0.test.customdBP = 0;
-        this.this$1.this$0.test.customsBP = 0;
-        this.this$1.this$0.test.bluetoothModule.flagCustomGlk = true;
+        this.owner.activity.test.customGlucose = 0.0f;
+        this.owner.activity.test.customdBP = 0;
+        this.owner.activity.test.customsBP = 0;
+        this.owner.activity.test.bluetoothModule.flagCustomGlk = true;
         dialog.cancel();
     }
 
-    public ActivityTestEntrySkipListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestEntrySkipListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

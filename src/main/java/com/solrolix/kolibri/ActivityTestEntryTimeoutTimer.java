@@ -8,33 +8,33 @@ import android.os.CountDownTimer;
  * test continues.
  */
 public final class ActivityTestEntryTimeoutTimer extends CountDownTimer {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     public void onFinish() {
         // Null checks are needed because the test may already have been stopped and cleared before
         // the timer ends.
-        if (this.this$1.this$0.test != null) {
-            this.this$1.this$0.test.customGlucose = 0.0f;
-            this.this$1.this$0.test.customdBP = 0;
-            this.this$1.this$0.test.customsBP = 0;
-            if (this.this$1.this$0.test.bluetoothModule != null) {
-                this.this$1.this$0.test.bluetoothModule.flagCustomGlk = true;
+        if (this.owner.activity.test != null) {
+            this.owner.activity.test.customGlucose = 0.0f;
+            this.owner.activity.test.customdBP = 0;
+            this.owner.activity.test.customsBP = 0;
+            if (this.owner.activity.test.bluetoothModule != null) {
+                this.owner.activity.test.bluetoothModule.flagCustomGlk = true;
             }
         }
-        Dialog dialog = this.this$1.this$0.dialog;
+        Dialog dialog = this.owner.activity.dialog;
         // Message 921 is sent only if the entry dialog is still showing when time runs out.
         if (dialog != null && dialog.isShowing()) {
-            this.this$1.this$0.handler.sendEmptyMessage(921);
+            this.owner.activity.handler.sendEmptyMessage(921);
         }
     }
 
     public void onTick(long millisUntilFinished) {
         // Seconds are not zero-padded here, so 65000 ms shows as "1:5".
-        this.this$1.this$0.timer.setText(this.this$1.this$0.getString(R.string.time_remaining) + ((int) (millisUntilFinished / 60000)) + ":" + (((int) (millisUntilFinished % 60000)) / 1000));
+        this.owner.activity.timer.setText(this.owner.activity.getString(R.string.time_remaining) + ((int) (millisUntilFinished / 60000)) + ":" + (((int) (millisUntilFinished % 60000)) / 1000));
     }
 
-    public ActivityTestEntryTimeoutTimer(ActivityTestHandler this$1) {
+    public ActivityTestEntryTimeoutTimer(ActivityTestHandler owner) {
         super(600000, 1000);
-        this.this$1 = this$1;
+        this.owner = owner;
     }
 }

@@ -3,16 +3,16 @@ package com.solrolix.kolibri;
 import android.content.DialogInterface;
 
 public final class ActivityTestFailedCancelListener implements DialogInterface.OnCancelListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     /**
      * Cancelling the dialog, e.g. with back or an outside tap, also stops the test.
      */
     public void onCancel(DialogInterface dialog) {
-        this.this$1.this$0.stopTest(this.this$1.this$0.handler);
+        this.owner.activity.stopTest(this.owner.activity.handler);
     }
 
-    public ActivityTestFailedCancelListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestFailedCancelListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

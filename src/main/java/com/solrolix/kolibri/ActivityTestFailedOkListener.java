@@ -6,13 +6,13 @@ import android.content.DialogInterface;
  * Dialog button that stops the test through the activity's handler.
  */
 public final class ActivityTestFailedOkListener implements DialogInterface.OnClickListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     public void onClick(DialogInterface dialog, int which) {
-        this.this$1.this$0.stopTest(this.this$1.this$0.handler);
+        this.owner.activity.stopTest(this.owner.activity.handler);
     }
 
-    public ActivityTestFailedOkListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestFailedOkListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

@@ -40,10 +40,10 @@ import java.util.Date;
  * thread's; msg.what selects the action and msg.obj must carry the type that branch casts to.
  */
 public final class ActivityTestHandler extends Handler {
-    public final ActivityTest this$0;
-    public final boolean val$devflag;
-    public final View val$beforestart;
-    public final LinearLayout val$progress;
+    public final ActivityTest activity;
+    public final boolean devFlag;
+    public final View beforeStart;
+    public final LinearLayout progress;
 
     /**
      * The fields are the enclosing activity plus values fixed when the handler is built. They
@@ -51,15 +51,14 @@ public final class ActivityTestHandler extends Handler {
      */
     public ActivityTestHandler(ActivityTest test, Looper looper, boolean devFlag, View beforeStart, LinearLayout progress) {
         super(looper);
-        this$0 = test;
-        val$devflag = devFlag;
-        val$beforestart = beforeStart;
-        val$progress = progress;
+        activity = test;
+        this.devFlag = devFlag;
+        this.beforeStart = beforeStart;
+        this.progress = progress;
     }
 
     @SuppressLint("SetTextI18n") @Override public final void handleMessage(Message msg)
     {
-        ActivityTest activity = this$0;
         switch (msg.what)
         {
             case 1:
@@ -110,7 +109,7 @@ public final class ActivityTestHandler extends Handler {
             case 3:
                 // The settings screen opens only when the dev flag is off, but the pairing toast
                 // shows in both modes.
-                if (!val$devflag) {
+                if (!devFlag) {
                     activity.startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 0);
                 }
                 Toast.makeText(activity.context, R.string.please_pair_bluetooth_toast, Toast.LENGTH_LONG).show();
@@ -146,8 +145,8 @@ public final class ActivityTestHandler extends Handler {
                 // These two views come in through the constructor and are not fields of the
                 // activity; this is the only code here that switches between the pre-start panel
                 // and the progress panel.
-                val$beforestart.setVisibility(View.GONE);
-                val$progress.setVisibility(View.VISIBLE);
+                beforeStart.setVisibility(View.GONE);
+                progress.setVisibility(View.VISIBLE);
                 activity.statusText.setText(R.string.searching_kolibri);
                 break;
             case 18:
@@ -365,7 +364,7 @@ public final class ActivityTestHandler extends Handler {
                 activity.stopTest(activity.handler);
                 break;
             case 2454:
-                if (val$devflag) {
+                if (devFlag) {
                     String message = (String) msg.obj;
                     activity.statusText.setText(message);
                 }
@@ -507,7 +506,7 @@ public final class ActivityTestHandler extends Handler {
                 // to finish on low charge, with the warning toast only.
                 if (charge < 10 && received < 500 && received > 20) {
                     if (!activity.stopTestBeauseofCharge) {
-                        ActivityTest._access$200(activity, activity.handler);
+                        ActivityTest.stopForLowCharge(activity, activity.handler);
                     }
                 }
                 CountDownTimerWithPause countDownTimer = activity.countDownTimer;
@@ -570,7 +569,7 @@ public final class ActivityTestHandler extends Handler {
                 break;
             }
             case 109:
-                ActivityTest._access$500(activity, activity.handler);
+                ActivityTest.stopForLostPackets(activity, activity.handler);
                 break;
             case 110:
                 activity.attention_status.setVisibility(View.VISIBLE);
@@ -708,7 +707,7 @@ public final class ActivityTestHandler extends Handler {
                 // Code 239 goes through the same stop path as the low-charge check in code 106,
                 // guarded by the same flag, so a test is not stopped twice for charge.
                 if (!activity.stopTestBeauseofCharge) {
-                    ActivityTest._access$200(activity, activity.handler);
+                    ActivityTest.stopForLowCharge(activity, activity.handler);
                 }
                 activity.log.append("bt connection lost");
                 activity.log.append("Stopping all operations");

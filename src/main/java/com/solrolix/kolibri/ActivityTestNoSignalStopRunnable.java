@@ -1,25 +1,25 @@
 package com.solrolix.kolibri;
 
 public final class ActivityTestNoSignalStopRunnable implements Runnable {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     /**
      * Same stop sequence as the other runnables, but it ends with message 22.
      */
     public void run() {
-        if (this.this$1.this$0.test != null && this.this$1.this$0.toserv.isEnabled()) {
-            if (this.this$1.this$0.test != null) {
-                this.this$1.this$0.test.stopTest();
+        if (this.owner.activity.test != null && this.owner.activity.toserv.isEnabled()) {
+            if (this.owner.activity.test != null) {
+                this.owner.activity.test.stopTest();
             }
-            if (this.this$1.this$0.countDownTimer != null) {
-                this.this$1.this$0.countDownTimer.cancel();
+            if (this.owner.activity.countDownTimer != null) {
+                this.owner.activity.countDownTimer.cancel();
             }
-            this.this$1.this$0.test = null;
+            this.owner.activity.test = null;
         }
-        this.this$1.this$0.handler.sendEmptyMessage(22);
+        this.owner.activity.handler.sendEmptyMessage(22);
     }
 
-    public ActivityTestNoSignalStopRunnable(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestNoSignalStopRunnable(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

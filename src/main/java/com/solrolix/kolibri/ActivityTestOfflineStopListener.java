@@ -6,13 +6,13 @@ import android.content.DialogInterface;
  * Dialog button that stops the test; it does not cancel the dialog itself.
  */
 public final class ActivityTestOfflineStopListener implements DialogInterface.OnClickListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     public void onClick(DialogInterface dialog, int which) {
-        this.this$1.this$0.stopTest(this.this$1.this$0.handler);
+        this.owner.activity.stopTest(this.owner.activity.handler);
     }
 
-    public ActivityTestOfflineStopListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestOfflineStopListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

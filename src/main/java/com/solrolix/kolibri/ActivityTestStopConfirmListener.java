@@ -7,15 +7,15 @@ import android.os.Handler;
  * Stops the test through the handler captured when this listener was built.
  */
 public final class ActivityTestStopConfirmListener implements DialogInterface.OnClickListener {
-    public final ActivityTest this$0;
-    public final Handler val$handler;
+    public final ActivityTest activity;
+    public final Handler handler;
 
     public ActivityTestStopConfirmListener(ActivityTest activityTest, Handler handler) {
-        this.this$0 = activityTest;
-        this.val$handler = handler;
+        this.activity = activityTest;
+        this.handler = handler;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.this$0.stopTest(this.val$handler);
+        this.activity.stopTest(this.handler);
     }
 }

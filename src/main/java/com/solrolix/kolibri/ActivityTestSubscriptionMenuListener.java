@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * dialog.
  */
 public final class ActivityTestSubscriptionMenuListener implements DialogInterface.OnClickListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     public void onClick(DialogInterface dialog, int which) {
-        this.this$1.this$0.stopTest(this.this$1.this$0.handler);
+        this.owner.activity.stopTest(this.owner.activity.handler);
         dialog.cancel();
     }
 
-    public ActivityTestSubscriptionMenuListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestSubscriptionMenuListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class ActivityTestSubscriptionPurchaseListener implements DialogInterface.OnClickListener {
-    public final ActivityTestHandler this$1;
+    public final ActivityTestHandler owner;
 
     /**
      * Opens KolibriApp.domain in a browser, then finishes the activity, so the test screen is gone
@@ -14,12 +14,12 @@ public final class ActivityTestSubscriptionPurchaseListener implements DialogInt
     public void onClick(DialogInterface dialog, int which) {
         Intent browserIntent = new Intent("android.intent.action.VIEW");
         browserIntent.setData(Uri.parse(KolibriApp.domain));
-        this.this$1.this$0.startActivity(browserIntent);
+        this.owner.activity.startActivity(browserIntent);
         dialog.cancel();
-        this.this$1.this$0.finish();
+        this.owner.activity.finish();
     }
 
-    public ActivityTestSubscriptionPurchaseListener(ActivityTestHandler this$1) {
-        this.this$1 = this$1;
+    public ActivityTestSubscriptionPurchaseListener(ActivityTestHandler owner) {
+        this.owner = owner;
     }
 }

@@ -345,7 +345,7 @@ public class BluetoothModule{
         return sent;
     }
 
-    public static boolean _access$000(BluetoothModule module) {
+    public static boolean requestLostPacketsOf(BluetoothModule module) {
         return requestLostPackets(module);
     }
 

@@ -1,7 +1,7 @@
 package com.solrolix.kolibri;
 
 /**
- * Handler that stores the result of BluetoothModule._access$000 as the lost-packet-sent flag, then
+ * Handler that stores the result of BluetoothModule.requestLostPacketsOf as the lost-packet-sent flag, then
  * holds this thread for 100 ms.
  */
 final class LostPacketDelayRunnable implements Runnable {
@@ -14,7 +14,7 @@ final class LostPacketDelayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.bluetoothModule.requestLostPacketSent = BluetoothModule._access$000(owner.bluetoothModule);
+        owner.bluetoothModule.requestLostPacketSent = BluetoothModule.requestLostPacketsOf(owner.bluetoothModule);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {

@@ -12,10 +12,10 @@ public final class UserLoginTaskRunnable implements Runnable {
     
     @Override
     public final void run() {
-        final ActivityLogin activity = userLoginTask.this$0;
+        final ActivityLogin activity = userLoginTask.activity;
         try {
-            if (ActivityLogin._access$1300(activity)) {
-                ActivityLogin._access$1600(activity, userLoginTask.mEmail, userLoginTask.mPassword);
+            if (ActivityLogin.isServerReachable(activity)) {
+                ActivityLogin.requestLogin(activity, userLoginTask.mEmail, userLoginTask.mPassword);
                 // wait for the response flag, giving up once the activity is no longer started
                 while (!activity.flag_response) {
                     Thread.sleep(200L);
@@ -32,7 +32,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                 activity.sex = "1";
                 if (activity.flagAutorize) {
                     if (activity.user_type != 4) {
-                        ActivityLogin._access$2100(activity);
+                        ActivityLogin.requestSystemSettings(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -41,7 +41,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                         }
                         activity.flag_response = false;
                         Thread.sleep(100L);
-                        ActivityLogin._access$2200(activity);
+                        ActivityLogin.requestCurrencyRates(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -51,7 +51,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                         activity.flag_response = false;
                     }
                     Thread.sleep(100L);
-                    ActivityLogin._access$2300(activity);
+                    ActivityLogin.requestUserProfile(activity);
                     while (!activity.flag_response) {
                         Thread.sleep(20L);
                         if (!activity.started) {
@@ -62,7 +62,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                     Thread.sleep(100L);
                     activity._self_patient = sharedPreferences.getInt("_self_patient", 0);
                     if (activity.started & activity.user_type != 4) {
-                        ActivityLogin._access$2500(activity);
+                        ActivityLogin.requestTariffPlan(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -71,7 +71,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                         }
                         activity.flag_response = false;
                         Thread.sleep(100L);
-                        ActivityLogin._access$2600(activity);
+                        ActivityLogin.requestCountries(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -80,7 +80,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                         }
                         activity.flag_response = false;
                         Thread.sleep(100L);
-                        ActivityLogin._access$2700(activity);
+                        ActivityLogin.requestRemotePatients(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -91,7 +91,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                     }
                     Thread.sleep(100L);
                     if (activity.user_type == 4 | activity.user_type == 3) {
-                        ActivityLogin._access$2800(activity);
+                        ActivityLogin.requestStaff(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -100,7 +100,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                         }
                         activity.flag_response = false;
                         if (activity.user_type == 3) {
-                            ActivityLogin._access$2900(activity);
+                            ActivityLogin.requestAdditionalInfo(activity);
                             while (!activity.flag_response) {
                                 Thread.sleep(20L);
                                 if (!activity.started) {
@@ -112,7 +112,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                     }
                     if (activity.user_type != 0) {
                         activity.flag_response = false;
-                        ActivityLogin._access$3000(activity);
+                        ActivityLogin.requestPatients(activity);
                         while (!activity.flag_response) {
                             Thread.sleep(20L);
                             if (!activity.started) {
@@ -123,7 +123,7 @@ public final class UserLoginTaskRunnable implements Runnable {
                         final boolean b3 = activity.user_type != 4;
                         final boolean b4 = activity._self_patient != 0;
                         if (b3 & b4) {
-                            ActivityLogin._access$3100(activity, activity._self_patient);
+                            ActivityLogin.requestSelfPatient(activity, activity._self_patient);
                             while (!activity.flag_response) {
                                 Thread.sleep(20L);
                                 if (!activity.started) {
