@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -30,7 +29,7 @@ public final class ActivityLoginAdditionalInfoErrorListener implements Response.
         // networkResponse is null for timeouts and connection failures. Only a server reply has a
         // body to inspect.
         if (networkResponse != null && networkResponse.data != null) {
-            CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+            ActivityLogin.trimMessage(new String(networkResponse.data), "message");
             // HTTP 422 responses get their "message" field extracted from the body.
             if (networkResponse.statusCode == 422) {
                 ActivityLogin.trimMessage(new String(networkResponse.data), "message");

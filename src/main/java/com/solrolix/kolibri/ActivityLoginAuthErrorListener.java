@@ -3,7 +3,6 @@ package com.solrolix.kolibri;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -35,7 +34,7 @@ public final class ActivityLoginAuthErrorListener implements Response.ErrorListe
             NetworkResponse networkResponse = error.networkResponse;
             int statusCode = networkResponse.statusCode;
             if (statusCode == 422) {
-                CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+                ActivityLogin.trimMessage(new String(networkResponse.data), "message");
             } else if (statusCode == 502 && this.email.equals(this.activity.getSharedPreferences("l", 0).getString("lgn", ""))) {
 
                 // Server unavailable: continue offline with the account last used on this device

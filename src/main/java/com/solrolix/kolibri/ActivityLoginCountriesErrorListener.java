@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -29,7 +28,7 @@ public final class ActivityLoginCountriesErrorListener implements Response.Error
         // Network failures have no response, so this block is skipped for them.
         if (networkResponse != null && networkResponse.data != null) {
             if (networkResponse.statusCode == 422) {
-                CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+                ActivityLogin.trimMessage(new String(networkResponse.data), "message");
             }
         }
     }

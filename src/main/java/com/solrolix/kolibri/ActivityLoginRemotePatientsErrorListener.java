@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -29,10 +28,10 @@ public final class ActivityLoginRemotePatientsErrorListener implements Response.
         if (response != null && response.data != null) {
             switch(response.statusCode) {
                 case 422:
-                    CanvasKt$$ExternalSyntheticOutline0.m(response.data, "message");
+                    ActivityLogin.trimMessage(new String(response.data), "message");
                     break;
                 case 500:
-                    CanvasKt$$ExternalSyntheticOutline0.m(response.data, "message");
+                    ActivityLogin.trimMessage(new String(response.data), "message");
                     break;
             }
         }

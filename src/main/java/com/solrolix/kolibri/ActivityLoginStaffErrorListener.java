@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -27,7 +26,7 @@ public final class ActivityLoginStaffErrorListener implements Response.ErrorList
         if (response != null && response.data != null) {
             switch(response.statusCode) {
                 case 422:
-                    CanvasKt$$ExternalSyntheticOutline0.m(response.data, "message");
+                    ActivityLogin.trimMessage(new String(response.data), "message");
                     break;
             }
         }

@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -28,7 +27,7 @@ public final class ActivityLoginSystemSettingsErrorListener implements Response.
         NetworkResponse networkResponse = volleyError.networkResponse;
         // Only a server reply carries a body. Network failures skip this block.
         if (networkResponse != null && networkResponse.data != null) {
-            CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+            ActivityLogin.trimMessage(new String(networkResponse.data), "message");
             if (networkResponse.statusCode == 422) {
                 ActivityLogin.trimMessage(new String(networkResponse.data), "message");
             }

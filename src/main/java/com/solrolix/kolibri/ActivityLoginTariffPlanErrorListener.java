@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -30,7 +29,7 @@ public final class ActivityLoginTariffPlanErrorListener implements Response.Erro
         // The body is present only when the server actually replied.
         if (networkResponse != null && networkResponse.data != null) {
             if (networkResponse.statusCode == 422) {
-                CanvasKt$$ExternalSyntheticOutline0.m(networkResponse.data, "message");
+                ActivityLogin.trimMessage(new String(networkResponse.data), "message");
             }
         }
     }

@@ -2,7 +2,6 @@ package com.solrolix.kolibri;
 
 import android.util.Log;
 
-import androidx.core.graphics.CanvasKt$$ExternalSyntheticOutline0;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,7 +21,7 @@ public final class ActivityLoginUserProfileErrorListener implements Response.Err
         this.activity.mPasswordView.requestFocus();
         this.activity.showProgress(false);
         if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode == 422) {
-            CanvasKt$$ExternalSyntheticOutline0.m(error.networkResponse.data, "message");
+            ActivityLogin.trimMessage(new String(error.networkResponse.data), "message");
         }
     }
 }
