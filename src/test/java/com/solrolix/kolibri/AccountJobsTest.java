@@ -40,7 +40,7 @@ import kolibri.server.KolibriServer;
 import kolibri.server.Store;
 
 /**
- * The main menus, the system settings and profile screens and logging out (issue 7), each run
+ * The main menus, the system settings and profile screens and logging out, each run
  * from the login screen against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.Locale;
 import kolibri.server.KolibriServer;
 
 /**
- * The jobs of the login, sign-up, password-reset, permission and settings screens (issue 6), each
+ * The jobs of the login, sign-up, password-reset, permission and settings screens, each
  * run from the launcher ActivityLogin against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import kolibri.server.KolibriServer;
 import kolibri.server.Store;
 
 /**
- * The measurement jobs (issue 12), from the app's start: Ann (type 2) logs in, presses the test
+ * The measurement jobs, from the app's start: Ann (type 2) logs in, presses the test
  * button of her main menu and a test button of the test screen; the ECG comes from the device
  * stand-in (KolibriDevice, streaming faster than a device unless a test paces it), the result from
  * the stand-in server (MeasurementRoutes). The lead-in of a recording (BluetoothModule.offsetSeconds,

@@ -44,7 +44,7 @@ import kolibri.server.KolibriServer;
 import kolibri.server.Store;
 
 /**
- * The patient jobs (issue 8): the patient list, adding, viewing, testing, editing and deleting a
+ * The patient jobs: the patient list, adding, viewing, testing, editing and deleting a
  * patient, the ICD-10 look-up, a remote patient's card and a patient's own profile, each run from
  * the login screen against the stand-in server.
  */
