@@ -93,10 +93,6 @@ final class BluetoothListenRunnable implements Runnable {
                     npe.printStackTrace();
                 }
             }
-            boolean lb = owner.btListenThreadRunning;
-            Boolean eC = owner.ecgReady;
-            boolean tP = owner.btListenThreadPause;
-            boolean running = owner.btListenThreadRunning;
         }
         if (owner.inputStream != null) {
 
