@@ -324,11 +324,11 @@ public class ActivityAddPatient extends AppCompatActivity {
         this.radioGroupHeight = findViewById(R.id.radio_switch_height);
         this.radioGroupGender = findViewById(R.id.radio_switch_gender);
         this.editDiseases = findViewById(R.id.editDiseases);
-        ((TextView) findViewById(R.id.other_diseases)).setVisibility(8);
-        this.tv_notes.setVisibility(8);
-        this.notes.setVisibility(8);
-        this.notesDiseases.setVisibility(8);
-        this.editDiseases.setVisibility(8);
+        ((TextView) findViewById(R.id.other_diseases)).setVisibility(View.GONE);
+        this.tv_notes.setVisibility(View.GONE);
+        this.notes.setVisibility(View.GONE);
+        this.notesDiseases.setVisibility(View.GONE);
+        this.editDiseases.setVisibility(View.GONE);
         Toolbar toolbar = findViewById(R.id.toolbar1);
         toolbar.setTitle(R.string.new_patient_title);
         this.setSupportActionBar(toolbar);

@@ -186,16 +186,16 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
                 switch (inputMessage.what) {
                     case 2:
                         ActivityForgotPassword.this.showProgress(false);
-                        Toast.makeText(ActivityForgotPassword.this, ActivityForgotPassword.this.context.getString(R.string.error_toast), 0).show();
+                        Toast.makeText(ActivityForgotPassword.this, ActivityForgotPassword.this.context.getString(R.string.error_toast), Toast.LENGTH_SHORT).show();
                         return;
                     case 13:
-                        Toast.makeText(ActivityForgotPassword.this, ActivityForgotPassword.this.context.getString(R.string.RESET_SEND), 1).show();
+                        Toast.makeText(ActivityForgotPassword.this, ActivityForgotPassword.this.context.getString(R.string.RESET_SEND), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(ActivityForgotPassword.this, (Class<?>) ActivityLogin.class);
                         ActivityForgotPassword.this.startActivity(intent);
                         ActivityForgotPassword.this.finish();
                         return;
                     case 401:
-                        Toast.makeText(ActivityForgotPassword.this, ActivityForgotPassword.this.context.getString(R.string.NO_SUCH_USER), 1).show();
+                        Toast.makeText(ActivityForgotPassword.this, ActivityForgotPassword.this.context.getString(R.string.NO_SUCH_USER), Toast.LENGTH_LONG).show();
                         return;
                     default:
                         return;
@@ -243,7 +243,7 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
                     }
                     return;
                 }
-                Toast.makeText(ActivityForgotPassword.this.context, ActivityForgotPassword.this.context.getString(R.string.VALIDATION_EMAIL), 0).show();
+                Toast.makeText(ActivityForgotPassword.this.context, ActivityForgotPassword.this.context.getString(R.string.VALIDATION_EMAIL), Toast.LENGTH_SHORT).show();
             }
         });
         this.mProgressView = findViewById(R.id.login_progress);
@@ -384,7 +384,7 @@ public class ActivityForgotPassword extends AppCompatActivity implements LoaderM
                         case 422:
                             trimmedMessage = ActivityForgotPassword.trimMessage(new String(error.networkResponse.data), "message");
                             if (trimmedMessage != null) {
-                                Toast.makeText(ActivityForgotPassword.this, trimmedMessage, 1).show();
+                                Toast.makeText(ActivityForgotPassword.this, trimmedMessage, Toast.LENGTH_LONG).show();
                             } else {
                                 ActivityForgotPassword.this.mHandler.sendEmptyMessage(2);
                             }

@@ -17,7 +17,7 @@ public final class ActivitySendTestsSyncPatientsListener implements DialogInterf
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         if (this.activity.availablePatients < this.offlineSet.size()) {
-            Toast.makeText(this.activity.context, this.activity.getResources().getString(R.string.balance_low_message), 1).show();
+            Toast.makeText(this.activity.context, this.activity.getResources().getString(R.string.balance_low_message), Toast.LENGTH_LONG).show();
             return;
         }
         // createPatientTask runs on the pool, and 579 tells the UI it has started.

@@ -130,15 +130,15 @@ public class ActivitySignUp extends AppCompatActivity implements LoaderManager.L
                 switch (msg.what) {
                     case 2:{
                         showProgress(false);
-                        Toast.makeText(ActivitySignUp.this, context.getString(R.string.error_toast), 0).show();
+                        Toast.makeText(ActivitySignUp.this, context.getString(R.string.error_toast), Toast.LENGTH_SHORT).show();
                     }break;
                     case 13: {
-                        Toast.makeText(ActivitySignUp.this, context.getString(R.string.EMAIL_VERIFIVATION), 1).show();
+                        Toast.makeText(ActivitySignUp.this, context.getString(R.string.EMAIL_VERIFIVATION), Toast.LENGTH_LONG).show();
                         ActivitySignUp.this.startActivity(new Intent(ActivitySignUp.this, ActivityLogin.class));
                         finish();
                     }break;
                     case 409:
-                        Toast.makeText(ActivitySignUp.this, R.string.EMAIL_USED, 1).show();
+                        Toast.makeText(ActivitySignUp.this, R.string.EMAIL_USED, Toast.LENGTH_LONG).show();
                         break;
                     default:break;
                 }
@@ -191,7 +191,7 @@ public class ActivitySignUp extends AppCompatActivity implements LoaderManager.L
                         ) {
                             dialog.dismiss();
                         } else {
-                            Toast.makeText(context, context.getResources().getText(R.string.gdpr_toast), 1).show();
+                            Toast.makeText(context, context.getResources().getText(R.string.gdpr_toast), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -272,7 +272,7 @@ mPasswordView = (EditText) findViewById(R.id.password);
                         ActivitySignUp.this.mAuthTask.execute(new Void[]{null});
                     }
                 } else {
-                    Toast.makeText(context, context.getString(R.string.VALIDATION_EMAIL), 0).show();
+                    Toast.makeText(context, context.getString(R.string.VALIDATION_EMAIL), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -14,7 +14,7 @@ public final class ActivityTestEntryShowListener implements DialogInterface.OnSh
     public void onShow(final DialogInterface dialogInterface) {
         // Saved so the validation listener can dismiss the dialog once input passes.
         this.owner.activity.dialogInterface = dialogInterface;
-        ((AlertDialog) dialogInterface).getButton(-1).setOnClickListener(new ActivityTestEntryConfirmListener(this));
+        ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActivityTestEntryConfirmListener(this));
     }
 
     public ActivityTestEntryShowListener(ActivityTestHandler owner, String units) {

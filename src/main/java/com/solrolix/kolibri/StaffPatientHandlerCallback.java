@@ -72,9 +72,9 @@ public final /* synthetic */ class StaffPatientHandlerCallback implements Handle
                     if (((LinkedHashMap) activityPatient.test.get("Parameters")).size() == 0) {
                         activityPatient.dialog.cancel();
                         // Length 1 is Toast.LENGTH_LONG; the 0 used in case 34 is LENGTH_SHORT.
-                        Toast.makeText(activityPatient, (int) R.string.no_results_toast, 1).show();
+                        Toast.makeText(activityPatient, R.string.no_results_toast, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(activityPatient, (int) R.string.cant_load_results_toast, 1).show();
+                        Toast.makeText(activityPatient, R.string.cant_load_results_toast, Toast.LENGTH_LONG).show();
                         activityPatient.intent = new Intent(activityPatient, ActivityResult.class);
                         activityPatient.intent.putExtra("pat_id", activityPatient.pat_id);
                         activityPatient.intent.putExtra("pat_gender", activityPatient.pat_gender);
@@ -87,7 +87,7 @@ public final /* synthetic */ class StaffPatientHandlerCallback implements Handle
                     break;
                 case 5:
                     activityPatient.dialog.cancel();
-                    Toast.makeText(activityPatient, (int) R.string.RECORDS, 1).show();
+                    Toast.makeText(activityPatient, R.string.RECORDS, Toast.LENGTH_LONG).show();
                     break;
                 case 6:
                     activityPatient.dialog.cancel();
@@ -104,11 +104,11 @@ public final /* synthetic */ class StaffPatientHandlerCallback implements Handle
                         activityPatient.finish();
                         break;
                     } else {
-                        Toast.makeText(activityPatient, (int) R.string.blocked_account_toast, 1).show();
+                        Toast.makeText(activityPatient, R.string.blocked_account_toast, Toast.LENGTH_LONG).show();
                         break;
                     }
                 case 8:
-                    Toast.makeText(activityPatient, (int) R.string.balance_low_nofree_tests_toast, 1).show();
+                    Toast.makeText(activityPatient, R.string.balance_low_nofree_tests_toast, Toast.LENGTH_LONG).show();
                     // Unlike the other cases, this one checks dialog for null, so it can run
                     // before any wait dialog exists.
                     Dialog dialog = activityPatient.dialog;
@@ -119,7 +119,7 @@ public final /* synthetic */ class StaffPatientHandlerCallback implements Handle
                     break;
                 case 34:
                     activityPatient.dialog.cancel();
-                    Toast.makeText(activityPatient, (int) R.string.error_toast, 0).show();
+                    Toast.makeText(activityPatient, R.string.error_toast, Toast.LENGTH_SHORT).show();
                     break;
             }
         } else {
@@ -136,7 +136,7 @@ public final /* synthetic */ class StaffPatientHandlerCallback implements Handle
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        Toast.makeText(activityStaff, (int) R.string.error_toast, 0).show();
+                        Toast.makeText(activityStaff, R.string.error_toast, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Cancels without a null check, so message 1 must have set dialog first.
