@@ -42,14 +42,10 @@ public class CustomRetryPolicyJava implements RetryPolicy {
      */
     @Override
     public void retry(VolleyError error) throws VolleyError {
-        if (error != null && error.networkResponse != null) {
-            if (error.networkResponse.statusCode == code_unautoraized) {
-                throw error;
-            } else {
-                defaultRetryPolicy.retry(error);
-            }
-        } else {
-            defaultRetryPolicy.retry(error);
+        if (error != null && error.networkResponse != null
+                && error.networkResponse.statusCode == code_unautoraized) {
+            throw error;
         }
+        defaultRetryPolicy.retry(error);
     }
 }
