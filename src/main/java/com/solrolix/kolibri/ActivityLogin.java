@@ -167,6 +167,8 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
                     case 10:
 
                         Toast.makeText(context, getString(R.string.SYSTEM_NOT_ACTIVATED), Toast.LENGTH_LONG).show();
+                        // A screen the user has left has no window for the dialog.
+                        if (isFinishing() || isDestroyed()) break;
                         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLogin.this);
                         LayoutInflater inflater = getLayoutInflater();
                         View dialogLayout = inflater.inflate(R.layout.dialog_stop_test, null);
@@ -659,7 +661,7 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
         {
             e.printStackTrace();
         }
-        login.jsObjRequest = new ActivityLoginAuthRequest(KolibriApp.domain + "/api/login", new ActivityLoginAuthListener(login, email, password), new ActivityLoginAuthErrorListener(login, email), jsonBody.toString());
+        login.jsObjRequest = new ActivityLoginAuthRequest(KolibriApp.domain + "/api/login", new ActivityLoginAuthListener(login, email, password), new ActivityLoginAuthErrorListener(login, email, password), jsonBody.toString());
         queue(login, login.jsObjRequest);
     }
 
@@ -941,6 +943,8 @@ public class ActivityLogin extends AppCompatActivity implements LoaderManager.Lo
     public void onDestroy()
     {
         super.onDestroy();
+        // The login chain's pending requests are dropped with the screen.
+        if (requestQueue != null) requestQueue.cancelAll(request -> true);
         jsObjRequest = null;
     }
 

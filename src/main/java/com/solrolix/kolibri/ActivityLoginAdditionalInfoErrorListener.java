@@ -8,8 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Error handler shared in form by several requests. It resets the task and shows an
- * incorrect-password error, whatever the actual failure was.
+ * Error handler shared in form by several requests. It resets the task and shows a general
+ * error, whatever the actual failure was.
  */
 public final class ActivityLoginAdditionalInfoErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -22,7 +22,7 @@ public final class ActivityLoginAdditionalInfoErrorListener implements Response.
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         this.activity.mAuthTask = null;
-        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_toast));
         this.activity.mPasswordView.requestFocus();
         this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;

@@ -12,11 +12,13 @@ import com.android.volley.VolleyError;
 public final class ActivityLoginAuthErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
     public final String email;
+    public final String password;
 
-    public ActivityLoginAuthErrorListener(ActivityLogin activity, String str) {
+    public ActivityLoginAuthErrorListener(ActivityLogin activity, String str, String password) {
 
         this.activity = activity;
         this.email = str;
+        this.password = password;
     }
 
     public final void onErrorResponse(VolleyError error) {
@@ -35,9 +37,11 @@ public final class ActivityLoginAuthErrorListener implements Response.ErrorListe
             int statusCode = networkResponse.statusCode;
             if (statusCode == 422) {
                 ActivityLogin.trimMessage(new String(networkResponse.data), "message");
-            } else if (statusCode == 502 && this.email.equals(this.activity.getSharedPreferences("l", 0).getString("lgn", ""))) {
+            } else if (statusCode == 502 && this.email.equals(this.activity.getSharedPreferences("l", 0).getString("lgn", ""))
+                    && this.password.equals(this.activity.getSharedPreferences("l", 0).getString("pwd", ""))) {
 
-                // Server unavailable: continue offline with the account last used on this device
+                // Server unavailable: continue offline with the account last used on this device,
+                // when its login and password were entered
                 this.activity.getSharedPreferences("l", 0).edit().putBoolean("offline", true).commit();
                 this.activity.flag_response = true;
                 switch (this.activity.sharedPreferences.getInt("user_type", 0)) {
@@ -61,7 +65,7 @@ public final class ActivityLoginAuthErrorListener implements Response.ErrorListe
                         this.activity.finish();
                         break;
                     case 4:
-                        this.activity.startActivity(new Intent(this.activity, ActivityMainMenuDoc.class));
+                        this.activity.startActivity(new Intent(this.activity, ActivityPatientList.class));
                         this.activity.finish();
                         break;
                     default:

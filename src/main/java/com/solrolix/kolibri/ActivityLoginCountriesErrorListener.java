@@ -21,7 +21,7 @@ public final class ActivityLoginCountriesErrorListener implements Response.Error
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         this.activity.mAuthTask = null;
-        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_toast));
         this.activity.mPasswordView.requestFocus();
         this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Same error handling as the other listeners: it shows an incorrect-password error.
+ * Same error handling as the other listeners: it shows a general error.
  */
 public final class ActivityLoginCurrencyErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -21,7 +21,7 @@ public final class ActivityLoginCurrencyErrorListener implements Response.ErrorL
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         this.activity.mAuthTask = null;
-        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_toast));
         this.activity.mPasswordView.requestFocus();
         this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;

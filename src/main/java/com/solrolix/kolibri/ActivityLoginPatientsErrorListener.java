@@ -8,8 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Failure handler for the patient request; every failure is shown to the user as an incorrect
- * password.
+ * Failure handler for the patient request; every failure is shown to the user as a general
+ * error.
  */
 public final class ActivityLoginPatientsErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -18,7 +18,7 @@ public final class ActivityLoginPatientsErrorListener implements Response.ErrorL
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         activity.mAuthTask = null;
-        activity.mPasswordView.setError(activity.getString(R.string.error_incorrect_password));
+        activity.mPasswordView.setError(activity.getString(R.string.error_toast));
         activity.mPasswordView.requestFocus();
         activity.showProgress(false);
 

@@ -8,8 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Failure handler for the remote list request: resets the login task and shows the incorrect
- * password error for any failure, including network errors with no response.
+ * Failure handler for the remote list request: resets the login task and shows a general error
+ * for any failure, including network errors with no response.
  */
 public final class ActivityLoginRemotePatientsErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -18,7 +18,7 @@ public final class ActivityLoginRemotePatientsErrorListener implements Response.
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         activity.mAuthTask = null;
-        activity.mPasswordView.setError(activity.getString(R.string.error_incorrect_password));
+        activity.mPasswordView.setError(activity.getString(R.string.error_toast));
         activity.mPasswordView.requestFocus();
         activity.showProgress(false);
 

@@ -8,8 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Failure handler for the user patient request; any failure resets the login task and shows the
- * incorrect password error.
+ * Failure handler for the user patient request; any failure resets the login task and shows a
+ * general error.
  */
 public final class ActivityLoginSelfPatientErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -18,7 +18,7 @@ public final class ActivityLoginSelfPatientErrorListener implements Response.Err
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         activity.mAuthTask = null;
-        activity.mPasswordView.setError(activity.getString(R.string.error_incorrect_password));
+        activity.mPasswordView.setError(activity.getString(R.string.error_toast));
         activity.mPasswordView.requestFocus();
         activity.showProgress(false);
 

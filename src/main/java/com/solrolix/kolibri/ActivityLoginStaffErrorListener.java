@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Failure handler for the staff request; shows the incorrect password error whatever the cause.
+ * Failure handler for the staff request; shows a general error whatever the cause.
  */
 public final class ActivityLoginStaffErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -17,7 +17,7 @@ public final class ActivityLoginStaffErrorListener implements Response.ErrorList
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         activity.mAuthTask = null;
-        activity.mPasswordView.setError(activity.getString(R.string.error_incorrect_password));
+        activity.mPasswordView.setError(activity.getString(R.string.error_toast));
         activity.mPasswordView.requestFocus();
         activity.showProgress(false);
 

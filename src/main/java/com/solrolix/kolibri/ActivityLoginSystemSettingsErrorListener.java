@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Same handling as the other error listeners: it always reports an incorrect password.
+ * Same handling as the other error listeners: it always reports a general error.
  */
 public final class ActivityLoginSystemSettingsErrorListener implements Response.ErrorListener {
     public final ActivityLogin activity;
@@ -21,7 +21,7 @@ public final class ActivityLoginSystemSettingsErrorListener implements Response.
     public final void onErrorResponse(VolleyError volleyError) {
         Log.e("VOLLEY", volleyError.toString());
         this.activity.mAuthTask = null;
-        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_toast));
         this.activity.mPasswordView.requestFocus();
         this.activity.showProgress(false);
         NetworkResponse networkResponse = volleyError.networkResponse;

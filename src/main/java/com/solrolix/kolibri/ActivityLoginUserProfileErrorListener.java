@@ -17,7 +17,7 @@ public final class ActivityLoginUserProfileErrorListener implements Response.Err
     public final void onErrorResponse(VolleyError error) {
         Log.e("VOLLEY", error.toString());
         this.activity.mAuthTask = null;
-        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_incorrect_password));
+        this.activity.mPasswordView.setError(this.activity.getString(R.string.error_toast));
         this.activity.mPasswordView.requestFocus();
         this.activity.showProgress(false);
         if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.statusCode == 422) {

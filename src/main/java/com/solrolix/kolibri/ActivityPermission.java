@@ -44,7 +44,8 @@ public class ActivityPermission extends AppCompatActivity {
         super.onBackPressed();
     }
     private void requestStoragePermission() {
-        // When the permission is already held, the tap does nothing. requestPermissions is reached
+        // When the permission is already held (granted on the settings page), the tap moves on
+        // to the login screen. requestPermissions is reached
         // only when shouldShowRequestPermissionRationale returns true, which Android does after an
         // earlier denial. Every other case goes to the settings page.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -56,6 +57,10 @@ public class ActivityPermission extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
+        }
+        else {
+            startActivity(new Intent(ActivityPermission.this, ActivityLogin.class));
+            finish();
         }
     }
     @Override

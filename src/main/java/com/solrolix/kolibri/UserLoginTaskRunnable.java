@@ -175,10 +175,12 @@ public final class UserLoginTaskRunnable implements Runnable {
             }
             else {
                 activity.h.sendEmptyMessage(555);
-                // fall back to the stored session when a token has been saved
+                // fall back to the stored session when a token has been saved and the login and
+                // password entered are the ones it was saved with
                 final SharedPreferences sharedPreferences = activity.getSharedPreferences("l", 0);
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
-                if (!sharedPreferences.getString("token", "").equals("")) {
+                if (!sharedPreferences.getString("token", "").equals("") && userLoginTask.mEmail.equals(sharedPreferences.getString("lgn", ""))
+                        && userLoginTask.mPassword.equals(sharedPreferences.getString("pwd", ""))) {
                     editor.putBoolean("offline", true);
                 }
                 else {

@@ -3,6 +3,7 @@ package com.solrolix.kolibri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.res.Configuration;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -41,7 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import kolibri.server.KolibriServer;
 
@@ -169,6 +176,51 @@ public class LoginJobsTest {
         assertEquals(prefs("l").getString("token", "-"), qr.getStringExtra("token"));
     }
 
+    /** The threads that run a login chain (UserLoginTaskRunnable). */
+    private static Set<Thread> loginThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(UserLoginTaskRunnable.class.getName())))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    /** The login screen with the credentials typed and sign in pressed, under its controller. */
+    private ActivityController<ActivityLogin> signIn(String email) {
+        ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
+        ((EditText) controller.get().findViewById(R.id.email)).setText(email);
+        ((EditText) controller.get().findViewById(R.id.password)).setText(PASSWORD);
+        controller.get().findViewById(R.id.email_sign_in_button).performClick();
+        return controller;
+    }
+
+    @Test
+    public void unactivatedUserWhoLeavesBeforeThePlanArrivesGetsNoDialog() throws Exception {
+        seed("new@example.com", 0);
+        AtomicBoolean asked = new AtomicBoolean();
+        server.route("GET", "/api/user_tarification_plan", (r, m) -> {
+            asked.set(true);
+            Thread.sleep(1500);
+            return null;
+        });
+        Set<Thread> earlier = loginThreads();
+        ActivityController<ActivityLogin> login = signIn("new@example.com");
+        Host.waitFor("the plan request", asked::get, 20000);
+        login.pause().stop().destroy();
+        Host.waitFor("the login thread ended", () -> earlier.containsAll(loginThreads()), 20000);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void failedDataRequestAfterALoginIsNotCalledAWrongPassword() throws Exception {
+        seed("doctor2@example.com", 3);
+        server.route("GET", "/api/additional_information/?", (r, m) -> KolibriServer.error(500, "down"));
+        Set<Thread> earlier = loginThreads();
+        ActivityController<ActivityLogin> login = signIn("doctor2@example.com");
+        Host.waitFor("the error", () -> login.get().mPasswordView.getError() != null, 20000);
+        assertEquals(app.getString(R.string.error_toast), login.get().mPasswordView.getError().toString());
+        login.pause().stop().destroy();
+        Host.waitFor("the login thread ended", () -> earlier.containsAll(loginThreads()), 20000);
+    }
+
     @Test
     public void wrongInputGetsTheCodesErrors() throws Exception {
         seed("patient@example.com", 2);
@@ -213,6 +265,16 @@ public class LoginJobsTest {
         seed("doctor2@example.com", 3);
         logIn("doctor2@example.com", PASSWORD);
         server.stop();
+        // a password other than the stored one does not open the account offline
+        String stored = prefs("l").getString("pwd", "");
+        prefs("l").edit().remove("pwd").commit();
+        ActivityLogin form = launch();
+        prefs("l").edit().putString("pwd", stored).commit();
+        ((EditText) form.findViewById(R.id.password)).setText("wrong12");
+        form.findViewById(R.id.email_sign_in_button).performClick();
+        Host.waitFor("the refusal", () -> app.getString(R.string.Check_internet1).equals(toast()), 20000);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
+
         launch();
         assertScreen(ActivityMainMenuDoc.class, next());
         assertTrue(prefs("l").getBoolean("offline", false));
@@ -303,6 +365,17 @@ public class LoginJobsTest {
         permission.onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         assertScreen(ActivityLogin.class, next());
         assertTrue(permission.isFinishing());
+
+        // refused for good: the tap opens the settings page, and once it is granted there the tap moves on
+        shadowOf(app).denyPermissions(storage);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], false);
+        ActivityPermission again = Robolectric.buildActivity(ActivityPermission.class).setup().get();
+        again.findViewById(R.id.request).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(storage);
+        again.findViewById(R.id.request).performClick();
+        assertScreen(ActivityLogin.class, next());
+        assertTrue(again.isFinishing());
     }
 
     // ---- settings ----
