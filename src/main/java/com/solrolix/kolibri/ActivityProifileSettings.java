@@ -74,7 +74,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
      * Set by a success listener and polled by the save thread, so each request in the save chain
      * starts only after the previous one has succeeded.
      */
-    public volatile boolean flag_response = false;
+    public volatile boolean flag_response = false, flag_error = false;
 
 
     @Override
@@ -185,8 +185,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
             });
 
             // Message codes: 1 means the save chain finished; 2 shows the offline toast; 3 means
-            // the save started (wait dialog shown, button disabled); 34 means a request failed
-            // with a handled HTTP status.
+            // the save started (wait dialog shown, button disabled); 34 means a request failed.
             mHandler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(final Message msg) {
@@ -297,20 +296,23 @@ public class ActivityProifileSettings extends AppCompatActivity {
                                 // Reset before each call so that a success left over from the
                                 // previous step cannot end this wait early.
                                 flag_response=false;
+                                flag_error=false;
                                 syncProfile();
                             }catch (IOException e){
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // Polls every 20 ms. flag_response is set only by success listeners,
-                            // so this loop leaves only after a successful response.
+                            // Polls every 20 ms. flag_response is set only by success listeners;
+                            // an error listener sets flag_error and has sent message 34, and the
+                            // save ends there.
                             while (flag_response==false) {
                                 try {
                                     Thread.sleep(20);
                                 } catch(InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                if (flag_error) return;
                             }
                             try {
                                 flag_response=false;
@@ -328,6 +330,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
                                 } catch(InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                if (flag_error) return;
                                 }
                             try {
                                 flag_response=false;
@@ -343,6 +346,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
                                 } catch(InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                if (flag_error) return;
                             }
                             // Fetched after syncGender() so that userpatient.data holds the record
                             // as updated, including its new etag.
@@ -358,6 +362,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
                                 } catch(InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                if (flag_error) return;
                             }
                             // Run after syncProfile() so that doc.data holds the saved values for
                             // the next start of this screen.
@@ -373,6 +378,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
                                 } catch(InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                if (flag_error) return;
                             }
                             // Last step. It refreshes user.data and the preferences, including
                             // "user_type", which message 1 reads.
@@ -388,6 +394,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
                                 } catch(InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                if (flag_error) return;
                             }
                             // Sent only after all six steps have succeeded.
                             mHandler.sendEmptyMessage(1);
@@ -460,11 +467,11 @@ public class ActivityProifileSettings extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error=true;
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     String res = new String(response.data);
-                    // Statuses 400, 401, 406, 422, 500 and 502 raise message 34. Other statuses,
-                    // and errors with no response, only produce a log entry.
+                    // Every failure raises message 34, whether or not the server answered.
                     switch (response.statusCode){
                         case 422:
                             res = new String(response.data);
@@ -479,9 +486,12 @@ public class ActivityProifileSettings extends AppCompatActivity {
                             mHandler.sendEmptyMessage(34);
                             break;
                         case 502:
+                        default:
                             mHandler.sendEmptyMessage(34);
                             break;
                     }
+                } else {
+                    mHandler.sendEmptyMessage(34);
                 }
                 stopRequestQueue();
             }
@@ -545,6 +555,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error=true;
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     String res = new String(response.data);
@@ -562,9 +573,12 @@ public class ActivityProifileSettings extends AppCompatActivity {
                             mHandler.sendEmptyMessage(34);
                             break;
                         case 502:
+                        default:
                             mHandler.sendEmptyMessage(34);
                             break;
                     }
+                } else {
+                    mHandler.sendEmptyMessage(34);
                 }
                 stopRequestQueue();
             }
@@ -633,6 +647,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error=true;
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     String res = new String(response.data);
@@ -650,9 +665,12 @@ public class ActivityProifileSettings extends AppCompatActivity {
                             mHandler.sendEmptyMessage(34);
                             break;
                         case 502:
+                        default:
                             mHandler.sendEmptyMessage(34);
                             break;
                     }
+                } else {
+                    mHandler.sendEmptyMessage(34);
                 }
                 stopRequestQueue();
             }
@@ -744,6 +762,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error=true;
                 NetworkResponse response = error.networkResponse;
                 if (response!=null && response.data!=null) {
                     String res = new String(response.data);
@@ -761,9 +780,12 @@ public class ActivityProifileSettings extends AppCompatActivity {
                             mHandler.sendEmptyMessage(34);
                             break;
                         case 502:
+                        default:
                             mHandler.sendEmptyMessage(34);
                             break;
                     }
+                } else {
+                    mHandler.sendEmptyMessage(34);
                 }
             }
         }
@@ -826,6 +848,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error=true;
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data!=null) {
                     String res = new String(response.data);
@@ -843,9 +866,12 @@ public class ActivityProifileSettings extends AppCompatActivity {
                             mHandler.sendEmptyMessage(34);
                             break;
                         case 502:
+                        default:
                             mHandler.sendEmptyMessage(34);
                             break;
                     }
+                } else {
+                    mHandler.sendEmptyMessage(34);
                 }
                 stopRequestQueue();
             }
@@ -1157,6 +1183,7 @@ public class ActivityProifileSettings extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("VOLLEY", error.toString());
+                flag_error=true;
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data!=null) {
                     String res = new String(response.data);
@@ -1174,9 +1201,12 @@ public class ActivityProifileSettings extends AppCompatActivity {
                             mHandler.sendEmptyMessage(34);
                             break;
                         case 502:
+                        default:
                             mHandler.sendEmptyMessage(34);
                             break;
                     }
+                } else {
+                    mHandler.sendEmptyMessage(34);
                 }
                 stopRequestQueue();
             }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kolibri.server.KolibriServer;
 import kolibri.server.Store;
@@ -252,6 +253,12 @@ public class AccountJobsTest {
     public void doctorEditsTheProfile() throws Exception {
         seed(3);
         Activity profile = open(logIn(), R.id.profile_settings);
+        // a save the server refuses (a stale etag) ends with the error and can be made again
+        AtomicBoolean stale = new AtomicBoolean(true);
+        server.route("PATCH", "/api/additional_information/\\d+/?", (r, m) -> stale.getAndSet(false) ? KolibriServer.error(412, "stale") : null);
+        profile.findViewById(R.id.saveFab).performClick();
+        waitForToast(R.string.error_toast);
+        assertTrue(profile.findViewById(R.id.saveFab).isEnabled());
 
         type(profile, R.id.clinicNameEditText, "North Clinic");
         type(profile, R.id.specializationEditText, "Cardiology");
