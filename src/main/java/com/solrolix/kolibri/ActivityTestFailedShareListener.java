@@ -2,7 +2,8 @@ package com.solrolix.kolibri;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 public final class ActivityTestFailedShareListener implements DialogInterface.OnClickListener {
     public final ActivityTestHandler owner;
@@ -14,7 +15,9 @@ public final class ActivityTestFailedShareListener implements DialogInterface.On
         Intent intent = new Intent("android.intent.action.SEND");
         if (this.owner.activity.test.ecg.exists()) {
             intent.setType("application/pdf");
-            intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://" + this.owner.activity.test.ecg.getPath()));
+            // The app's FileProvider serves the file, and the read grant lets the chosen app open it.
+            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this.owner.activity, "com.solrolix.kolibri.provider", this.owner.activity.test.ecg));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("android.intent.extra.SUBJECT", "Sharing File...");
             intent.putExtra("android.intent.extra.TEXT", "Sharing File...");
             this.owner.activity.startActivityForResult(Intent.createChooser(intent, "Share File"), 103);
