@@ -46,13 +46,14 @@ public class DiseasesAdapterRecycle extends RecyclerView.Adapter<DiseasesAdapter
     }
 
     public void clearItems() {
-        // The size is read before clearing, because afterwards mData.size() is zero.
-        int size = mData.size();
+        // The number of shown rows is read before clearing, because afterwards it is zero; those
+        // rows are reported removed.
+        int size = showList.size();
         mData.clear();
         showList.clear();
         keys.clear();
         mKeys = null;
-        notifyItemRangeChanged(0, size);
+        notifyItemRangeRemoved(0, size);
     }
     public void setItems(TreeMap<String, String> data) {
         // Works on a shallow clone, so clearItems and later edits here do not touch the caller's
@@ -104,26 +105,25 @@ public class DiseasesAdapterRecycle extends RecyclerView.Adapter<DiseasesAdapter
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (String key : it) {
-                    // Rows whose code contains the pattern are skipped, so the result keeps only
-                    // non-matching codes; for example, pattern "a1" on keys "A10" and "B20" keeps
-                    // only "B20".
-                    if (!key.toLowerCase().contains(filterPattern)) {
+                    // Rows whose code contains the pattern are kept; for example, pattern "a1" on
+                    // keys "A10" and "B20" keeps only "A10".
+                    if (key.toLowerCase().contains(filterPattern)) {
                         filteredList.put(key, mData.get(key));
                     }
                 }
             }
             FilterResults results = new FilterResults();
             results.values = filteredList;
-            // mKeys is rebuilt here on the filter's worker thread, before publishResults swaps
-            // showList on the UI thread.
-            keys = filteredList.keySet();
-            mKeys = null;
-            mKeys = keys.toArray(new String[keys.size()]);
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // mKeys is rebuilt here on the UI thread, together with showList, so a row is never
+            // bound with the keys of one list and the descriptions of another.
+            keys = ((TreeMap<String, String>) (results.values)).keySet();
+            mKeys = null;
+            mKeys = keys.toArray(new String[keys.size()]);
             showList.clear();
             // With no results, showList stays empty and getItemCount returns 0.
             if(mKeys.length > 0)
