@@ -183,8 +183,8 @@ public class BluetoothUtils {
             }
         }
 
-        // enable() is asynchronous, so the state is checked again and given another 100 ms; the
-        // adapter may still not be on when the paired list is read.
+        // enable() is asynchronous, so the state is checked again and given another 100 ms, then up
+        // to 5 s more while the adapter is turning on.
         if (getBtState() != BluetoothAdapter.STATE_ON) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 adapterPowerOnS(activity);
@@ -195,6 +195,9 @@ public class BluetoothUtils {
             }
 
             try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
+            for (int i = 0; i < 50 && getBtState() == BluetoothAdapter.STATE_TURNING_ON; i++) {
+                try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
+            }
 
         }
 
