@@ -439,8 +439,9 @@ public class Test
             // the elapsed milliseconds as arg2 of message 16647.
             validationRequestStartTime = System.currentTimeMillis();
 
-            // This waits for the success listener. If flag_connection_broken is set by the error
-            // listener, the request is re-queued every 500 ms, with no upper limit.
+            // This waits for the success listener or until the test is stopped. If
+            // flag_connection_broken is set by the error listener, the request is re-queued every
+            // 500 ms.
             while (!flag_responseECG)
             {
                 try
@@ -451,6 +452,7 @@ public class Test
                 {
                     e.printStackTrace();
                 }
+                if (!started) return;
                 if (flag_connection_broken)
                 {
                     requestQueue.add(jsObjRequest);
@@ -1264,6 +1266,7 @@ public class Test
                                 }
                                 else flag_connection_broken = true;
                             }
+                            else flag_connection_broken = true;
                         }
                     }
 
