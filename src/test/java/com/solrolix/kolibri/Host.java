@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import kolibri.server.KolibriServer;
 
@@ -42,6 +44,16 @@ public final class Host {
         Context app = RuntimeEnvironment.getApplication();
         KolibriApp.setDomain(server.url(), app);
         return server;
+    }
+
+    /** Adds an endpoint that is tried before the server's own (route() adds it after them); its null passes the request on. */
+    @SuppressWarnings("unchecked")
+    public static void routeFirst(KolibriServer server, String method, String path, KolibriServer.Handler handler) throws Exception {
+        Field routes = KolibriServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        synchronized (server) {
+            ((List<Object[]>) routes.get(server)).add(0, new Object[]{method, Pattern.compile(path), handler});
+        }
     }
 
     /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in its list. */

@@ -281,6 +281,26 @@ public class LoginJobsTest {
         assertEquals(app.getString(R.string.Check_internet2), toast());
     }
 
+    @Test
+    public void returningStaffEntersOfflineWhenTheServerAnswers502() throws Exception {
+        seed("staff@example.com", 4);
+        logIn("staff@example.com", PASSWORD);
+        Host.routeFirst(server, "POST", "/api/login", (r, m) -> KolibriServer.error(502, "Bad Gateway"));
+        // the stored login with a password other than the stored one stays out
+        String stored = prefs("l").getString("pwd", "");
+        prefs("l").edit().remove("pwd").commit();
+        ActivityLogin form = launch();
+        prefs("l").edit().putString("pwd", stored).commit();
+        ((EditText) form.findViewById(R.id.password)).setText("wrong12");
+        form.findViewById(R.id.email_sign_in_button).performClick();
+        Host.waitFor("the refusal", () -> app.getString(R.string.error_incorrect_password).equals(toast()), 20000);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
+
+        launch();
+        assertScreen(ActivityPatientList.class, next());
+        assertTrue(prefs("l").getBoolean("offline", false));
+    }
+
     // ---- sign up, reset ----
 
     private ActivitySignUp openSignUp() throws Exception {

@@ -38,15 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Pattern;
 
 import kolibri.device.KolibriDevice;
 import kolibri.server.KolibriServer;
@@ -169,21 +166,15 @@ public class MeasurementJobsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void expressMeasurementIsUploadedAndItsResultOpens() throws Exception {
         KolibriDevice.bond("Kolibri2-0001").framesPerSecond = 500;
         // the upload's connection closes without an answer, as when the network is lost (twice: the JDK's
         // HttpURLConnection sends a POST once more by itself); the app sends the upload again
         AtomicInteger dropped = new AtomicInteger();
-        KolibriServer.Handler drop = (r, m) -> {
+        Host.routeFirst(server, "POST", "/api/measurements/upload", (r, m) -> {
             if (dropped.incrementAndGet() > 2) return null;
             throw new IOException("connection lost");
-        };
-        Field routes = KolibriServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        synchronized (server) {
-            ((List<Object[]>) routes.get(server)).add(0, new Object[]{"POST", Pattern.compile("/api/measurements/upload"), drop});
-        }
+        });
         ActivityTest screen = start(R.id.express, false);
         String remaining = app.getString(R.string.time_remaining), quality = app.getString(R.string.noise_signal_cv);
         await("progress, timer and signal quality", () -> screen.circularProgressBar1.progress > 20
