@@ -12,16 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTestTest {
@@ -46,10 +42,7 @@ public class ActivityTestTest {
 
     @Test
     public void failedTestSharesItsPdfThroughTheFileProvider() throws Exception {
-        // FileProvider keeps its folders once per process, as on a device; each test here has its own files folder
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
+        Host.forgetFileProviderFolders();
         ActivityTest activity = Robolectric.buildActivity(ActivityTest.class).setup().get();
         activity.getSharedPreferences("l", 0).edit().putInt("user_type", 2).commit();
         com.solrolix.kolibri.Test test = new com.solrolix.kolibri.Test();

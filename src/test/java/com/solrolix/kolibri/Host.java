@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -54,6 +57,13 @@ public final class Host {
         synchronized (server) {
             ((List<Object[]>) routes.get(server)).add(0, new Object[]{method, Pattern.compile(path), handler});
         }
+    }
+
+    /** FileProvider keeps its folders once per process, as on a device; here each test has its own files folder. */
+    public static void forgetFileProviderFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless it is in its list. */

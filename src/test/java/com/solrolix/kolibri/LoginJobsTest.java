@@ -251,6 +251,18 @@ public class LoginJobsTest {
 
     // ---- returning user ----
 
+    /** The stored login with another password typed (the auto-login held off) gets the refusal and opens no screen. */
+    private void wrongPasswordIsRefused(int refusal) throws Exception {
+        String stored = prefs("l").getString("pwd", "");
+        prefs("l").edit().remove("pwd").commit();
+        ActivityLogin form = launch();
+        prefs("l").edit().putString("pwd", stored).commit();
+        ((EditText) form.findViewById(R.id.password)).setText("wrong12");
+        form.findViewById(R.id.email_sign_in_button).performClick();
+        Host.waitFor("the refusal", () -> app.getString(refusal).equals(toast()), 20000);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
+    }
+
     @Test
     public void returningUserLogsInAutomatically() throws Exception {
         seed("doctor2@example.com", 3);
@@ -266,14 +278,7 @@ public class LoginJobsTest {
         logIn("doctor2@example.com", PASSWORD);
         server.stop();
         // a password other than the stored one does not open the account offline
-        String stored = prefs("l").getString("pwd", "");
-        prefs("l").edit().remove("pwd").commit();
-        ActivityLogin form = launch();
-        prefs("l").edit().putString("pwd", stored).commit();
-        ((EditText) form.findViewById(R.id.password)).setText("wrong12");
-        form.findViewById(R.id.email_sign_in_button).performClick();
-        Host.waitFor("the refusal", () -> app.getString(R.string.Check_internet1).equals(toast()), 20000);
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
+        wrongPasswordIsRefused(R.string.Check_internet1);
 
         launch();
         assertScreen(ActivityMainMenuDoc.class, next());
@@ -287,14 +292,7 @@ public class LoginJobsTest {
         logIn("staff@example.com", PASSWORD);
         Host.routeFirst(server, "POST", "/api/login", (r, m) -> KolibriServer.error(502, "Bad Gateway"));
         // the stored login with a password other than the stored one stays out
-        String stored = prefs("l").getString("pwd", "");
-        prefs("l").edit().remove("pwd").commit();
-        ActivityLogin form = launch();
-        prefs("l").edit().putString("pwd", stored).commit();
-        ((EditText) form.findViewById(R.id.password)).setText("wrong12");
-        form.findViewById(R.id.email_sign_in_button).performClick();
-        Host.waitFor("the refusal", () -> app.getString(R.string.error_incorrect_password).equals(toast()), 20000);
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) assertNull(started.getComponent());
+        wrongPasswordIsRefused(R.string.error_incorrect_password);
 
         launch();
         assertScreen(ActivityPatientList.class, next());

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -84,9 +83,7 @@ public class ResultJobsTest {
         // Downloads in the external storage, as on a device; FileProvider's folders and sshj's provider are
         // made once per process on a device, per test here (KolibriApp.onCreate removes sshj's "BC")
         ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
+        Host.forgetFileProviderFolders();
         SecurityUtils.setSecurityProvider(null);
         synchronized (server) {
             ann = server.addUser(EMAIL, PASSWORD, 2, "Ann", null);
